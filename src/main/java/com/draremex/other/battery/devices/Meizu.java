@@ -1,0 +1,38 @@
+package com.draremex.other.battery.devices;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Meizu (Flyme): power permission screen, else the app security screen.
+ */
+public class Meizu extends DeviceAbstract {
+
+    @Override
+    public String getDeviceManufacturer() {
+        return "meizu";
+    }
+
+    @Override
+    public boolean isActionPowerSavingAvailable(Context context) {
+        return getActionPowerSaving(context) != null;
+    }
+
+    /** The first screen that resolves on this phone, or null. */
+    @Override
+    public Intent getActionPowerSaving(Context context) {
+        Intent intent = createIntent().setAction("com.meizu.power.PowerAppKilledNotification");
+        if (isIntentAvailable(context, intent)) return intent;
+        intent = component(context, "com.meizu.safe", "com.meizu.safe.powerui.PowerAppPermissionActivity");
+        if (intent != null) return intent;
+        intent = createIntent().setAction("com.meizu.safe.security.SHOW_APPSEC");
+        intent.putExtra("packageName", context.getPackageName());
+        return isIntentAvailable(context, intent) ? intent : null;
+    }
+
+    private Intent component(Context context, String pkg, String cls) {
+        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
+        return isIntentAvailable(context, intent) ? intent : null;
+    }
+}

@@ -1,0 +1,43 @@
+package com.draremex.other.battery.devices;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Samsung: Device care battery screen, together with the doze exemption.
+ */
+public class Samsung extends DeviceAbstract {
+
+    @Override
+    public String getDeviceManufacturer() {
+        return "samsung";
+    }
+
+    @Override
+    public boolean needToUseAlongwithActionDoseMode() {
+        return true;
+    }
+
+    @Override
+    public boolean isActionPowerSavingAvailable(Context context) {
+        return getActionPowerSaving(context) != null;
+    }
+
+    /** The first screen that resolves on this phone, or null. */
+    @Override
+    public Intent getActionPowerSaving(Context context) {
+        Intent intent = createIntent().setAction("com.samsung.android.sm.ACTION_BATTERY");
+        if (isIntentAvailable(context, intent)) return intent;
+        for (String pkg : new String[]{"com.samsung.android.lool", "com.samsung.android.sm_cn", "com.samsung.android.sm"}) {
+            intent = component(context, pkg, "com.samsung.android.sm.ui.battery.BatteryActivity");
+            if (intent != null) return intent;
+        }
+        return null;
+    }
+
+    private Intent component(Context context, String pkg, String cls) {
+        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
+        return isIntentAvailable(context, intent) ? intent : null;
+    }
+}
