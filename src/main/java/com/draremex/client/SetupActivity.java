@@ -35,6 +35,7 @@ import android.widget.TextView.BufferType;
 import android.widget.Toast;
 
 import com.obsez.android.lib.filechooser.ChooserDialog;
+import com.draremex.activity.Registration;
 import com.draremex.data.Global_vars;
 import com.draremex.dialogs.PrinterSettingsDialog;
 import com.draremex.other.InlinePermissions;
@@ -476,7 +477,9 @@ public class SetupActivity extends BaseActivity {
 
         if (gv.getS_ip_address().trim().equals(""))
             showCodeInputDialog(getProcessPromoCodeListener());
-        if (gv.getS_ip_address().trim().length() < 5)
+        if (getIntent().hasExtra(Registration.BUNDLE_RESULT))
+            processPromoCode(getIntent().getStringExtra(Registration.BUNDLE_RESULT), getProcessPromoCodeListener());
+        else if (gv.getS_ip_address().trim().length() < 5)
             processPromoCode(gv.getS_ip_address().trim(), getProcessPromoCodeListener());
         InitEditPasword();
     }
