@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
@@ -29,14 +29,15 @@ public final class StandIn {
     public final DispatchServer server;
     public final DispatchState state;
     public final Global_vars gv;
+    public final String token;
     private ServiceController<ServiceAction> service;
 
     public StandIn() throws Exception {
-        server = DispatchServer.start(0, Files.createTempDirectory("dispatch"));
+        server = DispatchServer.start(0, Paths.get("target", "dispatch-data"));
         System.setProperty("javax.net.ssl.trustStore", DispatchServer.trustStorePath());
         System.setProperty("javax.net.ssl.trustStorePassword", DispatchServer.trustStorePassword());
         state = server.state();
-        state.addDriver(LOGIN, PASS, "17", "Driver One", "1");
+        token = state.addDriver(LOGIN, PASS, "17", "Driver One", "1");
         state.setDriverSetting(LOGIN, 39, "1");
         gv = (Global_vars) RuntimeEnvironment.getApplication();
         gv.setS_ip_address(server.address());

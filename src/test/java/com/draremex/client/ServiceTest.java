@@ -33,8 +33,8 @@ public class ServiceTest {
     public void theServicePollsAndAnOrderTheDispatcherAddsIsListed() {
         Robolectric.buildActivity(MenuActivity.class).setup();
         standIn.runService();
-        standIn.until("the login row", () -> standIn.gv.getLog_in() != null);
-        assertEquals("17", standIn.gv.getLog_in()[0][0]);
+        // The login row's token (column 70) is kept; the row itself only lives until the next reply.
+        standIn.until("the login row", () -> standIn.token.equals(standIn.gv.getAuthKey()));
 
         int id = standIn.state.addOrder("Main Street 1", "Airport", 50.45, 30.52, 120);
         OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
