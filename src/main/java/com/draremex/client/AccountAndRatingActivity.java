@@ -430,7 +430,7 @@ public class AccountAndRatingActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK){
+        if (keyCode == KeyEvent.KEYCODE_BACK && first_list){
             active = false;
             gv.setTempAccount_rating(null);
         }
@@ -638,8 +638,8 @@ public class AccountAndRatingActivity extends BaseActivity {
             @Override
             public void onFailure(final String value) {
 
-                Driver_statistics_by_day(1);
-                findViewById(R.id.loading2).setVisibility(View.VISIBLE);
+                stop_scroll = true;
+                findViewById(R.id.loading2).setVisibility(View.GONE);
             }
 
         });
@@ -765,7 +765,7 @@ public class AccountAndRatingActivity extends BaseActivity {
                                     for (int i = 0; i < config.getResponse().size(); i++) {
                                         resp1.add(config.getResponse().get(i));
                                     }
-                                    mAdapter_perDay.notifyDataSetChanged();
+                                    ((AdapterOrderHistory) listHistory_orders.getAdapter()).notifyDataSetChanged();
                                 } else {
                                     resp1 = config.getResponse();
                                     AdapterOrderHistory adapter = new AdapterOrderHistory(getApplicationContext(), resp1);
