@@ -10,6 +10,8 @@ import android.view.View;
 
 import com.draremex.activity.Registration;
 import com.draremex.other.CheckBuffer2;
+import com.draremex.other.battery.PowerImp;
+import com.draremex.other.battery.PowerOpt;
 
 import java.util.Random;
 
@@ -37,6 +39,16 @@ public class MenuActivity extends BaseActivity {
 
         if (!isConfigured()) {
             startActivity(new Intent(this, SetupActivity.class));
+        } else {
+            askBatteryOnce();
+        }
+    }
+
+    /** Asks once (PowerImp's "power_ask") to open the phone maker's battery page, where it has one. */
+    private void askBatteryOnce() {
+        PowerImp power = new PowerImp(this);
+        if (!power.isOptimizationAsk() && new PowerOpt(getApplicationContext()).isActionAvailable()) {
+            power.requestPermission(null).show();
         }
     }
 
@@ -105,8 +117,11 @@ public class MenuActivity extends BaseActivity {
     }
 
     public void btnWebClick(View v) {
-        startActivity(new Intent(this, WebViewActivity.class)
-                .putExtra(WebViewActivity.BUNDLE_PARAMS, Uri.parse(gv.getDiscountUrl())));
+        Intent web = new Intent(this, WebViewActivity.class);
+        if (!gv.getDiscountUrl().isEmpty()) {
+            web.putExtra(WebViewActivity.BUNDLE_PARAMS, Uri.parse(gv.getDiscountUrl()));
+        }
+        startActivity(web);
     }
 
     public void btnPromoClick(View v) {
