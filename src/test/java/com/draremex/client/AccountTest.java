@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.draremex.StandIn;
 import com.draremex.dialogs.Dialog_order_accept;
-import com.draremex.http.net.OkAsyncPost;
 import com.draremex.other.AdapterOrderHistory;
 import com.draremex.other.AdapterOrderHistory_perDay;
 import com.draremex.viewcustom.CustomWebView;
@@ -31,27 +30,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 
-// Without Conscrypt the JDK's TLS serves the stand-in's JSON API (Conscrypt can't take over its sockets).
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private StandIn standIn;
 
     @Before
     public void setUp() throws Exception {
-        // Each stand-in has its own certificate; OkAsyncPost's shared client would keep trusting
-        // the first one it met in this JVM.
-        ReflectionHelpers.setStaticField(OkAsyncPost.class, "sClient", null);
         standIn = new StandIn();
         // The service reads the login's columns from 60 on (discount page, token) only when the
         // reply carries the service's extras (ServiceAction), as a configured service's does.
@@ -61,7 +53,6 @@ public class AccountTest {
     @After
     public void tearDown() {
         standIn.stop();
-        ReflectionHelpers.setStaticField(OkAsyncPost.class, "sClient", null);
     }
 
     private ActivityController<MenuActivity> menu() {
