@@ -139,9 +139,11 @@ public class SectorsActivity extends BaseActivity {
                     }
                 });
 
-        // The position refers to the list as currently shown, which may be filtered.
+        // The position refers to the list as currently shown, which may be filtered; SectorsInfo
+        // reads the full list, so the row's index there is found by the sector id.
         listOrder.setOnItemLongClickListener((parent, v, position, id) -> {
-            gv.setId_sector_list(position);
+            for (int i = 0; i < gv.getSectors_list().length; i++)
+                if (gv.getSectors_list()[i][0].equals(sectors_list[position][0])) gv.setId_sector_list(i);
             startActivity(new Intent(this, SectorsInfo.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             return false;
         });
