@@ -98,7 +98,9 @@ public class NewAuctionActivity extends BaseActivity {
 		            		play_sound();
 	        	    	}
 	        		};
-			// active is checked again after the sleep, so no sound plays after an answer.
+			// active is checked again after the sleep, so no sound plays after an answer. The last
+			// answer cleared it, so it is set again for this auction.
+			active = true;
 			timer = new Thread(new Runnable(){
 			    public void run(){
 			        while (active){

@@ -27,9 +27,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import dispatch.DispatchState;
 
@@ -191,20 +191,16 @@ public class SectorsTest {
         assertEquals("&get_areas_info=1&id_area=10", standIn.gv.getURL_sector_info());
         TextView title = info.findViewById(R.id.t1_tracker);
         standIn.until("the cars in Station", () -> title.getText().toString().equals("Station [1/3]"));
-        Map<String, Integer> cars = new HashMap<>();
+        Map<String, String> cars = new TreeMap<>();
         ViewGroup grid = info.findViewById(R.id.sector_info);
         for (int r = 0; r < grid.getChildCount(); r++) {
             ViewGroup row = (ViewGroup) grid.getChildAt(r);
             for (int c = 0; c < row.getChildCount(); c++) {
                 ImageView car = row.getChildAt(c).findViewById(R.id.car);
                 cars.put(((TextView) row.getChildAt(c).findViewById(R.id.call)).getText().toString(),
-                        shadowOf(car.getDrawable()).getCreatedFromResId());
+                        info.getResources().getResourceEntryName(shadowOf(car.getDrawable()).getCreatedFromResId()));
             }
         }
-        Map<String, Integer> expected = new HashMap<>();
-        expected.put("17", R.drawable.car_info);
-        expected.put("22", R.drawable.car_info_red);
-        expected.put("33", R.drawable.car_info_yellow);
-        assertEquals(expected, cars);
+        assertEquals("{17=car_info, 22=car_info_red, 33=car_info_yellow}", cars.toString());
     }
 }
