@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
@@ -32,7 +32,8 @@ public final class StandIn {
     private ServiceController<ServiceAction> service;
 
     public StandIn() throws Exception {
-        server = DispatchServer.start(0, Files.createTempDirectory("dispatch"));
+        // One certificate for every test of the JVM: its default TLS context keeps the trust store it saw first.
+        server = DispatchServer.start(0, Paths.get("target", "dispatch-test"));
         System.setProperty("javax.net.ssl.trustStore", DispatchServer.trustStorePath());
         System.setProperty("javax.net.ssl.trustStorePassword", DispatchServer.trustStorePassword());
         state = server.state();
