@@ -43,10 +43,11 @@ public class MenuActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        writeLastActivity(getBaseContext(), MenuActivity.class);
+        // The service is started first, with the screen recorded before the menu records itself.
         if (isConfigured() && gv.getWork_service() == 0) {
             startWork();
         }
+        writeLastActivity(getBaseContext(), MenuActivity.class);
         findViewById(R.id.btn_menu_break).setVisibility("f".equals(gv.getBtn_cofee()) ? View.GONE : View.VISIBLE);
         findViewById(R.id.btn_menu_exit).setVisibility("f".equals(gv.getBtn_exit()) ? View.GONE : View.VISIBLE);
         findViewById(R.id.btn_menu_web).setVisibility(gv.isDiscountActive() ? View.VISIBLE : View.GONE);
