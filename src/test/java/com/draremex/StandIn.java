@@ -33,7 +33,8 @@ public final class StandIn {
     private ServiceController<ServiceAction> service;
 
     public StandIn() throws Exception {
-        server = DispatchServer.start(0, Paths.get("target", "dispatch-data"));
+        // One certificate for every test of the JVM: its default TLS context keeps the trust store it saw first.
+        server = DispatchServer.start(0, Paths.get("target", "dispatch-test"));
         System.setProperty("javax.net.ssl.trustStore", DispatchServer.trustStorePath());
         System.setProperty("javax.net.ssl.trustStorePassword", DispatchServer.trustStorePassword());
         state = server.state();
