@@ -1,6 +1,5 @@
 package com.draremex.other.battery.devices;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,22 +13,12 @@ public class Asus extends DeviceAbstract {
         return "asus";
     }
 
-    @Override
-    public boolean isActionPowerSavingAvailable(Context context) {
-        return getActionPowerSaving(context) != null;
-    }
-
     /** The first screen that resolves on this phone, or null. */
     @Override
     public Intent getActionPowerSaving(Context context) {
         Intent intent = component(context, "com.asus.mobilemanager", "com.asus.mobilemanager.autostart.AutoStartActivity");
         if (intent != null) return intent;
         intent = getActionDozeMode(context);
-        return isIntentAvailable(context, intent) ? intent : null;
-    }
-
-    private Intent component(Context context, String pkg, String cls) {
-        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
         return isIntentAvailable(context, intent) ? intent : null;
     }
 }

@@ -61,6 +61,17 @@ public abstract class DeviceAbstract implements DeviceBase{
         return intent;
     }
 
+    @Override
+    public boolean isActionPowerSavingAvailable(Context context) {
+        return getActionPowerSaving(context) != null;
+    }
+
+    /** The vendor screen pkg/cls when it resolves on this phone, or null. */
+    protected Intent component(Context context, String pkg, String cls) {
+        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
+        return isIntentAvailable(context, intent) ? intent : null;
+    }
+
     /**
      * NEW_TASK lets the intent be started from a non-activity context. CATEGORY_DEFAULT matches
      * the MATCH_DEFAULT_ONLY query in isIntentAvailable.

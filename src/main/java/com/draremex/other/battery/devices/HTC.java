@@ -1,6 +1,5 @@
 package com.draremex.other.battery.devices;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -19,19 +18,9 @@ public class HTC extends DeviceAbstract {
         return true;
     }
 
-    @Override
-    public boolean isActionPowerSavingAvailable(Context context) {
-        return getActionPowerSaving(context) != null;
-    }
-
     /** The first screen that resolves on this phone, or null. */
     @Override
     public Intent getActionPowerSaving(Context context) {
         return component(context, "com.htc.pitroad", "com.htc.pitroad.landingpage.activity.LandingPageActivity");
-    }
-
-    private Intent component(Context context, String pkg, String cls) {
-        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
-        return isIntentAvailable(context, intent) ? intent : null;
     }
 }

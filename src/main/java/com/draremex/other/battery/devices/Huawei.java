@@ -1,6 +1,5 @@
 package com.draremex.other.battery.devices;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -21,11 +20,6 @@ public class Huawei extends DeviceAbstract {
         return super.isThatRom() || (emui != null && !emui.trim().isEmpty());
     }
 
-    @Override
-    public boolean isActionPowerSavingAvailable(Context context) {
-        return getActionPowerSaving(context) != null;
-    }
-
     /** The first screen that resolves on this phone, or null. */
     @Override
     public Intent getActionPowerSaving(Context context) {
@@ -34,10 +28,5 @@ public class Huawei extends DeviceAbstract {
         intent = component(context, "com.huawei.systemmanager", "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity");
         if (intent != null) return intent;
         return component(context, "com.huawei.systemmanager", "com.huawei.systemmanager.optimize.bootstart.BootStartActivity");
-    }
-
-    private Intent component(Context context, String pkg, String cls) {
-        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
-        return isIntentAvailable(context, intent) ? intent : null;
     }
 }

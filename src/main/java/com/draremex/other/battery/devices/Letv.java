@@ -1,6 +1,5 @@
 package com.draremex.other.battery.devices;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,21 +13,11 @@ public class Letv extends DeviceAbstract {
         return "letv";
     }
 
-    @Override
-    public boolean isActionPowerSavingAvailable(Context context) {
-        return getActionPowerSaving(context) != null;
-    }
-
     /** The first screen that resolves on this phone, or null. */
     @Override
     public Intent getActionPowerSaving(Context context) {
         Intent intent = component(context, "com.letv.android.letvsafe", "com.letv.android.letvsafe.BackgroundAppManageActivity");
         if (intent != null) return intent;
         return component(context, "com.letv.android.letvsafe", "com.letv.android.letvsafe.AutobootManageActivity");
-    }
-
-    private Intent component(Context context, String pkg, String cls) {
-        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
-        return isIntentAvailable(context, intent) ? intent : null;
     }
 }

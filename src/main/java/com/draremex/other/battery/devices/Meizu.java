@@ -1,6 +1,5 @@
 package com.draremex.other.battery.devices;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,11 +13,6 @@ public class Meizu extends DeviceAbstract {
         return "meizu";
     }
 
-    @Override
-    public boolean isActionPowerSavingAvailable(Context context) {
-        return getActionPowerSaving(context) != null;
-    }
-
     /** The first screen that resolves on this phone, or null. */
     @Override
     public Intent getActionPowerSaving(Context context) {
@@ -28,11 +22,6 @@ public class Meizu extends DeviceAbstract {
         if (intent != null) return intent;
         intent = createIntent().setAction("com.meizu.safe.security.SHOW_APPSEC");
         intent.putExtra("packageName", context.getPackageName());
-        return isIntentAvailable(context, intent) ? intent : null;
-    }
-
-    private Intent component(Context context, String pkg, String cls) {
-        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
         return isIntentAvailable(context, intent) ? intent : null;
     }
 }

@@ -1,6 +1,5 @@
 package com.draremex.other.battery.devices;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -19,11 +18,6 @@ public class Samsung extends DeviceAbstract {
         return true;
     }
 
-    @Override
-    public boolean isActionPowerSavingAvailable(Context context) {
-        return getActionPowerSaving(context) != null;
-    }
-
     /** The first screen that resolves on this phone, or null. */
     @Override
     public Intent getActionPowerSaving(Context context) {
@@ -34,10 +28,5 @@ public class Samsung extends DeviceAbstract {
             if (intent != null) return intent;
         }
         return null;
-    }
-
-    private Intent component(Context context, String pkg, String cls) {
-        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
-        return isIntentAvailable(context, intent) ? intent : null;
     }
 }

@@ -1,6 +1,5 @@
 package com.draremex.other.battery.devices;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -21,11 +20,6 @@ public class Xiaomi extends DeviceAbstract {
         return super.isThatRom() || (miui != null && !miui.trim().isEmpty());
     }
 
-    @Override
-    public boolean isActionPowerSavingAvailable(Context context) {
-        return getActionPowerSaving(context) != null;
-    }
-
     /** The first screen that resolves on this phone, or null. */
     @Override
     public Intent getActionPowerSaving(Context context) {
@@ -38,10 +32,5 @@ public class Xiaomi extends DeviceAbstract {
         intent = createIntent().setAction("miui.intent.action.OP_AUTO_START");
         if (isIntentAvailable(context, intent)) return intent;
         return component(context, "com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
-    }
-
-    private Intent component(Context context, String pkg, String cls) {
-        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
-        return isIntentAvailable(context, intent) ? intent : null;
     }
 }

@@ -1,6 +1,5 @@
 package com.draremex.other.battery.devices;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,21 +13,11 @@ public class ZTE extends DeviceAbstract {
         return "zte";
     }
 
-    @Override
-    public boolean isActionPowerSavingAvailable(Context context) {
-        return getActionPowerSaving(context) != null;
-    }
-
     /** The first screen that resolves on this phone, or null. */
     @Override
     public Intent getActionPowerSaving(Context context) {
         Intent intent = component(context, "com.zte.heartyservice", "com.zte.heartyservice.setting.ClearAppSettingsActivity");
         if (intent != null) return intent;
         return component(context, "com.zte.heartyservice", "com.zte.heartyservice.autorun.AppAutoRunManager");
-    }
-
-    private Intent component(Context context, String pkg, String cls) {
-        Intent intent = createIntent().setComponent(new ComponentName(pkg, cls));
-        return isIntentAvailable(context, intent) ? intent : null;
     }
 }
