@@ -36,6 +36,7 @@ import java.util.Calendar;
 public class TrackerActivity extends BaseActivity implements TrackerPage.Callback {
 
     public static final String EXTRA_NEXT_SECTOR = "try_switch_to_next_sector";
+    private static final String PAGE_TAG = "tracker_page_";
 
     /**
      * Current price per distance unit. ServiceAction sets it while measuring the trip.
@@ -220,6 +221,8 @@ public class TrackerActivity extends BaseActivity implements TrackerPage.Callbac
 
     @Override
     public void onCalcControl(TrackerPageFragment page) {
+        // Page 1 calls this too on its first attach, before it has read its page number.
+        if (!(PAGE_TAG + 0).equals(page.getTag())) return;
         mPage0 = page;
         mCalc.setTrackerCalcListener(page);
     }
@@ -362,7 +365,7 @@ public class TrackerActivity extends BaseActivity implements TrackerPage.Callbac
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             if (mTransaction == null) mTransaction = mManager.beginTransaction();
-            String tag = "tracker_page_" + position;
+            String tag = PAGE_TAG + position;
             Fragment page = mManager.findFragmentByTag(tag);
             if (page != null) {
                 mTransaction.attach(page);
