@@ -87,7 +87,7 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
                     // Splits the amount into whole and fractional parts. Example: "12.5" formats
                     // as "12.50", becomes "12,50" and splits into "12" and "50". A non-numeric sum
                     // makes parseFloat throw.
-                    String[] sum_arr = String.format(Locale.getDefault(), "%,.2f", Float.parseFloat(sum))
+                    String[] sum_arr = String.format(Locale.getDefault(), "%.2f", Float.parseFloat(sum))
                             .replace(".", ",")
                             .split(",");
                     String tmp_sum_str = String.format(Locale.getDefault(),
