@@ -51,7 +51,7 @@ public class TrackerTariffAddActivity_Adapter extends BaseAdapter {
 		// the activity passes getApplicationContext().
 		gv = ((Global_vars) ctx);
 
-		mAddRates =  gv.getTariff_add_list();	
+		mAddRates = addrates;
 			
 	}
 
@@ -151,8 +151,8 @@ public class TrackerTariffAddActivity_Adapter extends BaseAdapter {
 				// Rebuilt on every click from the same AddRate objects, and this list then becomes
 				// the global list.
 				updateRates.clear();
-				for (int i = 0; i < mAddRates.size(); i++) {
-					AddRate locationRate = mAddRates.get(i);
+				for (int i = 0; i < gv.getTariff_add_list().size(); i++) {
+					AddRate locationRate = gv.getTariff_add_list().get(i);
 					updateRates.add(locationRate);
 				}	
 				
