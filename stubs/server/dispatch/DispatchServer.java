@@ -377,7 +377,13 @@ public final class DispatchServer {
                 r.text(400, "application/json", "{\"status\":false,\"error\":\"two points needed\"}");
                 return;
             }
-            json = "{\"status\":true,\"response\":{\"route\":" + Json.quote(polyline(pts)) + "}}";
+            // A grid city: between two points the road runs along the meridian, then the parallel.
+            List<double[]> road = new ArrayList<>();
+            for (double[] p : pts) {
+                if (!road.isEmpty()) road.add(new double[]{p[0], road.get(road.size() - 1)[1]});
+                road.add(p);
+            }
+            json = "{\"status\":true,\"response\":{\"route\":" + Json.quote(polyline(road)) + "}}";
         } else if (sub.matches("order/\\d+/review")) {
             int id = Integer.parseInt(sub.split("/")[1]);
             boolean ok = state.review(d, id, (int) Json.num(in.get("rating"), 0), Json.text(in.get("note")),
