@@ -129,6 +129,11 @@ public class TaximeterTest {
         state.setDriverSetting(StandIn.LOGIN, loginColumn, value);
     }
 
+    /** The trip goes on until the server has the boarding (an unpaid order is asked for only after it). */
+    private void boarded() {
+        standIn.until("the boarding", () -> gv.getURL_take_order_list()[0] == null);
+    }
+
     /** An order accepted as the accept dialog queues it, once listed as the driver's. */
     private int acceptedOrder(String... fields) {
         int id = state.addOrder(DispatchState.fields(fields));
@@ -195,6 +200,7 @@ public class TaximeterTest {
         standIn.until("the own order", () -> mine.getAdapter() != null && mine.getAdapter().getCount() == 1);
         mine.getAdapter().getView(0, null, mine).findViewById(R.id.btn_client_in_car).performClick();
         TrackerActivity tracker = open(TrackerActivity.class);
+        boarded();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertNotNull(started(SectorsActivity.class));
         tap(tracker, R.id.btn_map);
@@ -261,8 +267,8 @@ public class TaximeterTest {
 
         tap(tracker, R.id.btn_start);
         tap(tracker, R.id.btn_close);
-        standIn.until("the close", tracker::isFinishing);   // the server has nothing to be paid
-        assertNull(started(PaymentDialog.class));
+        standIn.until("the close", () -> tracker.isFinishing() && gv.getURL_take_order_list()[0] == null);
+        assertNull(started(PaymentDialog.class));                  // cash: nothing to pay
         Map<String, String> facts = state.orderInfo(id);
         assertEquals("35.0", facts.get("fact.price_fact"));
         assertEquals("1,2,", facts.get("fact.add_price"));
@@ -275,6 +281,7 @@ public class TaximeterTest {
         int id = acceptedOrder("from", "Main St 1", "payment", "3");
         new OrderContentUtil(menu).setClientIn(gv, 0, String.valueOf(id));
         TrackerActivity tracker = open(TrackerActivity.class);
+        boarded();
         tap(tracker, R.id.btn_start);
         tap(tracker, R.id.btn_close);
 
