@@ -34,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.*;
 
 import java.io.FileInputStream;
@@ -47,8 +46,6 @@ import java.util.concurrent.*;
 
 import dispatch.DispatchState;
 
-// Without Conscrypt the JDK's TLS serves the stand-in's JSON API (Conscrypt can't take over its sockets).
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
 public class TaximeterTest {
     private StandIn standIn;
