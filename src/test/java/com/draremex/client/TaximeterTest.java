@@ -223,7 +223,8 @@ public class TaximeterTest {
         int w = qr.getWidth(), h = qr.getHeight();
         int[] px = new int[w * h];
         qr.getPixels(px, 0, w, 0, 0, w, h);
-        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px)))).getText();
+        String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, px))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());   // the client pays
         standIn.until("the paid message", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
