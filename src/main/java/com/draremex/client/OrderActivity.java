@@ -2371,8 +2371,8 @@ public class OrderActivity extends BaseActivity {
                                     TextView messageTextView = (TextView) group.getChildAt(0);
                                     messageTextView.setTextSize(23);
 
-                                    toast.show();
                                 }
+                                toast.show();
                             } else {
                                 showDialog(DIALOG_EXIT);
                             }
@@ -2475,8 +2475,8 @@ public class OrderActivity extends BaseActivity {
                                     TextView messageTextView = (TextView) group.getChildAt(0);
                                     messageTextView.setTextSize(23);
 
-                                    toast.show();
                                 }
+                                toast.show();
                             } else
                                 showDialog(DIALOG_EXIT);
                         }
@@ -2487,7 +2487,7 @@ public class OrderActivity extends BaseActivity {
 
 							@Override
 							public void onSwipe(boolean right) {
-								final String idOrder = gv.getOrder_list()[position][0];
+								final String idOrder = gv.getPr_order_list()[position][0];
 
                                 if (tempOrdersHide.add(idOrder)) {
                                 } else {
@@ -2581,8 +2581,8 @@ public class OrderActivity extends BaseActivity {
 							TextView messageTextView = (TextView) group.getChildAt(0);
 							messageTextView.setTextSize(23);
 
-							toast.show();
 						}
+						toast.show();
 
 					} else {
 

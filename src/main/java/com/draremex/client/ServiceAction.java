@@ -779,7 +779,7 @@ public class ServiceAction extends Service{
 			}
 			else gv.setOrder_list(null);
 
-			gv.setPr_order_list(p.parser("pr_order", http_request));
+			gv.setPr_order_list(p.parser("pr_order", http_request) != null ? filterHiddenOrders(p.parser("pr_order", http_request)) : null);
 
 			if(p.parser_check("my_order", http_request)) {
 				gv.setMy_order_list(p.parser("my_order", http_request));
