@@ -77,7 +77,15 @@ final class Rows {
                 o.g("lat"), o.g("lon"), o.g("payment"), o.g("price"), mode, o.g("discount"), o.g("discount_kind"),
                 o.g("phone"), o.g("markup"), o.g("markup_pct"), sector(o), status, DispatchState.fmt(o.createdAt), "",
                 o.g("to_lat"), o.g("to_lon"), o.g("km"), o.g("tarif_add"), o.g("bonus"), DispatchState.fmt(o.deadline), "",
-                o.g("stops"), o.g("locked"), o.g("rating"), points(o), o.g("flame").equals("0") ? "-1" : o.g("flame")};
+                stops(o), o.g("locked"), o.g("rating"), points(o), o.g("flame").equals("0") ? "-1" : o.g("flame")};
+    }
+
+    /** Column 28: the given stops, else [[pickup],[destination]] (the app cuts the outer brackets unchecked). */
+    static String stops(Order o) {
+        if (!o.g("stops").isEmpty() || (o.d("lat") == 0 && o.d("lon") == 0)) return o.g("stops");
+        String s = "[[" + o.g("lat") + "," + o.g("lon") + "]";
+        if (o.d("to_lat") != 0 || o.d("to_lon") != 0) s += ",[" + o.g("to_lat") + "," + o.g("to_lon") + "]";
+        return s + "]";
     }
 
     /** The order offered to this driver, 21 columns. */
@@ -111,8 +119,8 @@ final class Rows {
     static String points(Order o) {
         if (!o.g("points").isEmpty()) return o.g("points");
         if (o.g("from").isEmpty()) return "";
-        StringBuilder b = new StringBuilder("[{\"main\":").append(Json.quote(o.g("from"))).append(",\"secondary\":\"\"}");
-        if (!o.g("to").isEmpty()) b.append(",{\"main\":").append(Json.quote(o.g("to"))).append(",\"secondary\":\"\"}");
+        StringBuilder b = new StringBuilder("[{\"main\":").append(Json.quote(o.g("from"))).append("}");
+        if (!o.g("to").isEmpty()) b.append(",{\"main\":").append(Json.quote(o.g("to"))).append("}");
         return b.append(']').toString();
     }
 
