@@ -3,8 +3,13 @@ package com.draremex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.draremex.client.ServiceAction;
 import com.draremex.data.Global_vars;
@@ -73,8 +78,17 @@ public final class StandIn {
         fail("timed out waiting for " + what);
     }
 
+    /** Stops the service and every screen still started, so no tick outlives the test. */
     public void stop() {
         if (service != null) service.destroy();
+        for (Stage stage : new Stage[]{Stage.RESUMED, Stage.PAUSED, Stage.STARTED})
+            for (Activity a : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(stage))
+                InstrumentationRegistry.getInstrumentation().callActivityOnStop(a);
+        try {
+            Thread.sleep(100); // their last ticks
+        } catch (InterruptedException ignored) {
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 }

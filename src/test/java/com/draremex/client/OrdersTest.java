@@ -36,7 +36,6 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import dispatch.DispatchState;
@@ -55,26 +53,15 @@ import dispatch.DispatchState.OrderState;
 public class OrdersTest {
     private StandIn standIn;
     private DispatchState state;
-    private final List<ActivityController<OrderActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        // An order screen that an earlier test left open would keep ticking on the shared main
-        // looper with the static OrderActivity.gv, and open the accept dialog from its old context.
-        if (OrderActivity.mTabHost != null && OrderActivity.mTabHost.getContext() instanceof OrderActivity)
-            ((OrderActivity) OrderActivity.mTabHost.getContext()).active = false;
         standIn = new StandIn();
         state = standIn.state;
     }
 
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<OrderActivity> c : screens) { // ends their 1 s ticks
-            Thread ticks = c.get().timer;
-            c.pause().stop();
-            if (ticks != null) ticks.join(3000);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
         standIn.stop();
     }
 
@@ -89,9 +76,7 @@ public class OrdersTest {
     /** The menu's Orders button. */
     private OrderActivity orders(MenuActivity menu) {
         menu.findViewById(R.id.btn_menu_orders).performClick();
-        ActivityController<OrderActivity> c = Robolectric.buildActivity(OrderActivity.class, started(OrderActivity.class));
-        screens.add(c);
-        return c.setup().get();
+        return Robolectric.buildActivity(OrderActivity.class, started(OrderActivity.class)).setup().get();
     }
 
     /** The next screen the app starts of this class (others are skipped). */
