@@ -440,7 +440,10 @@ public final class DispatchServer {
         if (k >= 0) for (String part : q.substring(k + 8).split("\\|")) {
             if (!part.startsWith("loc=")) continue;
             String[] ll = part.substring(4).split(",");
-            if (ll.length == 2) pts.add("[" + DispatchState.num(ll[0]) + "," + DispatchState.num(ll[1]) + "]");
+            if (ll.length != 2) continue;
+            // Along a grid street, as the JSON route does: first the meridian, then the parallel.
+            if (!pts.isEmpty()) pts.add("[" + DispatchState.num(ll[0]) + "," + pts.get(pts.size() - 1).split(",")[1]);
+            pts.add("[" + DispatchState.num(ll[0]) + "," + DispatchState.num(ll[1]) + "]");
         }
         return "json({\"route_geometry\":[" + String.join(",", pts) + "]})";
     }

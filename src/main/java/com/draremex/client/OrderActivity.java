@@ -70,6 +70,7 @@ import com.draremex.other.MockLocationUtils;
 import com.draremex.other.NavigationApps;
 import com.draremex.other.OrderContentUtil;
 import com.draremex.other.Utilities;
+import com.draremex.other.map.MyRoadManager;
 import com.draremex.other.map.PointsAddress;
 import com.draremex.pojo.classes.NewJsonOrder;
 
@@ -1124,15 +1125,21 @@ public class OrderActivity extends BaseActivity {
 										// here. Only NullPointerException is caught around this
 										// block.
 										if (pathOverlay.get(Integer.valueOf(orderId)) == null) {
+												// Map type 4: the server's own router draws the
+												// way to the pickup.
+												if (gv.getMap_type() == 4)
+													new MyRoadManager(new ArrayList<>(coordinates), polylines[0]::addPoint).execute(gv);
 												// OSRMRoadManager.getRoad makes a network request,
 												// so it runs on its own thread and not on the main
 												// thread that drives update_positions.
 												new Thread() {
 													@Override
 													public void run() {
+														if (gv.getMap_type() != 4) {
 														road[0]=roadManager.getRoad(waypoints);
                                                         polylines[0] = RoadManager.buildRoadOverlay(road[0]);
                                                         polylines[0].setPoints(polylines[0].getPoints());
+														}
 														polylines[0].setColor(Color.parseColor("#33a8ff"));
 														polylines[0].setWidth(8);
 														mMapView.getOverlays().add(polylines[0]);

@@ -203,8 +203,9 @@ public class OrdersTest {
     public void theMapShowsOrdersABubbleTakesOneAndTheAcceptedOrderGetsItsRoute() {
         int id = state.addOrder(DispatchState.fields("from", "Main Street 1", "to", "Airport", "lat", "50.452",
                 "lon", "30.52", "to_lat", "50.47", "to_lon", "30.55"));
+        state.setDriverSetting(StandIn.LOGIN, 35, "4");   // routes from the server's own router
         MenuActivity menu = login();
-        driverAt(50.45, 30.52);
+        driverAt(50.45, 30.51);
         OrderActivity orders = orders(menu);
         standIn.until("the order's marker", () -> orders.points.size() == 1);
         Marker marker = (Marker) ((java.util.List<?>) orders.points).get(0);
@@ -227,6 +228,9 @@ public class OrdersTest {
         OrderActivity again = orders(menu);
         standIn.until("the route", () -> again.pathOverlay.containsKey(id));
         standIn.until("the lines", () -> again.mMapView.getOverlays().stream().filter(o -> o instanceof Polyline).count() >= 2);
+        standIn.until("the server's road to the pickup, round the corner", () -> again.mMapView.getOverlays().stream()
+                .anyMatch(o -> o instanceof Polyline && ((Polyline) o).getActualPoints().size() == 3
+                        && Math.abs(((Polyline) o).getActualPoints().get(1).getLongitude() - 30.51) < 1e-5));
     }
 
     @Test
