@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.location.GnssStatus;
@@ -233,6 +234,9 @@ public class ServiceAction extends Service{
 				myManager.removeUpdates(locationListener);
 			}
 		}catch (Exception ignored){}
+		try {
+			unregisterReceiver(mGpsSwitchStateReceiver);
+		}catch (IllegalArgumentException ignored){}
 		if(http_get != null)
 				http_get.set_do_action(false);
 		if(tracker_action != null)
@@ -284,6 +288,7 @@ public class ServiceAction extends Service{
 		}
 
 		myManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 5, locationListener);
+		registerReceiver(mGpsSwitchStateReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
 		
 		open_file();
 		loadLoginSetup();

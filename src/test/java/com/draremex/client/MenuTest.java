@@ -140,6 +140,8 @@ public class MenuTest {
         LocationManager lm = menu.getSystemService(LocationManager.class);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(Looper.getMainLooper()).idle();
+        // The service brings the menu forward, whose prompt asks to turn GPS on.
+        assertEquals(MenuActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
         AlertDialog gpsOff = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(menu.getString(R.string.t_turn_on_gps), shadowOf(gpsOff).getMessage().toString());
         gpsOff.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
