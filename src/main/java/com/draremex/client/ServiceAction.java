@@ -2469,7 +2469,7 @@ public class ServiceAction extends Service{
     }
     
     // Расстояние в метрах по сферической формуле, радиус 6366 км
-    private double gps2m(double lat_a, double lng_a, double lat_b, double lng_b) {
+    public static double gps2m(double lat_a, double lng_a, double lat_b, double lng_b) {
     	double deg = 57.294003F;
     	double a1 = lat_a / deg;
     	double a2 = lng_a / deg;

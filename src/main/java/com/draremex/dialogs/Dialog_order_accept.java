@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.draremex.client.MenuActivity;
+import com.draremex.client.ServiceAction;
 import com.draremex.data.Global_vars;
 import com.draremex.other.ActivityDialog;
 import com.draremex.pojo.classes.NewJsonOrder;
@@ -236,7 +237,7 @@ public class Dialog_order_accept extends ActivityDialog {
 			double lat = Double.parseDouble(cell(o, 10));
 			double lon = Double.parseDouble(cell(o, 11));
 			if (lat != 0 && lon != 0 && gv.getLatitude_last() != 0 && gv.getLongitude_last() != 0) {
-				double m = gps2m(lat, lon, gv.getLatitude_last(), gv.getLongitude_last());
+				double m = ServiceAction.gps2m(lat, lon, gv.getLatitude_last(), gv.getLongitude_last());
 				s.append("\n").append(getString(R.string.t_distance)).append(":")
 						.append(Math.round(m / 100) / 10.0).append(" ").append(getString(R.string.t_km));
 			}
@@ -307,18 +308,6 @@ public class Dialog_order_accept extends ActivityDialog {
 		String main = p.getMain() == null ? "" : p.getMain();
 		String second = p.getSecondary();
 		return second == null || second.isEmpty() || second.equals("null") ? main : main + ", " + second;
-	}
-
-	/** The same spherical formula as ServiceAction.gps2m, in metres. */
-	private static double gps2m(double lat_a, double lng_a, double lat_b, double lng_b) {
-		double deg = 57.294003F;
-		double a1 = lat_a / deg;
-		double a2 = lng_a / deg;
-		double b1 = lat_b / deg;
-		double b2 = lng_b / deg;
-		return Math.acos(Math.cos(a1) * Math.cos(a2) * Math.cos(b1) * Math.cos(b2)
-				+ Math.cos(a1) * Math.sin(a2) * Math.cos(b1) * Math.sin(b2)
-				+ Math.sin(a1) * Math.sin(b1)) * 6.366E06;
 	}
 
 	/** Sound 2 ("orders apply"): ordersapply.mp3 in the sound folder, else the chosen raw sound. */
