@@ -9,8 +9,7 @@ import java.util.Set;
 
 /**
  * Bonded (paired) Bluetooth devices as BondedDevice rows for PrinterSettingsDialog. It lives in
- * this package because BondedDevice's (name, mac) constructor is package-private. Stand-in until
- * BluetoothPrinter offers a static list getter.
+ * this package because BondedDevice's (name, mac) constructor is package-private.
  */
 public final class BondedDeviceList {
 
