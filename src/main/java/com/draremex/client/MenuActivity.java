@@ -14,6 +14,7 @@ import com.draremex.other.battery.PowerImp;
 import com.draremex.other.battery.PowerOpt;
 
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The main menu: starts the background service and opens every screen that nothing else starts.
@@ -23,6 +24,7 @@ public class MenuActivity extends BaseActivity {
     public static Activity activity;
 
     private static final String LAST_ACTIVITY_PREF = "LastActivity";
+    private volatile Thread ticker;
 
     /** Remembers the screen in front, so the service's notification reopens it. */
     public static void writeLastActivity(Context ctx, Class<?> cls) {
@@ -60,9 +62,37 @@ public class MenuActivity extends BaseActivity {
             startWork();
         }
         writeLastActivity(getBaseContext(), MenuActivity.class);
+        showLoginButtons();
+    }
+
+    /** Break, Exit and Discounts follow the login's flags, which can arrive while the menu shows. */
+    private void showLoginButtons() {
         findViewById(R.id.btn_menu_break).setVisibility("f".equals(gv.getBtn_cofee()) ? View.GONE : View.VISIBLE);
         findViewById(R.id.btn_menu_exit).setVisibility("f".equals(gv.getBtn_exit()) ? View.GONE : View.VISIBLE);
         findViewById(R.id.btn_menu_web).setVisibility(gv.isDiscountActive() ? View.VISIBLE : View.GONE);
+    }
+
+    /** Refreshes the login's buttons every second while the menu is started, as the other screens do. */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        ticker = new Thread(() -> {
+            while (ticker == Thread.currentThread()) {
+                runOnUiThread(this::showLoginButtons);
+                try {
+                    TimeUnit.SECONDS.sleep(1);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        ticker.start();
+    }
+
+    @Override
+    protected void onStop() {
+        ticker = null;
+        super.onStop();
     }
 
     private boolean isConfigured() {
@@ -102,6 +132,8 @@ public class MenuActivity extends BaseActivity {
     }
 
     public void btnAccountClick(View v) {
+        // The rating comes only with the login, and its screens use it up: the next poll asks again.
+        gv.setURL_get_setup("&log_in=2");
         startActivity(new Intent(this, AccountAndRatingActivity.class));
     }
 
@@ -110,6 +142,7 @@ public class MenuActivity extends BaseActivity {
     }
 
     public void btnRatingClick(View v) {
+        gv.setURL_get_setup("&log_in=2");
         startActivity(new Intent(this, RatingActivity.class));
     }
 

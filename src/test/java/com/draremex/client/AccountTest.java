@@ -208,7 +208,7 @@ public class AccountTest {
     }
 
     @Test
-    public void theRatingScreenAndTheRatingTabShowTheRatingAndTheLastRates() {
+    public void theRatingScreenAndTheRatingTabShowTheRatingAndTheLastRatesOnEveryVisit() {
         standIn.state.setRating(StandIn.LOGIN, "4.8", "96", "5;Polite and fast", "3;");
         MenuActivity menu = menu().get();
         RatingActivity rating = open(menu, R.id.btn_menu_rating, RatingActivity.class);
@@ -221,13 +221,24 @@ public class AccountTest {
         assertEquals(View.GONE, second.findViewById(R.id.comment).getVisibility());
         assertEquals(R.drawable.rate_true, shadowOf(((android.widget.ImageView) first.findViewById(R.id.star5)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.false_star1, shadowOf(((android.widget.ImageView) second.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
+        back(rating);
+        standIn.until("its last tick", () -> !rating.timer.isAlive());
 
+        // The dispatcher changes the rating between visits: each visit shows the new one.
+        standIn.state.setRating(StandIn.LOGIN, "4.2", "84", "4;");
+        RatingActivity again = open(menu, R.id.btn_menu_rating, RatingActivity.class);
+        standIn.until("the new rating", () -> text(again.getWindow().getDecorView(), R.id.rating100).equals("84"));
+        assertEquals("4.2", text(again.getWindow().getDecorView(), R.id.rating));
+        assertEquals(1, ((ListView) again.findViewById(R.id.ratingList)).getAdapter().getCount());
+        back(again);
+        standIn.until("its last tick", () -> !again.timer.isAlive());
+
+        standIn.state.setRating(StandIn.LOGIN, "3.9", "78", "5;", "2;");
         AccountAndRatingActivity screen = open(menu, R.id.btn_menu_account, AccountAndRatingActivity.class);
         ((TabHost) screen.findViewById(android.R.id.tabhost)).setCurrentTab(2);
-        standIn.until("the rating tab", () -> text(screen.getWindow().getDecorView(), R.id.rating100).equals("96"));
-        assertEquals("4.8 ", text(screen.getWindow().getDecorView(), R.id.rating));
+        standIn.until("the rating tab", () -> text(screen.getWindow().getDecorView(), R.id.rating100).equals("78"));
+        assertEquals("3.9 ", text(screen.getWindow().getDecorView(), R.id.rating));
         assertEquals(2, ((ListView) screen.findViewById(R.id.ratingList)).getAdapter().getCount());
-        back(rating);
     }
 
     @Test
@@ -235,9 +246,8 @@ public class AccountTest {
         standIn.state.setDriverSetting(StandIn.LOGIN, 67, "t");
         standIn.state.setDriverSetting(StandIn.LOGIN, 68, "https://discount.example/driver");
         ActivityController<MenuActivity> menu = menu();
-        menu.pause().resume();
         View web = menu.get().findViewById(R.id.btn_menu_web);
-        assertEquals(View.VISIBLE, web.getVisibility());
+        standIn.until("the Discounts button", () -> web.getVisibility() == View.VISIBLE);
         WebViewActivity page = open(menu.get(), R.id.btn_menu_web, WebViewActivity.class);
         CustomWebView view = page.findViewById(R.id.webview);
         assertEquals("https://discount.example/driver", shadowOf(view).getLastLoadedUrl());

@@ -92,9 +92,9 @@ public class MenuTest {
         ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class).setup();
         standIn.runService();
         login();
-        c.pause().resume();
-        assertEquals(View.GONE, c.get().findViewById(R.id.btn_menu_break).getVisibility());
-        assertEquals(View.GONE, c.get().findViewById(R.id.btn_menu_exit).getVisibility());
+        // The menu shown at the start follows the login without being left.
+        standIn.until("Break and Exit hidden", () -> c.get().findViewById(R.id.btn_menu_break).getVisibility() == View.GONE
+                && c.get().findViewById(R.id.btn_menu_exit).getVisibility() == View.GONE);
     }
 
     @Test
