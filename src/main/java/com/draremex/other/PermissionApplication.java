@@ -180,9 +180,8 @@ public final class PermissionApplication {
             }
 
             if (mErrorPermission.length == 0) {
+                // The @AfterPermissionGranted(1131) method, called above, moves on.
                 mIsPermissionGranted = true;
-                requestLocationPermission();
-                mListener.onPermissionGranted();
             } else {
                 mListener.onPermissionDenied(mErrorPermission);
             }
