@@ -219,9 +219,7 @@ public class SectorsInfo extends BaseActivity {
 
                 row.addView(TEMP, i_row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 i_row++;
-                // Holds the position after the last plain-icon entry, not a tally of them. With
-                // plain icons at indexes 1 and 3 of 5 entries, this ends as 4.
-                free_points = i + 1;
+                free_points++;
 
             }
 

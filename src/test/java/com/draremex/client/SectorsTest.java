@@ -161,6 +161,7 @@ public class SectorsTest {
         st.addSector(10, "Station");
         st.addDriver("driver2", "2222", "22", "Two", "1");
         st.addDriver("driver3", "3333", "33", "Three", "1");
+        st.addDriver("driver4", "4444", "44", "Four", "1");
         int order = st.addOrder("Main St 1", "Airport", 0, 0, 0);
         startApp();
         ActivityController<SectorsActivity> first = openSectors();
@@ -179,10 +180,11 @@ public class SectorsTest {
         tap(sectors, list, 0);
         yes();
         standIn.until("in Station", () -> sectorOf(StandIn.LOGIN).equals("10"));
-        // A busy driver and one on a break stand behind.
+        // A busy driver, one on a break and a free one stand behind.
         poll("driver2", "2222", "take_order", "1", "id_order", String.valueOf(order), "minutes", "5",
                 "set_car_line", "1", "id_area", "10");
         poll("driver3", "3333", "set_work_status", "3", "set_car_line", "1", "id_area", "10");
+        poll("driver4", "4444", "set_car_line", "1", "id_area", "10");
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         Intent i = shadowOf(sectors).getNextStartedActivity();
@@ -190,7 +192,7 @@ public class SectorsTest {
         SectorsInfo info = Robolectric.buildActivity(SectorsInfo.class, i).setup().get();
         assertEquals("&get_areas_info=1&id_area=10", standIn.gv.getURL_sector_info());
         TextView title = info.findViewById(R.id.t1_tracker);
-        standIn.until("the cars in Station", () -> title.getText().toString().equals("Station [1/3]"));
+        standIn.until("the cars in Station", () -> title.getText().toString().equals("Station [2/4]"));
         Map<String, String> cars = new TreeMap<>();
         ViewGroup grid = info.findViewById(R.id.sector_info);
         for (int r = 0; r < grid.getChildCount(); r++) {
@@ -201,6 +203,6 @@ public class SectorsTest {
                         info.getResources().getResourceEntryName(shadowOf(car.getDrawable()).getCreatedFromResId()));
             }
         }
-        assertEquals("{17=car_info, 22=car_info_red, 33=car_info_yellow}", cars.toString());
+        assertEquals("{17=car_info, 22=car_info_red, 33=car_info_yellow, 44=car_info}", cars.toString());
     }
 }
