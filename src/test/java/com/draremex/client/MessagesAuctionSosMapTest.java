@@ -125,6 +125,7 @@ public class MessagesAuctionSosMapTest {
         assertTrue(players.stream().anyMatch(p -> p.getSourceResId() == R.raw.message));
 
         NewMessageActivity dialog = Robolectric.buildActivity(NewMessageActivity.class, intent).setup().get();
+        assertEquals("Message for you", dialog.getTitle().toString());
         assertEquals("Call the office 0501234567", ((TextView) dialog.findViewById(R.id.textMessage)).getText().toString());
         ((EditText) dialog.findViewById(R.id.editAnswer)).setText("On my way");
         dialog.findViewById(R.id.button1).performClick();
