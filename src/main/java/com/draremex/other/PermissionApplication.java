@@ -170,7 +170,8 @@ public final class PermissionApplication {
 
         // Forwarding lets EasyPermissions trigger the @AfterPermissionGranted method.
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
-        if (requestCode == 1131) {
+        // An interrupted request comes back with empty arrays: nothing was granted.
+        if (requestCode == 1131 && grantResults.length > 0) {
             String[] mErrorPermission = new String[0];
 
             for (int i = 0; i < permissions.length; i++) {

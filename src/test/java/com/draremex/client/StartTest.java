@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.draremex.other.PermissionApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,23 @@ public class StartTest {
             if (new ComponentName(splash, MenuActivity.class).equals(i.getComponent())) menus++;
         assertEquals(1, menus);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void anInterruptedLocationRequestGrantsNothing() {
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        int[] granted = {0};
+        PermissionApplication.OnPermissionListener listener = new PermissionApplication.OnPermissionListener() {
+            @Override public void onPermissionGranted() { granted[0]++; }
+            @Override public void onPermissionDenied(String[] permissions) { }
+        };
+        PermissionApplication asker = new PermissionApplication(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, splash);
+        asker.getCheckPermission(splash, listener);
+        // The system answers request 1131 with empty arrays when it is interrupted.
+        asker.getRequestPermissionsResult(1131, new String[0], new int[0]);
+        // Asked again, the notice comes back; nothing was granted.
+        asker.getCheckPermission(splash, listener);
+        assertEquals(0, granted[0]);
     }
 
     @Test
