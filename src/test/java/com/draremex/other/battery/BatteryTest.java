@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BatteryTest {
@@ -54,12 +58,37 @@ public class BatteryTest {
         shadowOf(Looper.getMainLooper()).idle();
         // The maker's page, then (Samsung needs it too) Android's own exemption; newest comes first.
         Intent doze = shadowOf(app).getNextStartedActivity();
-        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, doze.getAction());
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, doze.getAction());
         assertEquals("package:" + app.getPackageName(), doze.getDataString());
         assertEquals("com.samsung.android.sm.ACTION_BATTERY", shadowOf(app).getNextStartedActivity().getAction());
 
         Robolectric.buildActivity(MenuActivity.class).setup();
         assertSame(question, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void anAsusWithoutItsOwnPageOpensAndroidsExemptionForThisApp() {
+        ShadowBuild.setManufacturer("asus");
+        // Android's Settings with its two battery optimisation screens, filtered as on a phone.
+        ComponentName list = new ComponentName("com.android.settings", "com.android.settings.Settings$HighPowerApplicationsActivity");
+        ComponentName ask = new ComponentName("com.android.settings", "com.android.settings.fuelgauge.RequestIgnoreBatteryOptimizations");
+        IntentFilter listFilter = new IntentFilter(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+        listFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter askFilter = new IntentFilter(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+        askFilter.addCategory(Intent.CATEGORY_DEFAULT);
+        askFilter.addDataScheme("package");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(list);
+        pm.addIntentFilterForActivity(list, listFilter);
+        pm.addActivityIfNotPresent(ask);
+        pm.addIntentFilterForActivity(ask, askFilter);
+
+        PowerOpt opt = new PowerOpt(app);
+        assertTrue(opt.isActionAvailable());
+        opt.doPowerSaving();
+        Intent page = shadowOf(app).getNextStartedActivity();
+        assertEquals(ask, app.getPackageManager().resolveActivity(page, 0).activityInfo.getComponentName());
+        assertEquals("package:" + app.getPackageName(), page.getDataString());
     }
 
     @Test

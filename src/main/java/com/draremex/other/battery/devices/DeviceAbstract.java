@@ -52,7 +52,7 @@ public abstract class DeviceAbstract implements DeviceBase{
             boolean isIgnoringBatteryOptimizations = powerManager.isIgnoringBatteryOptimizations(context.getPackageName());
             if (!isIgnoringBatteryOptimizations) {
                 intent = createIntent();
-                intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + context.getPackageName()));
             } else {
                 Log.i(getClass().getName(), "getActionDozeMode App is already enable to ignore doze battery optimization");
