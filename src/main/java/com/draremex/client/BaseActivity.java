@@ -150,7 +150,7 @@ public abstract class BaseActivity extends Activity {
 										   // builder.
 										   if (!enabledval) {
 											   dialog.dismiss();
-											   dialogGps.show();
+											   show = dialogGps.show();
 										   }
 
 									   }
@@ -192,7 +192,7 @@ public abstract class BaseActivity extends Activity {
 										   boolean enabledval = lmanager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 										   if (!enabledval) {
 											   dialog.dismiss();
-											   dialogGps.show();
+											   show = dialogGps.show();
 										   }
 									   }
 								   });
