@@ -218,7 +218,7 @@ public class SetupActivity extends BaseActivity {
 
         //Default sound folder path
         editSoundPath = (EditText) findViewById(R.id.editSoundPath);
-        if(gv.getS_sound_path() == "")
+        if("".equals(gv.getS_sound_path()))
             gv.setS_sound_path("/sdcard/sound/");
         editSoundPath.setText(gv.getS_sound_path());
 
@@ -1054,11 +1054,9 @@ public class SetupActivity extends BaseActivity {
                     + gv.getS_login() + "|" + gv.getS_pass() + "|"
                     + gv.getS_sound_path() + "|" + gv.getS_ip_address2() + "|"
                     + gv.getS_key2() + "|" + gv.getTextSize() + "|" + gv.getNew_order_window_delay();
-            try {
-                FileOutputStream fos_setup = openFileOutput(gv.getF_setup(),
-                        MODE_PRIVATE);
+            try (FileOutputStream fos_setup = openFileOutput(gv.getF_setup(),
+                        MODE_PRIVATE)) {
                 fos_setup.write(setup.getBytes());
-                fos_setup.close();
             } catch (IOException e) {
 
             }
