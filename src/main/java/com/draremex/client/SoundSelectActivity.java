@@ -174,7 +174,7 @@ public class SoundSelectActivity extends BaseActivity {
                 gv.getSound_list().set(id_sound, v_sound);
 
                 AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                int vol = amanager.getStreamVolume(AudioManager.STREAM_RING);
+                float vol = amanager.getStreamVolume(AudioManager.STREAM_RING) / (float) amanager.getStreamMaxVolume(AudioManager.STREAM_RING);
                 // Stops and releases the previous clip so only one plays.
                 if (mp != null && mp.isPlaying()){
                     mp.stop();
@@ -187,7 +187,7 @@ public class SoundSelectActivity extends BaseActivity {
 
                 // create is static, so calling it through a null mp does not dereference mp.
                 mp = mp.create(SoundSelectActivity.this, v_sound);
-                // Uses the ring stream's current level as the volume.
+                // Uses the ring stream's current level, as a share of its maximum, as the volume.
                 mp.setVolume(vol, vol);
                 mp.start();
 
@@ -250,7 +250,7 @@ public class SoundSelectActivity extends BaseActivity {
                     gv.getSound_list().set(id_sound, SoundSelectActivity.this.sounds.get(id));
 
                     AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                    int vol = amanager.getStreamVolume(AudioManager.STREAM_RING);
+                    float vol = amanager.getStreamVolume(AudioManager.STREAM_RING) / (float) amanager.getStreamMaxVolume(AudioManager.STREAM_RING);
                     if (mp != null && mp.isPlaying()){
                         mp.stop();
                     }
@@ -290,6 +290,16 @@ public class SoundSelectActivity extends BaseActivity {
         super.onResume();
     }
 
+    /** The preview ends with the screen. */
+    @Override
+    protected void onDestroy() {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
@@ -307,8 +317,7 @@ public class SoundSelectActivity extends BaseActivity {
      * closes and the in-memory choice remains.
      */
     public void btn_save(View v){
-        try {
-            FileOutputStream fos = openFileOutput(gv.getF_selected_sounds(), MODE_PRIVATE);
+        try (FileOutputStream fos = openFileOutput(gv.getF_selected_sounds(), MODE_PRIVATE)) {
 
             String str = "";
 
@@ -321,7 +330,6 @@ public class SoundSelectActivity extends BaseActivity {
             }
 
             fos.write(str.getBytes());
-            fos.close();
 
         } catch (FileNotFoundException e) {
 

@@ -66,7 +66,7 @@ public class SoundSetupActivity extends BaseActivity {
                     // Any playback failure is swallowed, so the tap just does nothing.
                     try {
                         AudioManager amanager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-                        int vol = amanager.getStreamVolume(AudioManager.STREAM_RING);
+                        float vol = amanager.getStreamVolume(AudioManager.STREAM_RING) / (float) amanager.getStreamMaxVolume(AudioManager.STREAM_RING);
                         if (mp != null && mp.isPlaying()){
                             mp.stop();
                         }
@@ -107,9 +107,19 @@ public class SoundSetupActivity extends BaseActivity {
 
     protected void onResume() {
 
-        MenuActivity.writeLastActivity(this.getBaseContext(), SoundSelectActivity.class);
+        MenuActivity.writeLastActivity(this.getBaseContext(), SoundSetupActivity.class);
 
         super.onResume();
+    }
+
+    /** The preview ends with the screen. */
+    @Override
+    protected void onDestroy() {
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
+        super.onDestroy();
     }
 
     /**
