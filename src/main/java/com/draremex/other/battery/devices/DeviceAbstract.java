@@ -164,8 +164,9 @@ public abstract class DeviceAbstract implements DeviceBase{
     private String getSystemProperty(String propName) {
         String line;
         BufferedReader input = null;
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec("getprop " + propName);
+            p = Runtime.getRuntime().exec("getprop " + propName);
             input = new BufferedReader(new InputStreamReader(p.getInputStream()), 1024);
             line = input.readLine();
             input.close();
@@ -182,6 +183,7 @@ public abstract class DeviceAbstract implements DeviceBase{
                     Log.e(getClass().getName(), "Exception while closing InputStream", e);
                 }
             }
+            if (p != null) p.destroy();
         }
         return line;
     }
