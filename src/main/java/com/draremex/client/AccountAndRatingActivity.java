@@ -338,7 +338,8 @@ public class AccountAndRatingActivity extends BaseActivity {
                 }
                 if ((first_list) && (stop_scroll)) {
 
-                    if ((firstVisibleItem + visibleItemCount == totalItemCount) && visibleItemCount < totalItemCount) {
+                    // Pages hold ten days; a shorter last page means every day is loaded.
+                    if ((firstVisibleItem + visibleItemCount == totalItemCount) && visibleItemCount < totalItemCount && totalItemCount % 10 == 0) {
                         stop_scroll = false;
                         findViewById(R.id.loading2).setVisibility(View.VISIBLE);
                         Driver_statistics_by_day((firstVisibleItem + visibleItemCount)/ 10 + 1);
@@ -631,6 +632,7 @@ public class AccountAndRatingActivity extends BaseActivity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(value);
                 }
 
             }
@@ -784,7 +786,8 @@ public class AccountAndRatingActivity extends BaseActivity {
 
             @Override
             public void onFailure(final String value) {
-
+                stop_scroll = true;
+                findViewById(R.id.loading2).setVisibility(View.GONE);
             }
 
         });

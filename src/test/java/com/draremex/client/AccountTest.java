@@ -145,6 +145,12 @@ public class AccountTest {
         standIn.until("the day's orders", () -> list.getAdapter() instanceof AdapterOrderHistory);
         standIn.until("the day's totals", () -> text(screen.getWindow().getDecorView(), R.id.order_his_sum_per_period).equals("1278"));
         assertEquals(10, list.getAdapter().getCount());
+        // A refused page 2 ends (spinner gone) and the list asks again at the next scroll.
+        String key = standIn.gv.getAuthKey();
+        standIn.gv.setAuthKey("expired");
+        shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
+        standIn.until("the refusal", () -> screen.findViewById(R.id.loading2).getVisibility() == View.GONE);
+        standIn.gv.setAuthKey(key);
         // The list must be told of page 2 (else a real ListView throws at its next scroll layout).
         boolean[] told = {false};
         list.getAdapter().registerDataSetObserver(new DataSetObserver() {
@@ -166,6 +172,24 @@ public class AccountTest {
             Intent next = shadowOf(screen).getNextStartedActivity();
             return next != null && next.getComponent().getClassName().startsWith(Dialog_order_accept.class.getName());
         });
+    }
+
+    @Test
+    public void theDaysListAsksForItsLastShortPageOnce() {
+        for (int i = 0; i < 11; i++) {
+            finishOrder("Stop " + i, 100);
+            standIn.state.advanceClock(-24 * 3600 * 1000L);
+        }
+        standIn.state.advanceClock(11 * 24 * 3600 * 1000L);
+        AccountAndRatingActivity screen = open(menu().get(), R.id.btn_menu_account, AccountAndRatingActivity.class);
+        ListView list = screen.findViewById(R.id.list_ord_his);
+        View loading = screen.findViewById(R.id.loading2);
+        standIn.until("page 1", () -> list.getAdapter() instanceof AdapterOrderHistory_perDay && list.getAdapter().getCount() == 10);
+        shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
+        standIn.until("page 2", () -> list.getAdapter().getCount() == 11 && loading.getVisibility() == View.GONE);
+        // Page 2 held one day, so it was the last: the end reached again asks for nothing.
+        shadowOf(list).getOnScrollListener().onScroll(list, 6, 5, 11);
+        assertEquals(View.GONE, loading.getVisibility());
     }
 
     private void pick(Activity screen, int dateView, Calendar date) {
