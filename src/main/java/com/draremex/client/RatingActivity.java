@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the account rating screen and refreshes it once a second through the handler on the main
- * thread. It stays active until the back key is pressed.
+ * thread. It stays active until the back key is pressed or the screen is destroyed.
  */
 public class RatingActivity extends BaseActivity {
 
@@ -55,8 +55,8 @@ public class RatingActivity extends BaseActivity {
         };
 
         // The worker only sleeps and posts. All view work runs in handleMessage on the thread that
-        // created the handler. The loop exits once active is false, which only the back key sets
-        // here.
+        // created the handler. The loop exits once active is false, which the back key and
+        // onDestroy set.
         timer = new Thread(() -> {
             while (RatingActivity.this.active) {
                 try {
@@ -91,6 +91,7 @@ public class RatingActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
+        active = false;
         super.onDestroy();
     }
 

@@ -109,9 +109,11 @@ public class RatingListAdapter extends BaseAdapter {
 
         if (tag != null) {
 
+            // A reused row first puts out the stars its last rate lit.
+            for (ImageView star : tag.stars) star.setImageResource(R.drawable.false_star1);
             try {
-                // An empty rate still lights the first star. A rate that is not a number leaves
-                // the stars as they are.
+                // An empty rate still lights the first star. A rate that is not a number lights
+                // none.
                 if (row != null && !row.isEmpty()) {
                     int rate = Integer.parseInt(row);
                     for (int i = 0; i < rate; i++) {

@@ -245,6 +245,9 @@ public class AccountTest {
         assertEquals(View.GONE, second.findViewById(R.id.comment).getVisibility());
         assertEquals(R.drawable.rate_true, shadowOf(((android.widget.ImageView) first.findViewById(R.id.star5)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.false_star1, shadowOf(((android.widget.ImageView) second.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
+        // The first row's view reused for the second: its extra stars go out.
+        View reused = rates.getAdapter().getView(1, first, rates);
+        assertEquals(R.drawable.false_star1, shadowOf(((android.widget.ImageView) reused.findViewById(R.id.star4)).getDrawable()).getCreatedFromResId());
         back(rating);
         standIn.until("its last tick", () -> !rating.timer.isAlive());
 
@@ -256,6 +259,10 @@ public class AccountTest {
         assertEquals(1, ((ListView) again.findViewById(R.id.ratingList)).getAdapter().getCount());
         back(again);
         standIn.until("its last tick", () -> !again.timer.isAlive());
+        // Closed without the back key (turned, or by the system), the screen's refresh ends too.
+        ActivityController<RatingActivity> closed = Robolectric.buildActivity(RatingActivity.class).setup();
+        closed.pause().stop().destroy();
+        standIn.until("its last tick", () -> !closed.get().timer.isAlive());
 
         standIn.state.setRating(StandIn.LOGIN, "3.9", "78", "5;", "2;");
         AccountAndRatingActivity screen = open(menu, R.id.btn_menu_account, AccountAndRatingActivity.class);
