@@ -31,6 +31,8 @@ public class WebViewActivity extends BaseActivity {
 		}
 		
 		mWebView = (CustomWebView) findViewById(R.id.webview);
+		// The page (loaded or restored) can call MobileDevice.backToWork() to close this screen.
+		mWebView.addJavascriptInterface(new WebAppInterface(this), "MobileDevice");
 
 		// After recreation the saved WebView history is restored instead of loading the URL again.
 		if (savedInstanceState != null) {  // Восстановить из сохраненного и выйти
@@ -39,8 +41,6 @@ public class WebViewActivity extends BaseActivity {
 		}
 		else if (params!=null && params.toString()!=null){ // load URL
 			mWebView.loadUrl(params.toString());
-			// The page can call MobileDevice.backToWork() to close this screen.
-			mWebView.addJavascriptInterface(new WebAppInterface(this), "MobileDevice");
 		}
 		else{ // ничего не загружаем
 			Toast.makeText(getApplicationContext(), R.string.parameters_alert, Toast.LENGTH_LONG).show();

@@ -285,6 +285,14 @@ public class AccountTest {
         ((WebViewActivity.WebAppInterface) shadowOf(view).getJavascriptInterface("MobileDevice")).backToWork();
         assertTrue(page.isFinishing());
 
+        // Turned, the screen restores the page, and the page can still close it.
+        menu.get().findViewById(R.id.btn_menu_web).performClick();
+        ActivityController<WebViewActivity> turned = Robolectric.buildActivity(WebViewActivity.class,
+                shadowOf(menu.get()).getNextStartedActivity()).setup().recreate();
+        view = turned.get().findViewById(R.id.webview);
+        ((WebViewActivity.WebAppInterface) shadowOf(view).getJavascriptInterface("MobileDevice")).backToWork();
+        assertTrue(turned.get().isFinishing());
+
         // Enabled without an address: nothing to open.
         standIn.gv.setDiscountUrl("");
         page = open(menu.get(), R.id.btn_menu_web, WebViewActivity.class);
