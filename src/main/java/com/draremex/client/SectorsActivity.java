@@ -145,7 +145,7 @@ public class SectorsActivity extends BaseActivity {
             for (int i = 0; i < gv.getSectors_list().length; i++)
                 if (gv.getSectors_list()[i][0].equals(sectors_list[position][0])) gv.setId_sector_list(i);
             startActivity(new Intent(this, SectorsInfo.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
-            return false;
+            return true;
         });
 
         if (gv.getWork_service() == 0) {

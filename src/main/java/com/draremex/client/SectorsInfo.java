@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Shows the cars in the selected sector as a grid of icons and refreshes it once a second until
- * the back key is pressed or a new order arrives.
+ * the back key is pressed, a new order arrives or the screen is destroyed.
  */
 public class SectorsInfo extends BaseActivity {
 
@@ -62,6 +62,8 @@ public class SectorsInfo extends BaseActivity {
 	    // With this flag set, decodeResource fills only outWidth and outHeight and returns no
 	    // bitmap.
 	    options.inJustDecodeBounds = true;
+	    // Unscaled, outWidth is the drawable's own (mdpi) width, i.e. in dp, as the count below takes it.
+	    options.inScaled = false;
 	    BitmapFactory.decodeResource(getResources(), R.drawable.car_info, options);
 	    
 	    float density = Resources.getSystem().getDisplayMetrics().density;
@@ -90,7 +92,8 @@ public class SectorsInfo extends BaseActivity {
             }
         };
 
-        // Sends one tick per second. The loop ends only once active becomes false.
+        // Sends one tick per second. The loop ends once active becomes false (back, a new order
+        // or onDestroy).
         new Thread(() -> {
             while(active) {
                 try {
@@ -104,7 +107,7 @@ public class SectorsInfo extends BaseActivity {
 
         // Bounds checks before reading the selected sector. Column 0 is the area id sent to the
         // server and column 1 is the display name.
-        if (gv.getSectors_list() != null && gv.getSectors_list().length > gv.getId_sector_list() && gv.getSectors_list()[gv.getId_sector_list()].length > 0){
+        if (gv.getSectors_list() != null && gv.getSectors_list().length > gv.getId_sector_list() && gv.getSectors_list()[gv.getId_sector_list()].length > 1){
             TextView title = (TextView) findViewById(R.id.t1_tracker);
             title.setText(gv.getSectors_list()[gv.getId_sector_list()][1]);
 
@@ -148,7 +151,9 @@ public class SectorsInfo extends BaseActivity {
         int points = 0;
         int free_points = 0;
 
-        String sectorName = gv.getSectors_list()[gv.getId_sector_list()][1];
+        // A sector list that no longer holds the selected row (or its name) leaves the name out.
+        String sectorName = gv.getSectors_list().length > gv.getId_sector_list() && gv.getSectors_list()[gv.getId_sector_list()].length > 1
+                ? gv.getSectors_list()[gv.getId_sector_list()][1] : "";
 
         Log.e("fd09fkdffsdf", (new Gson()).toJson(gv.getAreas_info()));
 
@@ -261,6 +266,12 @@ public class SectorsInfo extends BaseActivity {
             startActivity(new Intent(SectorsInfo.this, OrderActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
             finish();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        active = false;
+        super.onDestroy();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.draremex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -186,7 +187,8 @@ public class SectorsTest {
         poll("driver3", "3333", "set_work_status", "3", "set_car_line", "1", "id_area", "10");
         poll("driver4", "4444", "set_car_line", "1", "id_area", "10");
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        // The long press is consumed, so no tap (and no join/leave dialog) follows it.
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0));
         Intent i = shadowOf(sectors).getNextStartedActivity();
         assertEquals(SectorsInfo.class.getName(), i.getComponent().getClassName());
         SectorsInfo info = Robolectric.buildActivity(SectorsInfo.class, i).setup().get();
@@ -204,5 +206,31 @@ public class SectorsTest {
             }
         }
         assertEquals("{17=car_info, 22=car_info_red, 33=car_info_yellow, 44=car_info}", cars.toString());
+    }
+
+    /** Waits, turning the main looper, for so many milliseconds. */
+    private void pause(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        standIn.until(millis + " ms", () -> System.currentTimeMillis() >= end);
+    }
+
+    /** A shorter sector list (the dispatcher dropped one) keeps the cars screen going; closed without the back key, it stops. */
+    @Test
+    public void theCarsScreenOutlivesAShorterListAndStopsWhenClosed() {
+        standIn.gv.setSectors_list(new String[][]{{"1", "Centre"}, {"2", "Station"}});
+        standIn.gv.setId_sector_list(1);
+        standIn.gv.setAreas_info(new String[][]{{"17", "1"}, {"22", "1"}, {"33", "1"}, {"44", "1"}});
+        ActivityController<SectorsInfo> info = Robolectric.buildActivity(SectorsInfo.class).setup();
+        TextView title = info.get().findViewById(R.id.t1_tracker);
+        standIn.until("the cars", () -> title.getText().toString().equals("Station [4/4]"));
+
+        standIn.gv.setSectors_list(new String[][]{{"1", "Centre"}});
+        standIn.until("the next tick", () -> title.getText().toString().equals(" [4/4]"));
+
+        info.pause().stop().destroy();
+        pause(1200);   // its last tick
+        standIn.gv.setAreas_info(new String[][]{{"17", "1"}});
+        pause(1500);
+        assertEquals(" [4/4]", title.getText().toString());
     }
 }
