@@ -59,8 +59,8 @@ public class MessageActivity extends BaseActivity {
     
     /*********************************Обработка файла истории сообщений**********************************/
 	private void open_message_file(final ListView lv){
-		// Reads the history file, trims it to 100 lines and fills the list. On an IOException the
-		// list is left empty.
+		// Reads the history file (at most 101 lines), trims it to 100 lines and fills the list. On
+		// an IOException the list is left empty.
 		String strLine;
 		String[] strSplitLine;
 		String[] strLine_all_log = new String[200];
@@ -69,13 +69,14 @@ public class MessageActivity extends BaseActivity {
 		try {
 	        BufferedReader br = new BufferedReader(new InputStreamReader(openFileInput(gv.getF_message())));
 	        int i_log=0;
-	        while ((strLine = br.readLine()) != null){
+	        while (i_log < strSplit_all_log.length && (strLine = br.readLine()) != null){
 				strLine_all_log[i_log]=strLine;
 				// Each line is split on '|'. The first field is the title and the second is the
 				// body.
 				strSplitLine =strLine.split("\\|");
 				strSplit_all_log[i_log++]=strSplitLine;
 	        }
+	        br.close();
 			// When 100 or more lines are read, the file is rewritten with only the first 100
 			// lines, each ending in CRLF. This view still shows everything read this time.
 			if (i_log>99) {

@@ -167,11 +167,16 @@ public class NewMessageActivity extends ActivityDialog{
 			if(mp!=null) {
 				mp.release();
 			}
+			MediaPlayer player = null;
 			if (file.exists()) {
-				MediaPlayer.create(this, Uri.fromFile(file)).start();
+				player = MediaPlayer.create(this, Uri.fromFile(file));
 			} else if (gv.getSound_list().size()>4) {
-				MediaPlayer.create(getBaseContext(), (Integer) gv.getSound_list().get(2))
-						.start();
+				player = MediaPlayer.create(getBaseContext(), (Integer) gv.getSound_list().get(2));
+			}
+			if (player != null) {
+				// The player frees itself once the sound has played.
+				player.setOnCompletionListener(MediaPlayer::release);
+				player.start();
 			}
 		}
 		catch(Exception e)

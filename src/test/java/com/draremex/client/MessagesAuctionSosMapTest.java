@@ -163,6 +163,18 @@ public class MessagesAuctionSosMapTest {
         assertEquals(0, ((ListView) history.findViewById(R.id.listMessage)).getAdapter().getCount());
     }
 
+    /** A history longer than the screen keeps (e.g. a message of many lines) opens and is cut to 100 lines. */
+    @Test
+    public void aLongHistoryOpensAndIsCutTo100Lines() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), standIn.gv.getF_message());
+        StringBuilder history = new StringBuilder();
+        for (int k = 1; k <= 120; k++) history.append("01.02.25 10:00|Line ").append(k).append("\r\n");
+        java.nio.file.Files.write(file.toPath(), history.toString().getBytes());
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        assertEquals("Line 1", text(screen.findViewById(R.id.listMessage), 0, R.id.text2));
+        assertEquals(100, java.nio.file.Files.readAllLines(file.toPath()).size());
+    }
+
     @Test
     public void theDriverBidsInAnAuctionAndTheWonOrderBecomesHis() throws Exception {
         tariffs();
