@@ -13,8 +13,7 @@ import faeton.drive.R;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -82,13 +81,12 @@ public class AdapterOrderHistory_perDay extends BaseAdapter {
         // The day must be "yyyy-MM-dd". Fewer than three parts, or a non-numeric part, throws.
         String order_date = objects.get(position).getDay(); // yyyy-MM-dd
         String[] d_tab = order_date.split("-");
-        String dayNow = new SimpleDateFormat("dd", Locale.getDefault()).format(new Date());
-        String monthNow = new SimpleDateFormat("MM", Locale.getDefault()).format(new Date());
-        String yearNow = new SimpleDateFormat("yyyy", Locale.getDefault()).format(new Date());
-        // Approximate day distance: the day difference plus 35 per month and 35 per year of
-        // difference. Day 15 against day 14 of the same month and year gives 1. Only 0 and 1 get
-        // words; any other result shows the raw day.
-        int calc_date_workdays_or_month = (Integer.parseInt(dayNow) - Integer.parseInt(d_tab[2])) + ((35 * (Integer.parseInt(monthNow) - Integer.parseInt(d_tab[1])))) + ((35 * (Integer.parseInt(yearNow) - Integer.parseInt(d_tab[0]))));
+        Calendar day = Calendar.getInstance();
+        day.set(Integer.parseInt(d_tab[0]), Integer.parseInt(d_tab[1]) - 1, Integer.parseInt(d_tab[2]));
+        // Days from that day to today (both at this time of day; rounding absorbs a DST hour), so
+        // the 1st against the last day of the month before gives 1. Only 0 and 1 get words; any
+        // other result shows the raw day.
+        int calc_date_workdays_or_month = (int) Math.round((System.currentTimeMillis() - day.getTimeInMillis()) / 86400000.0);
         switch (calc_date_workdays_or_month) {
             case 0: // равно сегодня
                 ((TextView) view.findViewById(R.id.order_his_date_per_day)).setText(ctx.getResources().getString(R.string.today));
