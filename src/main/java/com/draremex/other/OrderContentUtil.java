@@ -54,7 +54,8 @@ public class OrderContentUtil  extends ContextWrapper {
                 if (mp !=null) {if (mp.isPlaying()) {mp.stop();}}
                 if (mp !=null) {mp.release(); mp = null;}
                 mp = MediaPlayer.create(this, path);
-                mp.start();
+                // create gives null for a file it cannot decode; the boarding goes on silently.
+                if (mp != null) mp.start();
             }
             else {System.out.println("File NO load");}
         }
@@ -210,8 +211,7 @@ public class OrderContentUtil  extends ContextWrapper {
                     }
                     else break;
                 }
-                outputStream.write(f_data.getBytes());
-                outputStream.close();
+                try { outputStream.write(f_data.getBytes()); } finally { outputStream.close(); }
             }
             else if (f_name.equals(global_v.getF_left_order())){
                 FileOutputStream outputStream = openFileOutput (global_v.getF_left_order(), MODE_PRIVATE);
@@ -223,8 +223,7 @@ public class OrderContentUtil  extends ContextWrapper {
                     }
                     else break;
                 }
-                outputStream.write(f_data.getBytes());
-                outputStream.close();
+                try { outputStream.write(f_data.getBytes()); } finally { outputStream.close(); }
             }
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -244,7 +243,7 @@ public class OrderContentUtil  extends ContextWrapper {
                 int i = 0;
                 global_v.setMy_order_active(new String[global_v.getMy_order_list()[id_list].length]);
                 global_v.setMy_order_active(global_v.getMy_order_list()[id_list]);
-                while(global_v.getURL_take_order_list() [i] != null){i++;}
+                while(global_v.getURL_take_order_list() [i] != null && i < global_v.getURL_take_order_list().length-1){i++;}
                 // take_order=2 marks arrival at the pickup point.
                 global_v.getURL_take_order_list()[i] = "&take_order=2&id_order=" + id_order_select + "&tzt=" + global_v.getTZtimeEncode();
                 Random r = new Random();
@@ -272,7 +271,7 @@ public class OrderContentUtil  extends ContextWrapper {
                 global_v.setMy_order_active(global_v.getMy_order_list()[id_list]);
                 // Column 5 holds the 1-based tariff number; tarif_select stores it 0-based.
                 global_v.setTarif_select(Integer.parseInt(global_v.getMy_order_active()[5]) - 1);
-                while(global_v.getURL_take_order_list() [i] != null){i++;}
+                while(global_v.getURL_take_order_list() [i] != null && i < global_v.getURL_take_order_list().length-1){i++;}
                 // "0" means no explicit selection, so the active order's own id (column 0) is
                 // sent.
                 if (id_order_select.equals("0")) {id_order_select = global_v.getMy_order_active()[0];}
@@ -287,12 +286,11 @@ public class OrderContentUtil  extends ContextWrapper {
 
                 global_v.resetTaximeter( 7, true,  Global_vars.Job.PLAY);
 
+                // Set before the price lookup, so the start sound plays on this boarding.
+                global_v.setPlay_sound(true);
+
                 //определяем стартовую цену
                 getPrice_start(global_v);
-
-                // Set after the price lookup, so the sound in this call depends on the flag's
-                // earlier value.
-                global_v.setPlay_sound(true);
 
                 startActivity(new Intent(this, TrackerActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT).putExtra("try_switch_to_next_sector", global_v.isNextSectorRequired()));
             }
@@ -302,7 +300,7 @@ public class OrderContentUtil  extends ContextWrapper {
     public void setClientInAfterWait(Global_vars global_v) {
         Random r = new Random();
         int i = 0;
-        while(global_v.getURL_take_order_list() [i] != null){i++;}
+        while(global_v.getURL_take_order_list() [i] != null && i < global_v.getURL_take_order_list().length-1){i++;}
         global_v.getURL_take_order_list()[i] = "&take_order=3&id_order=" + global_v.getId_order_select() + "&tzt=" + global_v.getTZtimeEncode();
 
         // Overwrites the query built at 247 when no order id was selected.

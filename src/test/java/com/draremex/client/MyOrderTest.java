@@ -24,6 +24,7 @@ import com.draremex.StandIn;
 import com.draremex.data.Global_vars;
 import com.draremex.dialogs.Dialog_order_cancel_reason;
 import com.draremex.dialogs.Dialogstar;
+import com.draremex.other.OrderContentUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -368,5 +372,43 @@ public class MyOrderTest {
         standIn.until("unlocked", () -> row(orders, 0).findViewById(R.id.btn_on_position).isEnabled());
         click(orders, 0, R.id.myorder_layout);
         assertEquals(OrderWaitActivity.class.getName(), startedName(orders));
+    }
+
+    /** With the take-order queue full (server away), arrival and boarding still queue their step in the last slot. */
+    @Test
+    public void aFullTakeOrderQueueKeepsTheNewestStepInItsLastSlot() throws Exception {
+        int id = order("from", "Main St 1");
+        myOrders(id);
+        try (ServerSocket s = new ServerSocket(0)) {
+            gv.setS_ip_address("127.0.0.1:" + s.getLocalPort());
+        }
+        long t = System.currentTimeMillis();
+        standIn.until("failed polls", () -> gv.getTime_service() > t + 2500);
+        String[] queue = gv.getURL_take_order_list();
+        Arrays.fill(queue, "&take_order=6&id_order=0");
+        Arrays.fill(gv.getURL_take_order_id_list(), "1");
+        OrderContentUtil util = new OrderContentUtil(menu);
+        util.setOnPosition(gv, 0, String.valueOf(id));
+        assertTrue(queue[queue.length - 1].startsWith("&take_order=2&id_order=" + id + "&"));
+        util.setClientInAfterWait(gv);
+        assertTrue(queue[queue.length - 1].startsWith("&take_order=3&id_order=" + id + "&"));
+        util.setClientIn(gv, 0, String.valueOf(id));
+        assertTrue(queue[queue.length - 1].startsWith("&take_order=7&id_order=" + id + "&"));
+    }
+
+    /** A start sound that can't be decoded leaves the boarding after the wait silent, not stopped. */
+    @Test
+    public void anUndecodableStartSoundDoesNotStopTheBoarding() throws Exception {
+        int id = order("from", "Main St 1");
+        OrderActivity orders = myOrders(id);
+        File sounds = new File(gv.getFilesDir(), "sounds");
+        sounds.mkdirs();
+        Files.write(new File(sounds, "start.mp3").toPath(), "not a sound".getBytes());
+        gv.setS_sound_path(sounds.getPath());
+        click(orders, 0, R.id.btn_on_position);
+        OrderWaitActivity wait = started(OrderWaitActivity.class, orders);
+        wait.findViewById(R.id.btn_client_in).performClick();
+        assertEquals(TrackerActivity.class.getName(), startedName(wait));
+        assertTrue(gv.isTracker_on());
     }
 }
