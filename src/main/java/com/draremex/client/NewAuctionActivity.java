@@ -28,7 +28,8 @@ public class NewAuctionActivity extends BaseActivity {
 
 	Global_vars gv;
 	/**
-	 * The static reference lets other code reach the open instance. Every answer button clears it.
+	 * The static reference lets other code reach the open instance. Every answer button clears it,
+	 * and so does closing the screen.
 	 */
 	public static Activity activity;
 	private static MediaPlayer mp;
@@ -99,17 +100,18 @@ public class NewAuctionActivity extends BaseActivity {
 	        	    	}
 	        		};
 			// active is checked again after the sleep, so no sound plays after an answer. The last
-			// answer cleared it, so it is set again for this auction.
+			// answer cleared it, so it is set again for this auction. A thread that is no longer
+			// timer (an earlier auction's) stops too.
 			active = true;
 			timer = new Thread(new Runnable(){
 			    public void run(){
-			        while (active){
+			        while (active && timer == Thread.currentThread()){
 			        	try {
 			                TimeUnit.SECONDS.sleep(10);
 			            } catch (InterruptedException e) {
 			        	    e.printStackTrace();
 			        	}
-			        	if(active)handelr.sendEmptyMessage(0);
+			        	if(active && timer == Thread.currentThread())handelr.sendEmptyMessage(0);
 			        }
 			    }});
 			timer.start();
@@ -205,6 +207,21 @@ public class NewAuctionActivity extends BaseActivity {
 			NewAuctionActivity.activity=null;
     }
     
+	/**
+	 * Closed without an answer (back, the system, no address): the ring stops at once and the next
+	 * auction can open the screen again.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (activity == this) {
+			active = false;
+			if (timer != null) timer.interrupt();
+			timer = null;
+			activity = null;
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onResume() {
 		MenuActivity.writeLastActivity(getBaseContext(), NewAuctionActivity.class);

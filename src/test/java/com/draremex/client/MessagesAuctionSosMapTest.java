@@ -1,6 +1,7 @@
 package com.draremex.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -217,6 +219,29 @@ public class MessagesAuctionSosMapTest {
         standIn.until("the second order won", () -> standIn.gv.getMy_order_list() != null);
         assertEquals(String.valueOf(second), standIn.gv.getMy_order_list()[0][0]);
         assertEquals(DispatchState.OrderState.AUCTION, st.orderState(first));
+    }
+
+    /** An auction screen closed without an answer stops ringing, and a later auction opens it again. */
+    @Test
+    public void anAuctionClosedWithoutAnAnswerStopsRingingAndTheNextOneOpens() throws Exception {
+        tariffs();
+        int first = st.addOrder("Main St 1", "Airport", 0, 0, 0);
+        int second = st.addOrder("Park Lane 5", "", 0, 0, 0);
+        int auctionId = st.openAuction(first, false, StandIn.LOGIN);
+        startApp();
+        ActivityController<NewAuctionActivity> screen = Robolectric.buildActivity(NewAuctionActivity.class,
+                started(NewAuctionActivity.class)).setup();
+        Thread ring = NewAuctionActivity.timer;
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        ring.join(2000);
+        assertFalse("the ring stopped", ring.isAlive());
+
+        st.closeAuction(auctionId);
+        st.openAuction(second, false, StandIn.LOGIN);
+        NewAuctionActivity next = Robolectric.buildActivity(NewAuctionActivity.class, started(NewAuctionActivity.class)).setup().get();
+        assertEquals("Park Lane 5", text(next, R.id.order_address));
+        next.button_cancel_Click(null);
     }
 
     /** The driver's SOS reaches the others; another driver's SOS opens the map on that car. */
