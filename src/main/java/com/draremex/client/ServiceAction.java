@@ -31,6 +31,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.WindowManager;
@@ -95,6 +96,7 @@ public class ServiceAction extends Service{
 	double startLat, startLon;
 	
 	private LocationManager myManager;;
+	private GnssStatus.Callback gnssStatusCallback;
 
 	long off_line_timer = System.currentTimeMillis();
 	int arrival_time = 0;
@@ -142,7 +144,7 @@ public class ServiceAction extends Service{
 	private void showToastMsg(final String text,final int size,final int Toast_Length,boolean b){
 			mMainHandler.post(() -> {
 				SpannableStringBuilder span = new SpannableStringBuilder(text);
-				span.setSpan( size,0,text.length(),0);
+				span.setSpan(new AbsoluteSizeSpan(size, true),0,text.length(),0);
 				CustomToast.makeText(getApplicationContext(),span, Toast_Length).show();
 			});
 	}
@@ -191,6 +193,7 @@ public class ServiceAction extends Service{
 			while ((str = in.readLine()) != null) {
 				gv.getSound_list().add(getResources().getIdentifier(str, "raw", getPackageName()));
 			}
+			in.close();
 
 		} catch (Exception e) {
 		}
@@ -229,8 +232,9 @@ public class ServiceAction extends Service{
 	public void onDestroy() {
 		gv.setWork_service(0);
 		try {
-			if (myManager != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-				myManager.removeGpsStatusListener(onGpsStatusChange);
+			if (myManager != null) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) myManager.removeGpsStatusListener(onGpsStatusChange);
+				else myManager.unregisterGnssStatusCallback(gnssStatusCallback);
 				myManager.removeUpdates(locationListener);
 			}
 		}catch (Exception ignored){}
@@ -257,7 +261,7 @@ public class ServiceAction extends Service{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 			myManager.registerGnssStatusCallback(
-				new GnssStatus.Callback() {
+				gnssStatusCallback = new GnssStatus.Callback() {
 					@Override
 					public void onStarted() {
 					}
@@ -708,6 +712,7 @@ public class ServiceAction extends Service{
 				i++;
 				old_str = old_str + s + "\r\n";
 			}
+			in.close();
 		} catch (IOException ex) {
 		}
 		
@@ -1685,7 +1690,7 @@ public class ServiceAction extends Service{
 	private String get_ordder_info(){  
     	String order_info = "";
     	List<NewJsonOrder> order_points = new Gson().fromJson(
-                gv.getOrder_assigned()[0][20],
+                gv.getOrder_assigned()[0].length > 20 ? gv.getOrder_assigned()[0][20] : null,
                 new TypeToken<List<NewJsonOrder>>() {}.getType()
         );
 		if(gv.getOrder_assigned()[0].length > 20) {
@@ -1710,7 +1715,7 @@ public class ServiceAction extends Service{
 			order_info = gv.getOrder_assigned()[0][1];
 		}
 
-    	if (gv.getOrder_assigned()[0][2] != "")  order_info += "\n" + gv.getOrder_assigned()[0][2];
+    	if (!gv.getOrder_assigned()[0][2].equals(""))  order_info += "\n" + gv.getOrder_assigned()[0][2];
 
     	if(gv.getTarif_list() != null && gv.getTarif_list().length > 1){
 	    	try{
@@ -2058,7 +2063,7 @@ public class ServiceAction extends Service{
 		return filtered;
 	}
 	
-	public void play_sound(int id_sound){
+	public synchronized void play_sound(int id_sound){
 		soundID1 = new File(gv.getS_sound_path(), "neworder.mp3");
 		soundID2 = new File(gv.getS_sound_path(), "ordersapply.mp3");
 		soundID3 = new File(gv.getS_sound_path(), "message.mp3");
@@ -2072,7 +2077,8 @@ public class ServiceAction extends Service{
 		Uri uri;
 
 		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-		float odnak = (float)am.getStreamVolume(AudioManager.STREAM_RING);
+		// setVolume takes 0..1, so the ring volume step is scaled by its maximum.
+		float odnak = (float)am.getStreamVolume(AudioManager.STREAM_RING) / am.getStreamMaxVolume(AudioManager.STREAM_RING);
 		
 		if(id_sound == 1){
 			Log.i("ServiceActionLog","if (id_sound == 1)"+soundID1.getAbsolutePath());

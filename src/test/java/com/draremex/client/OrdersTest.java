@@ -258,6 +258,18 @@ public class OrdersTest {
         assertTrue(state.orderInfo(id).get("log").contains("accepted, 15 min"));
     }
 
+    /** An assigned row of 20 columns (no stop list) still opens the service's own dialog. */
+    @Test
+    public void theServiceOwnDialogShowsAnAssignedRowWithoutStops() {
+        ServiceAction service = Robolectric.buildService(ServiceAction.class).create().get();
+        standIn.gv.setOrder_assigned(new String[][]{{"7", "Main Street 1 - Airport", "", "", "", "1", "", "", "0", "",
+                "50.45", "30.52", "120", "0", "0", "", "", "", "", ""}});
+        service.onCreateAssignOrderDialogFirst();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(first).getMessage().toString().startsWith("Main Street 1 - Airport"));
+        first.dismiss();
+    }
+
     @Test
     public void aNewOrderOrPreOrderOpensTheAlertFromWhichTheDriverTakesIt() {
         login();

@@ -2,7 +2,13 @@ package com.draremex.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,5 +47,26 @@ public class ServiceTest {
         ListView list = orders.findViewById(R.id.listOrder);
         standIn.until("the order in the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         assertEquals(String.valueOf(id), ((OrderActivity.OrderModel) list.getAdapter().getItem(0)).getIdOrder());
+    }
+
+    /** A destroyed service takes no more positions or satellite counts. */
+    @Test
+    public void aDestroyedServiceHearsNoMorePositionsOrSatellites() {
+        Robolectric.buildActivity(MenuActivity.class).setup();
+        ServiceAction service = standIn.runService();
+        standIn.until("the login row", () -> standIn.token.equals(standIn.gv.getAuthKey()));
+        service.onDestroy();
+
+        LocationManager gps = (LocationManager) standIn.gv.getSystemService(Context.LOCATION_SERVICE);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(50.45);
+        l.setLongitude(30.52);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(gps).simulateLocation(l);
+        shadowOf(gps).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 1, 30, 45, 90, true, true, true, false, 0, false, 0).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, standIn.gv.getLatitude(), 0);
+        assertEquals(0, standIn.gv.getSatelit_fix());
     }
 }
