@@ -86,6 +86,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.osmdroid.bonuspack.routing.OSRMRoadManager;
@@ -407,9 +408,10 @@ public class OrderActivity extends BaseActivity {
 					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.t_responded_order) + "\n" + item.getNameOrder(), Toast.LENGTH_LONG);
 
 					ViewGroup group = (ViewGroup) toast.getView();
-					TextView messageTextView = (TextView) group.getChildAt(0);
-					messageTextView.setTextSize(23);
-
+					if (group != null) {
+						TextView messageTextView = (TextView) group.getChildAt(0);
+						messageTextView.setTextSize(23);
+					}
 					toast.show();
 
 				} else
@@ -487,7 +489,8 @@ public class OrderActivity extends BaseActivity {
 	private void initHideOrdersPrefsAndRead() {
 		shPrefsOrdersHide = getSharedPreferences(ORDERS_HIDE_PREF_NAME, MODE_PRIVATE);
 		if (shPrefsOrdersHide.contains("ordersHide")) {
-			ordersHide = shPrefsOrdersHide.getStringSet("ordersHide", null);
+			// A copy: the set that preferences return must not be changed in place.
+			ordersHide = new HashSet<>(shPrefsOrdersHide.getStringSet("ordersHide", null));
 		}
 	}
 	
@@ -955,13 +958,10 @@ public class OrderActivity extends BaseActivity {
 			for (int i = 0; i < points.size(); i++) {
 
 				if (!check_remove(points.getIndex(i))) {
-					// overlayList entry i is the overlay added together with point i. Both must be
-					// removed as a pair.
-					if (overlayList.size() - 1 >= i) {
-						mMapView.getOverlays().remove(overlayList.get(i));
-						points.remove(i, mMapView);
-					}
-
+					// overlayList holds the point's own marker, so both drop that object; the next
+					// point moves into index i, which is checked again.
+					overlayList.remove(points.get(i));
+					points.remove(i--, mMapView);
 				}
 			}
 
@@ -1104,6 +1104,8 @@ public class OrderActivity extends BaseActivity {
 										waypoints.add(startPoint);
 										GeoPoint endPoint = new GeoPoint(Double.parseDouble(my_order_list[i][7]), Double.parseDouble(my_order_list[i][8]));
 										waypoints.add(endPoint);
+										// The worker gets its own copy; the next own order refills waypoints.
+										final ArrayList<GeoPoint> toClient = new ArrayList<>(waypoints);
 
 										waypoints2.add(endPoint);
 										final Road[] road = new Road[1];
@@ -1136,7 +1138,7 @@ public class OrderActivity extends BaseActivity {
 													@Override
 													public void run() {
 														if (gv.getMap_type() != 4) {
-														road[0]=roadManager.getRoad(waypoints);
+														road[0]=roadManager.getRoad(toClient);
                                                         polylines[0] = RoadManager.buildRoadOverlay(road[0]);
                                                         polylines[0].setPoints(polylines[0].getPoints());
 														}
@@ -1243,7 +1245,10 @@ public class OrderActivity extends BaseActivity {
             if (mMapView != null
                     && !mMapView.getOverlays().isEmpty()) {
                 if (pathOverlay != null) {
-                    mMapView.getOverlays().remove(pathOverlay);
+                    // The route lines go, and an order's route is drawn anew if it comes back.
+                    for (Overlay o : new ArrayList<>(mMapView.getOverlays()))
+                        if (o instanceof Polyline) mMapView.getOverlays().remove(o);
+                    pathOverlay.clear();
                 }
             }
         }
@@ -1830,7 +1835,10 @@ public class OrderActivity extends BaseActivity {
 					format = "mm:ss";
 				}
 
-				timeToClient = new SimpleDateFormat(format, Locale.getDefault()).format(date);
+				// A duration, so it is formatted in UTC, not as a time of the local zone.
+				SimpleDateFormat durationFormat = new SimpleDateFormat(format, Locale.getDefault());
+				durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+				timeToClient = durationFormat.format(date);
 			}
 
 			if (orders[i].length > 3) {

@@ -41,7 +41,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -196,6 +198,15 @@ public class OrdersTest {
         untilState(id, OrderState.FREE);
         standIn.until("the free row again", () -> standIn.gv.getURL_take_order_list()[0] == null
                 && text(free.getChildAt(0), R.id.order_address).equals("Main Street 1 - Airport"));
+
+        // A pre-order picked from its list (the list's own item click) is taken at once too.
+        int pre = state.addOrder(DispatchState.fields("from", "Park 2", "pre", "+180"));
+        OrderActivity.mTabHost.getTabWidget().getChildTabViewAt(1).performClick();
+        ListView preList = orders.findViewById(R.id.listPrOrder);
+        standIn.until("the pre-order row", () -> preList.getChildCount() == 1);
+        preList.performItemClick(preList.getChildAt(0), 0, 0);
+        assertEquals("&set_order=1&id_order=" + pre, standIn.gv.getURL_set_order_list()[0]);
+        assertEquals("You responded to the order\nPark 2", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -231,6 +242,28 @@ public class OrdersTest {
         standIn.until("the server's road to the pickup, round the corner", () -> again.mMapView.getOverlays().stream()
                 .anyMatch(o -> o instanceof Polyline && ((Polyline) o).getActualPoints().size() == 3
                         && Math.abs(((Polyline) o).getActualPoints().get(1).getLongitude() - 30.51) < 1e-5));
+
+        state.cancelOrder(id);
+        standIn.until("the route lines gone with the last own order", () -> again.mMapView.getOverlays().stream()
+                .noneMatch(o -> o instanceof Polyline));
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h500dp-land")
+    public void ordersThatLeaveTheListLeaveTheMapAndTheOthersStayOnIt() {
+        int a = state.addOrder("A Street", "", 50.452, 30.52, 0);
+        state.addOrder("B Street", "", 50.453, 30.52, 0);
+        int c = state.addOrder("C Street", "", 50.454, 30.52, 0);
+        MenuActivity menu = login();
+        driverAt(50.45, 30.51);
+        OrderActivity orders = orders(menu);
+        standIn.until("three markers", () -> orders.points.size() == 3);
+        state.cancelOrder(a);
+        standIn.until("two markers", () -> orders.points.size() == 2);
+        state.cancelOrder(c);
+        standIn.until("one marker", () -> orders.points.size() == 1);
+        Marker b = (Marker) ((List<?>) orders.points).get(0);
+        assertTrue(orders.mMapView.getOverlays().contains(b));
     }
 
     @Test
@@ -334,6 +367,25 @@ public class OrdersTest {
         assertEquals(0, standIn.gv.getPr_order_list().length);
         assertEquals(OrderState.FREE, state.orderState(a));
         assertEquals(OrderState.FREE, state.orderState(p));
+    }
+
+    /** A swipe on a later orders screen is stored too, where a restart reads it. */
+    @Test
+    public void aSwipeOnALaterOrdersScreenIsStored() throws Exception {
+        MenuActivity menu = login();
+        ((CheckBox) settings().findViewById(R.id.ordersSwipeHideCheckBox)).performClick();
+        int a = state.addOrder("A Street", "", 50.45, 30.52, 0);
+        int b = state.addOrder("B Street", "", 50.45, 30.52, 0);
+        ListView first = orders(menu).findViewById(R.id.listOrder);
+        standIn.until("two rows", () -> first.getChildCount() == 2);
+        swipe(first.getChildAt(0));
+        ListView later = orders(menu).findViewById(R.id.listOrder);
+        standIn.until("one row", () -> later.getChildCount() == 1);
+        swipe(later.getChildAt(0));
+        standIn.until("no row", () -> later.getChildCount() == 0);
+        String stored = new String(Files.readAllBytes(new File(standIn.gv.getDataDir(),
+                "shared_prefs/" + OrderActivity.ORDERS_HIDE_PREF_NAME + ".xml").toPath()));
+        assertTrue(stored, stored.contains("<string>" + a + "</string>") && stored.contains("<string>" + b + "</string>"));
     }
 
     @Test
