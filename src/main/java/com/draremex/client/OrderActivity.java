@@ -472,7 +472,7 @@ public class OrderActivity extends BaseActivity {
 			if (extras != null && extras.containsKey("REASON_VALUE")) {
 				String reasonValue = extras.getString("REASON_VALUE");
 				int i = 0;
-				while (gv.getURL_take_order_list()[i] != null) {
+				while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1) {
 					i++;
 				}
 

@@ -163,7 +163,7 @@ public class OrderWaitActivity extends BaseActivity {
             String reason = data != null ? data.getStringExtra(Dialog_order_cancel_reason.BUNDLE_RESULT) : null;
             if (reason != null) {
                 int i = 0;
-                while (gv.getURL_take_order_list()[i] != null) {
+                while (gv.getURL_take_order_list()[i] != null && i < gv.getURL_take_order_list().length - 1) {
                     i++;
                 }
                 gv.getURL_take_order_list()[i] = "&take_order=5" + reason;
