@@ -21,6 +21,7 @@ import com.draremex.data.Global_vars;
 import com.draremex.other.ActivityDialog;
 
 import java.lang.ref.WeakReference;
+import java.text.DecimalFormatSymbols;
 import java.util.Locale;
 
 import net.glxn.qrgen.android.QRCode;
@@ -40,7 +41,7 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
     public static final String BUNDLE_KEY_WAIT_CASH_PAYMENT = "ORDER_WAIT_CASH_PAYMENT";
 
     private Thread mThread;
-    private boolean mLoopFlag;
+    private volatile boolean mLoopFlag;
     private boolean mEnabledSMSButton;
     private boolean mNoNeedWaitForPayment;
     private boolean mShowPayConfirmMessage;
@@ -85,10 +86,10 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
                 if (sum != null && !sum.isEmpty()) {
                     String sum_payment_template = "<big>%s</big>,<small>%s</small>&nbsp<small><small>%s</small></small>";
                     // Splits the amount into whole and fractional parts. Example: "12.5" formats
-                    // as "12.50", becomes "12,50" and splits into "12" and "50". A non-numeric sum
-                    // makes parseFloat throw.
+                    // as "12.50", its decimal separator becomes "," ("12,50") and it splits into
+                    // "12" and "50". A non-numeric sum makes parseFloat throw.
                     String[] sum_arr = String.format(Locale.getDefault(), "%.2f", Float.parseFloat(sum))
-                            .replace(".", ",")
+                            .replace(DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator(), ',')
                             .split(",");
                     String tmp_sum_str = String.format(Locale.getDefault(),
                             sum_payment_template,
@@ -172,9 +173,10 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Clearing the flag ends the loop, and the interrupt cuts the one-second sleep short.
+    protected void onStop() {
+        super.onStop();
+        // Clearing the flag ends the loop, and the interrupt ends it at once, so a quick restart
+        // in onStart leaves one loop running.
         mLoopFlag = false;
         if (mThread != null && !mThread.isInterrupted()) {
             mThread.interrupt();
@@ -270,7 +272,7 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -279,11 +281,11 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
 
     /**
      * Always marks the order paid. Passing true shows a confirmation before closing, and false
-     * closes at once.
+     * (or a screen already finishing) closes at once.
      */
     private void setFinish(boolean flag) {
         OrderActivity.gv.setPaymentStatus(Global_vars.Pay.PAID);
-        if (!flag) {
+        if (!flag || isFinishing()) {
             finish();
             return;
         }

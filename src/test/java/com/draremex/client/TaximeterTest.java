@@ -217,7 +217,7 @@ public class TaximeterTest {
         standIn.until("the acknowledgement", () -> gv.getURL_take_order_list()[0] == null);
         assertEquals("", file(gv.getF_take_order()));
 
-        PaymentDialog pay = Robolectric.buildActivity(PaymentDialog.class, payment[0]).setup().get();
+        PaymentDialog pay = Robolectric.buildActivity(PaymentDialog.class, payment[0]).setup().pause().resume().get();   // partly covered a while
         assertEquals("1250,00\u00a0UAH", text(pay, R.id.sum_payment));
         Bitmap qr = ((BitmapDrawable) ((ImageView) pay.findViewById(R.id.qrcode)).getDrawable()).getBitmap();
         int w = qr.getWidth(), h = qr.getHeight();
