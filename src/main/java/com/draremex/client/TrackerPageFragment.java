@@ -630,7 +630,9 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
 
             // Проверка на то, есть ли скидки
             //=================================================================
+            // An empty discount or discount kind is no discount, as in Calc.
             if (gv.getMy_order_active() != null
+                    && !gv.getMy_order_active()[12].equals("") && !gv.getMy_order_active()[13].equals("")
                     && (Double.parseDouble(gv.getMy_order_active()[12]) > 0 || Integer.parseInt(gv.getMy_order_active()[13]) == 1)) {
                 if (Integer.parseInt(gv.getMy_order_active()[13]) == 0) {
                     rootView.findViewById(R.id.discount_type_1).setVisibility(View.GONE);

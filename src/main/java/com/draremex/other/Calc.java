@@ -75,7 +75,8 @@ public final class Calc {
 			summ_proc = Math.rint(summ_proc*100.0)/100.0;
 			d_discount = Double.parseDouble(gv.getMy_order_active()[12]);
 
-		} else if (Double.parseDouble(gv.getMy_order_active()[12]) != 0 && Integer.parseInt(gv.getMy_order_active()[13]) == 1) {
+		} else if (!gv.getMy_order_active()[12].equals("") && !gv.getMy_order_active()[13].equals("") &&
+				Double.parseDouble(gv.getMy_order_active()[12]) != 0 && Integer.parseInt(gv.getMy_order_active()[13]) == 1) {
 
 			// Если размер скидки в процентах
 
@@ -404,10 +405,11 @@ public final class Calc {
 			}
 
 			if (mListener != null) {
-				// Cutting two characters removes the ".0" that whole-unit rounding leaves.
+				// Removes the ".0" that whole-unit rounding leaves; a fractional bonus or correction
+				// keeps its decimals.
 				if (summ_all > 1000) {
-					mListener.showFinishSum(Double.toString(gv.getSumm_finish()).substring(0,Double.toString(gv.getSumm_finish()).length()-2));
-					mListener.showSum(Double.toString(gv.getSumm_finish_with_bonuses()).substring(0,Double.toString(gv.getSumm_finish_with_bonuses()).length()-2));
+					mListener.showFinishSum(Double.toString(gv.getSumm_finish()).replaceAll("\\.0$", ""));
+					mListener.showSum(Double.toString(gv.getSumm_finish_with_bonuses()).replaceAll("\\.0$", ""));
 				} else {
 					mListener.showFinishSum(String.format("%s", gv.getSumm_finish()));
 					// The default locale may format a comma, which is replaced with a dot.
@@ -422,7 +424,7 @@ public final class Calc {
 			if (mListener != null) {
 
 				if (summ_all > 1000) { // округляем если сумма больше 1000 рублей
-					mListener.showSum(Double.toString(gv.getSumm_finish()).substring(0, Double.toString(gv.getSumm_finish()).length() - 2));
+					mListener.showSum(Double.toString(gv.getSumm_finish()).replaceAll("\\.0$", ""));
 				} else {
 					mListener.showSum(Double.toString(gv.getSumm_finish()));
 				}

@@ -238,7 +238,7 @@ public class TaximeterTest {
         state.addConfigRow("tarif_add", "2", "Pet", "10", "t", "t");
         state.addConfigRow("tarif_add", "4", "Air conditioning", "5", "t", "f");   // not offered
         MenuActivity menu = start();
-        int id = acceptedOrder("from", "Main St 1", "payment", "0");
+        int id = acceptedOrder("from", "Main St 1", "payment", "0", "discount", "");   // no discount given
         standIn.until("the extras", () -> gv.getTariff_add_list().size() == 3);
         new OrderContentUtil(menu).setClientIn(gv, 0, String.valueOf(id));
         TrackerActivity tracker = open(TrackerActivity.class);

@@ -110,4 +110,22 @@ public class CalcTest {
         gv.setSumm_finish(250);
         assertEquals(250, sum(110), 1e-9);
     }
+
+    @Test
+    public void anEmptyDiscountIsNoneAndABonusKeepsItsCentsOnTheShownSum() {
+        order("12", "");
+        assertEquals(160, sum(110), 1e-9);
+        order("25", "50.5");
+        String[] shown = new String[1];
+        gv.setSumm_dist(1150);
+        new Calc(new Calc.OnTrackerCalcListener() {
+            public void showTimeWait(String s) {}
+            public void showDistance(String s) {}
+            public void showSum(String s) { shown[0] = s; }
+            public void showSatellites(String s) {}
+            public void showFinishSum(String s) {}
+            public void showDiscount(String percent, String sum) {}
+        }).getCalculation(gv);
+        assertEquals("1149.5", shown[0]);                 // 1200 less 50.5
+    }
 }
