@@ -11,7 +11,7 @@ public class TrackerAction extends Thread {
 
     Global_vars gv;
 
-    private boolean do_action = true;
+    private volatile boolean do_action = true;
 
     public TrackerAction(Global_vars global_vars) {
         gv = global_vars;
@@ -105,7 +105,7 @@ public class TrackerAction extends Thread {
         int length = ul.length;
         int[] pgonx = new int[length];
         int[] pgony = new int[length];
-        for (int i = 0; i < ul.length - 1; i++) {
+        for (int i = 0; i < ul.length; i++) {
             pgonx[i] = ul[i].x;
             pgony[i] = ul[i].y;
         }
@@ -115,9 +115,9 @@ public class TrackerAction extends Thread {
         // j trails i and starts at the last index, so the first edge joins the last point to the
         // first.
         for (int i = 0; i < length; i++) {
-            // Vertical and horizontal edges are skipped. A vertical edge would make the slope k
-            // divide by zero.
-            if (pgonx[i] == pgonx[j] || pgony[i] == pgony[j]) {
+            // Horizontal edges are skipped. A vertical edge is crossed at its own x, as its slope k
+            // is infinite.
+            if (pgony[i] == pgony[j]) {
                 j = i;
                 continue;
             }
@@ -131,7 +131,7 @@ public class TrackerAction extends Thread {
                 float y2 = pgony[j];
                 float k = (y2 - y0) / (x2 - x0);
                 float b = y0 - k * x0;
-                float x_ = (y - b) / k;
+                float x_ = x2 == x0 ? x0 : (y - b) / k;
                 if (x > x_) {
                     c = !c;
                 }

@@ -10,6 +10,7 @@ import android.bluetooth.*;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -22,6 +23,7 @@ import com.draremex.data.Global_vars;
 import com.draremex.dialogs.PrinterSettingsDialog;
 import com.draremex.dialogs.TrackerSumCorrect;
 import com.draremex.other.OrderContentUtil;
+import com.draremex.other.TrackerAction;
 import com.google.zxing.*;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -317,5 +319,13 @@ public class TaximeterTest {
         assertTrue(again.isFinishing());
         standIn.until("the cash payment", () -> "paid".equals(state.orderInfo(id).get("unpaid")));
         standIn.until("its acknowledgement", () -> gv.getPaymentQuery().isEmpty());
+    }
+
+    @Test
+    public void aRectangularFareZoneHoldsThePointsInsideIt() {
+        Point[] zone = {new Point(0, 0), new Point(10, 0), new Point(10, 10), new Point(0, 10)};
+        assertTrue(TrackerAction.crossing(zone, 2, 5));
+        assertTrue(TrackerAction.crossing(zone, 8, 5));
+        assertFalse(TrackerAction.crossing(zone, 12, 5));
     }
 }
