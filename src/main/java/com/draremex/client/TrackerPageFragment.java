@@ -101,7 +101,8 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
     Context ctx;
 
     /**
-     * Filled only when the route is built in onViewCreated. The route thread reads it.
+     * Made anew and filled each time the route is built in onViewCreated. The route thread reads
+     * it.
      */
     ArrayList waypoints = new ArrayList();
 
@@ -416,7 +417,7 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
                     // shows as 2.00.
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // Тариф с кодом "-1" выбрать нельзя - возвращаем прежний выбор
-										if (!gv.getTarif_list()[position + 1][6].equals("-1")) {
+										if (gv.getTarif_list()[position + 1].length <= 6 || !gv.getTarif_list()[position + 1][6].equals("-1")) {
                                             gv.setTarif_select(position);
                                             gv.setTarif_old_select(position);
                                             if (mCallback != null) {
@@ -648,7 +649,7 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
             }
 
             if (gv.getMy_order_active() != null
-                    && gv.getMy_order_active().length > 21
+                    && gv.getMy_order_active().length > 22
                     && !gv.getMy_order_active()[21].equals("")
                     && !gv.getMy_order_active()[22].equals("")
                     && (Double.parseDouble(gv.getMy_order_active()[21]) != 0
@@ -676,10 +677,13 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
                         final Road[] road = new Road[1];
 
                         GeoPoint GPStart = new GeoPoint(Double.parseDouble(gv.getMy_order_active()[7]), Double.parseDouble(gv.getMy_order_active()[8]));
+                        waypoints = new ArrayList();
                         waypoints.add(GPStart);
                         // Field 28 holds points as "[[a,b],[c,d],[e,f]]". Stripping the outer
-                        // brackets and splitting on "],[" gives "a,b", "c,d" and "e,f".
-                        String sector_points = gv.getMy_order_active()[28].substring(1, gv.getMy_order_active()[28].length() - 1);
+                        // brackets and splitting on "],[" gives "a,b", "c,d" and "e,f". A missing
+                        // or empty field gives no stops.
+                        String sector_points = gv.getMy_order_active().length > 28 && gv.getMy_order_active()[28].length() > 1
+                                ? gv.getMy_order_active()[28].substring(1, gv.getMy_order_active()[28].length() - 1) : "";
                         String[] sector_string = sector_points.split("\\],\\[");
 
                         // Промежуточные точки маршрута, без первой и последней
@@ -702,32 +706,37 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
                             @Override
                             public void run() {
                                 road[0] = roadManager.getRoad(waypoints);
-                                roadOverlay[0] = RoadManager.buildRoadOverlay(road[0]);
-                                roadOverlay[0].setPoints(roadOverlay[0].getPoints());
-                                roadOverlay[0].setColor(Color.parseColor("#33a8ff"));
-                                roadOverlay[0].setWidth(8f);
+                                // The overlays are changed on the UI thread, which draws them, and
+                                // only while this view is still the page's.
+                                rootView.post(() -> {
+                                    if (getView() != rootView) return;
+                                    roadOverlay[0] = RoadManager.buildRoadOverlay(road[0]);
+                                    roadOverlay[0].setPoints(roadOverlay[0].getPoints());
+                                    roadOverlay[0].setColor(Color.parseColor("#33a8ff"));
+                                    roadOverlay[0].setWidth(8f);
 
-                                mMapView.getOverlays().add(roadOverlay[0]);
-                                // Overlays are drawn in list order. The car marker is removed and
-                                // added again so it sits above the route.
-                                mMapView.getOverlays().remove(mStartMarker);
-                                mMapView.getOverlays().add(mStartMarker);
-                                // This local marker is the pickup point and is separate from the
-                                // car marker field. Inserting it at index 0 draws it beneath
-                                // everything else.
-                                Marker mStartMarker = new Marker(mMapView);
-                                mStartMarker.setPosition(new GeoPoint(Double.parseDouble(gv.getMy_order_active()[7]), Double.parseDouble(gv.getMy_order_active()[8])));
-                                mStartMarker.setIcon(getResources().getDrawable(R.drawable.my_order_point));
-                                mStartMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-                                mStartMarker.setInfoWindow(null);
-                                mMapView.getOverlays().add(0, mStartMarker);
+                                    mMapView.getOverlays().add(roadOverlay[0]);
+                                    // Overlays are drawn in list order. The car marker is removed
+                                    // and added again so it sits above the route.
+                                    mMapView.getOverlays().remove(mStartMarker);
+                                    mMapView.getOverlays().add(mStartMarker);
+                                    // This local marker is the pickup point and is separate from
+                                    // the car marker field. Inserting it at index 0 draws it
+                                    // beneath everything else.
+                                    Marker mStartMarker = new Marker(mMapView);
+                                    mStartMarker.setPosition(GPStart);
+                                    mStartMarker.setIcon(getResources().getDrawable(R.drawable.my_order_point));
+                                    mStartMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+                                    mStartMarker.setInfoWindow(null);
+                                    mMapView.getOverlays().add(0, mStartMarker);
 
-                                Marker mFinishMarker = new Marker(mMapView);
-                                mFinishMarker.setPosition(new GeoPoint(Double.parseDouble(gv.getMy_order_active()[21]), Double.parseDouble(gv.getMy_order_active()[22])));
-                                mFinishMarker.setIcon(getResources().getDrawable(R.drawable.my_order_point_finish));
-                                mFinishMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-                                mFinishMarker.setInfoWindow(null);
-                                mMapView.getOverlays().add(mFinishMarker);
+                                    Marker mFinishMarker = new Marker(mMapView);
+                                    mFinishMarker.setPosition(GPFinish);
+                                    mFinishMarker.setIcon(getResources().getDrawable(R.drawable.my_order_point_finish));
+                                    mFinishMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+                                    mFinishMarker.setInfoWindow(null);
+                                    mMapView.getOverlays().add(mFinishMarker);
+                                });
                             }
                         };
 
@@ -1110,7 +1119,7 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
                         "&set_left_order=1&distance_fact_l=" + gv.getDistance()
                                 + "&time_wait_fact_l=" + gv.getTime_wait()
                                 + "&price_fact_l=" + gv.getSumm_finish()
-                                + "&car_type_l=" + gv.getTarif_list()[gv.getTarif_select() + 1][6]
+                                + "&car_type_l=" + (gv.getTarif_list()[gv.getTarif_select() + 1].length > 6 ? gv.getTarif_list()[gv.getTarif_select() + 1][6] : "")
                                 + "&discount_summ_fact_l=" + gv.getSumDiscount()
                                 + "&add_price=" + gv.getId_tarif_add()
                                 + "&tzt=" + gv.getTZtimeEncode();
@@ -1301,6 +1310,11 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
         // Set before the view goes away so late payment callbacks skip dismissing a dialog whose
         // window no longer exists.
         mDestroyed = true;
+        // The retained instance outlives this view: its map is let go, and a later view without a
+        // map leaves these null.
+        mMapView = null;
+        myMapController = null;
+        mStartMarker = null;
         super.onDestroyView();
     }
 

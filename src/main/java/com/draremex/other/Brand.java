@@ -3,7 +3,6 @@ package com.draremex.other;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
@@ -101,13 +100,10 @@ public final class Brand extends ContextWrapper {
     }
 
     public Brand(@NonNull final Context activity, @NonNull final Bitmap bitmap) {
-        super(activity);
-
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+        this(activity);
 
         File file = new File(getExternalFilesDir(null), FILE_LOGO);
-        BitmapFactory.decodeFile(file.getPath(), options);
+        saveImage(file, bitmap);
     }
 
     private File getFileBrandLogo() {

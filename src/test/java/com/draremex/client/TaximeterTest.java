@@ -16,12 +16,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.*;
 
 import com.draremex.StandIn;
 import com.draremex.data.Global_vars;
 import com.draremex.dialogs.PrinterSettingsDialog;
 import com.draremex.dialogs.TrackerSumCorrect;
+import com.draremex.other.Brand;
 import com.draremex.other.OrderContentUtil;
 import com.draremex.other.TrackerAction;
 import com.google.zxing.*;
@@ -32,10 +34,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.io.FileInputStream;
@@ -319,6 +326,57 @@ public class TaximeterTest {
         assertTrue(again.isFinishing());
         standIn.until("the cash payment", () -> "paid".equals(state.orderInfo(id).get("unpaid")));
         standIn.until("its acknowledgement", () -> gv.getPaymentQuery().isEmpty());
+    }
+
+    /** The route drawn on the map (null until it comes). */
+    private static Polyline route(MapView map) {
+        return (Polyline) map.getOverlays().stream().filter(o -> o instanceof Polyline).findFirst().orElse(null);
+    }
+
+    @Test
+    @Config(qualifiers = "w900dp-h500dp-land")
+    public void theLandscapeMapShowsTheRouteOnceAfterATurnAndIsLetGoInPortrait() throws Exception {
+        // The map's animations jump: the host's clock stands still while a frame runs.
+        Configuration.getInstance().setAnimationSpeedDefault(0);
+        MenuActivity menu = start();
+        fix(0, 50.449, 30.519);
+        int id = acceptedOrder("from", "Main St 1", "lat", "50.45", "lon", "30.52", "to_lat", "50.47", "to_lon", "30.55");
+        new OrderContentUtil(menu).setClientIn(gv, 0, String.valueOf(id));
+        gv.getMy_order_active()[28] = "";                  // no stops
+        ActivityController<TrackerActivity> tracker = Robolectric.buildActivity(TrackerActivity.class, started(TrackerActivity.class)).setup();
+        MapView map = tracker.get().findViewById(R.id.map_order);
+        standIn.until("the route", () -> route(map) != null);
+        assertEquals(2, route(map).getActualPoints().size());
+
+        tracker.recreate();                                // turned round, landscape again
+        MapView again = tracker.get().findViewById(R.id.map_order);
+        standIn.until("the route again", () -> route(again) != null);
+        assertEquals(2, route(again).getActualPoints().size());
+        Marker car = (Marker) again.getOverlays().stream()
+                .filter(o -> o instanceof Marker && ((Marker) o).getPosition().getLatitude() == 50.449).findFirst().get();
+
+        RuntimeEnvironment.setQualifiers("+port");
+        tracker.recreate();
+        assertNull(tracker.get().findViewById(R.id.map_order));
+        fix(2000, 50.448, 30.519);
+        tick();
+        assertEquals(50.449, car.getPosition().getLatitude(), 0);   // the car on the gone landscape map stays put
+        Configuration.getInstance().setAnimationSpeedDefault(1000);
+    }
+
+    @Test
+    public void aLogoFromABitmapAndATariffWithoutCarTypeServeAStreetTrip() throws Exception {
+        new Brand(app, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        gv.setTaxiServiceName("Taxi One");
+        gv.setTarif_list(new String[][]{{"name"}, {"Short", "0", "50", "10", "0", "0"}});   // no column 6
+        TrackerActivity tracker = Robolectric.buildActivity(TrackerActivity.class).setup().get();
+        tick();
+        assertEquals(View.VISIBLE, tracker.findViewById(R.id.brand).getVisibility());
+        assertEquals(0, gv.getTarif_select());
+        tap(tracker, R.id.btn_start);
+        tap(tracker, R.id.btn_start);                      // stop
+        tap(tracker, R.id.btn_close);
+        assertTrue(file(gv.getF_left_order()).contains("&price_fact_l=50.0&car_type_l=&"));
     }
 
     @Test
