@@ -127,12 +127,12 @@ public class MapForm extends BaseActivity {
 									gv.isDriverCallsVisibleOnMap()
 									);
 		// This Handler is created in onCreate, so handleMessage runs on the UI thread. While
-		// auto-follow is on, every tick pans to the current position.
+		// auto-follow is on, every tick pans to the current position, once it is known.
 		mHandler =new Handler() {
             		@Override
             		public void handleMessage(Message msg) {
             			update_positions(mMapView,pointsCar);
-            			if(autoCamera){
+            			if(autoCamera && gv.getLatitude() != 0 && gv.getLongitude() != 0){
             				mMapView.getController().animateTo(new GeoPoint(gv.getLatitude(), gv.getLongitude()));
             			}
             		}
@@ -228,7 +228,7 @@ public class MapForm extends BaseActivity {
 		        	try {
 		                TimeUnit.SECONDS.sleep(1);
 		            } catch (InterruptedException e) {
-		        	    e.printStackTrace();
+		        	    return;
 		        	}
 		            mHandler.sendEmptyMessage(0);
 		        }
@@ -241,8 +241,9 @@ public class MapForm extends BaseActivity {
 	public void onStop(){
 		gv.setURL_get_cars_position("");
 		gv.setCall_position("");
-		// The loop ends after its current sleep, so one more message may still arrive.
+		// The interrupt ends the loop at once, so a quick restart in onStart leaves one ticker.
 		active=false;
+		mTimer.interrupt();
 		mTimer=null;
 		super.onStop();
 	}

@@ -233,7 +233,7 @@ public class Dialogstar extends ActivityDialog {
         post.doRequest(new OkAsyncPost.CustomCallback() {
             @Override
             public void onFailure(final String value) {
-
+                Toast.makeText(Dialogstar.this, value, Toast.LENGTH_LONG).show();
             }
 
             @Override

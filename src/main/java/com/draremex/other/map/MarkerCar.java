@@ -72,7 +72,7 @@ final class MarkerCar extends Marker {
 
   	Bitmap dest = ((BitmapDrawable) d).getBitmap();
  		// Text is drawn on a mutable copy, so the source bitmap keeps no label.
- 		Bitmap bitmap = dest.copy(dest.getConfig() == null ? dest.getConfig() : Bitmap.Config.ARGB_8888, true);
+ 		Bitmap bitmap = dest.copy(dest.getConfig() != null ? dest.getConfig() : Bitmap.Config.ARGB_8888, true);
 
   	Paint textPaint = getTextPaint(Oreo ? (label.length() > 3 ? 10 : 12) : (label.length() > 3 ? 19 : 22));
     Rect textBounds = new Rect();

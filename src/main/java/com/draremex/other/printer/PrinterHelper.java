@@ -144,7 +144,7 @@ public class PrinterHelper extends ContextWrapper {
 
             @Override
             public void onFailed(Exception e) {
-                Log.e("PRINTER", e.getMessage());
+                Log.e("PRINTER", String.valueOf(e.getMessage()));
                 Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                 // The printer is released on failure as well as after printing.
                 mPrinter.finish();
