@@ -171,7 +171,7 @@ public class OrderContentUtil  extends ContextWrapper {
                 while(global_v.getURL_left_order() [i] != null && i < global_v.getURL_left_order().length-1){i++;}
                 global_v.getURL_left_order() [i] = "&set_left_order=1&distance_fact_l="
                         + Double.toString(global_v.getDistance()) + "&time_wait_fact_l=" + Integer.toString(global_v.getTime_wait())
-                        + "&price_fact_l=" + Double.toString(global_v.getSumm_finish()) + "&car_type_l=" + global_v.getTarif_list()[global_v.getTarif_select() + 1][6]
+                        + "&price_fact_l=" + Double.toString(global_v.getSumm_finish()) + "&car_type_l=" + (global_v.getTarif_list()[global_v.getTarif_select() + 1].length > 6 ? global_v.getTarif_list()[global_v.getTarif_select() + 1][6] : "")
                         + "&add_price=" + global_v.getId_tarif_add();
                 // One-shot flag, consumed by this report.
                 Global_vars.isLeftOrder = false;
