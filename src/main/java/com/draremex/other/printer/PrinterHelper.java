@@ -144,8 +144,9 @@ public class PrinterHelper extends ContextWrapper {
 
             @Override
             public void onFailed(Exception e) {
-                Log.e("PRINTER", String.valueOf(e.getMessage()));
-                Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
+                String message = e.getMessage() == null ? e.toString() : e.getMessage();
+                Log.e("PRINTER", message);
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 // The printer is released on failure as well as after printing.
                 mPrinter.finish();
             }
