@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -732,6 +733,8 @@ public class AccountAndRatingActivity extends BaseActivity {
         String body = "{\"start\":"+ "\"" + date_start + "\""+",\"end\":\"" + date_end + "\"" +",\"page\":" + page + ",\"limit\":10}";
 
         task.addBodyString(body);
+        // A later page belongs to the list shown now; Back or a new date replaces that list.
+        final ListAdapter shown = listHistory_orders.getAdapter();
 
         task.doRequest(new OkAsyncPost.CustomCallback() {
             @Override
@@ -750,6 +753,7 @@ public class AccountAndRatingActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (page > 1 && listHistory_orders.getAdapter() != shown) return;
 
                             findViewById(R.id.order_his_layoutDate).setVisibility(View.VISIBLE);
                             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 3, getApplicationContext().getResources().getDisplayMetrics());

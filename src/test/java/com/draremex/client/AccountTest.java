@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.draremex.StandIn;
 import com.draremex.dialogs.Dialog_order_accept;
+import com.draremex.http.net.OkAsyncPost;
 import com.draremex.other.AdapterOrderHistory;
 import com.draremex.other.AdapterOrderHistory_perDay;
 import com.draremex.viewcustom.CustomWebView;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -167,6 +169,15 @@ public class AccountTest {
         // Back returns to the days; the screen keeps its 1-s refresh, so an offer still pops up.
         back(screen);
         standIn.until("the days again", () -> list.getAdapter() instanceof AdapterOrderHistory_perDay);
+        // Back while page 2 loads: the days come back and the late page stays out of them.
+        list.performItemClick(row(list, 0), 0, 0);
+        standIn.until("the day's orders again", () -> list.getAdapter() instanceof AdapterOrderHistory);
+        shadowOf(list).getOnScrollListener().onScroll(list, 5, 5, 10);
+        back(screen);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) ReflectionHelpers.getStaticField(OkAsyncPost.class, "sClient")).dispatcher();
+        standIn.until("page 2 answered", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
+        standIn.until("the days again", () -> list.getAdapter() instanceof AdapterOrderHistory_perDay);
+        assertEquals(1, list.getAdapter().getCount());
         standIn.state.offerOrder(standIn.state.addOrder("Park", "Zoo", 50.45, 30.52, 80), StandIn.LOGIN);
         standIn.until("the offer", () -> {
             Intent next = shadowOf(screen).getNextStartedActivity();
