@@ -733,7 +733,8 @@ public class AccountAndRatingActivity extends BaseActivity {
         String body = "{\"start\":"+ "\"" + date_start + "\""+",\"end\":\"" + date_end + "\"" +",\"page\":" + page + ",\"limit\":10}";
 
         task.addBodyString(body);
-        // A later page belongs to the list shown now; Back or a new date replaces that list.
+        // A page belongs to the orders list it was asked for; Back (or, for a later page, a new
+        // date) replaces that list, and a page that arrives after it is dropped.
         final ListAdapter shown = listHistory_orders.getAdapter();
 
         task.doRequest(new OkAsyncPost.CustomCallback() {
@@ -753,7 +754,7 @@ public class AccountAndRatingActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (page > 1 && listHistory_orders.getAdapter() != shown) return;
+                            if (page > 1 ? listHistory_orders.getAdapter() != shown : first_list) return;
 
                             findViewById(R.id.order_his_layoutDate).setVisibility(View.VISIBLE);
                             float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 3, getApplicationContext().getResources().getDisplayMetrics());
