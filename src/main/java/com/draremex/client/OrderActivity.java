@@ -1553,14 +1553,14 @@ public class OrderActivity extends BaseActivity {
 
 			StringBuilder builder = new StringBuilder();
 			// Field 16 is a comma list of additional-tariff ids. Each id is matched against
-			// getWtf() of the known tariffs, and the matched names are joined with ", " and
+			// getId() of the known tariffs, and the matched names are joined with ", " and
 			// wrapped in parentheses, for example "(A, B)".
 			if (orders[i].length > 16 && !orders[i][16].equals("") && !gv.getTariff_add_list().isEmpty()) {
 				StringBuilder builder2 = new StringBuilder();
 				String[] addTariff = orders[i][16].split(",");
 				for (int j = 0; j < addTariff.length; j++) {//Пробегаемся по массиву заказа, где находим ID дополнительного тарифа
 					for (int k = 0; k < gv.getTariff_add_list().size(); k++) {//Пробегаемся по массиву всех дополнительных тарифов
-						if (addTariff[j].equals(gv.getTariff_add_list(k).getWtf())) {//Когда ID с тарифа и ID с массива совпадают
+						if (addTariff[j].equals(gv.getTariff_add_list(k).getId())) {//Когда ID с тарифа и ID с массива совпадают
 							builder2.append(gv.getTariff_add_list(k).getName());//Добавляем название тарифа в Билдер
 							builder2.append(j != addTariff.length - 1 ? ", " : "");//После последнего тарифа запятая не ставится
 						}
@@ -1859,7 +1859,7 @@ public class OrderActivity extends BaseActivity {
 				String[] addTariff = orders[i][24].split(",");
 				for (int j = 0; j < addTariff.length; j++) {//Пробегаемся по массиву заказа, где находим ID дополнительного тарифа
 					for (int k = 0; k < gv.getTariff_add_list().size(); k++) {//Пробегаемся по массиву всех дополнительных тарифов
-						if (addTariff[j].equals(gv.getTariff_add_list(k).getWtf())) {//Когда ID с тарифа и ID с массива совпадают
+						if (addTariff[j].equals(gv.getTariff_add_list(k).getId())) {//Когда ID с тарифа и ID с массива совпадают
 							builder2.append(gv.getTariff_add_list(k).getName());
 							builder2.append(j != addTariff.length - 1 ? ", " : "");
 						}

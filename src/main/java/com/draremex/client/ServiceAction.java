@@ -1375,7 +1375,7 @@ public class ServiceAction extends Service{
 				}
 				if (this.gv.getLog_in()[0].length>79){
 					boolean b = String.valueOf(this.gv.getLog_in()[0][79]).equals("t");
-					gv.setСalc_dist_when_big_section(b);
+					gv.setCalc_dist_when_big_section(b);
 				}
 				if (this.gv.getLog_in()[0].length>80){
 					boolean b = String.valueOf(this.gv.getLog_in()[0][80]).equals("t");
@@ -1755,7 +1755,7 @@ public class ServiceAction extends Service{
 
     		for(int i = 0; i <array_ids.length; i++){
     			for(int j = 0; j<gv.getTariff_add_list().size();j++){
-    				if(array_ids[i].equals(gv.getTariff_add_list(j).getWtf())){
+    				if(array_ids[i].equals(gv.getTariff_add_list(j).getId())){
     					var_tar_add.append(gv.getTariff_add_list(j).getName()).append(i == array_ids.length - 1 ? "" : ", ");
 					}
 				}
@@ -2580,7 +2580,7 @@ public class ServiceAction extends Service{
 				}
 				TrackerActivity.cost_km = cost_km;
 			}
-			gv.set$tariff_info(gv.get$tariff_info()+"tariffprice="+TrackerActivity.cost_km+"_/_tariff_select="+String.valueOf(gv.getTarif_select()+1));
+			gv.setTariff_info(gv.getTariff_info()+"tariffprice="+TrackerActivity.cost_km+"_/_tariff_select="+String.valueOf(gv.getTarif_select()+1));
 
 
 			if(gv.getArea_border() != null && gv.getTarif_area() != null){
@@ -2604,9 +2604,9 @@ public class ServiceAction extends Service{
                     inside_area = PolyUtil.containsLocation(new LatLng(from_lat,from_long),PointsList,false);
 					
 					if(inside_area){
-						gv.set$tariff_info(gv.get$tariff_info()+"inzone_/_");
+						gv.setTariff_info(gv.getTariff_info()+"inzone_/_");
 					}else{
-						gv.set$tariff_info(gv.get$tariff_info()+"outzone_/_");
+						gv.setTariff_info(gv.getTariff_info()+"outzone_/_");
 					}
 
 
@@ -2615,7 +2615,7 @@ public class ServiceAction extends Service{
 		
 		    			for(int j = 0; j < gv.getTarif_area().length; j++){
 			    			if(gv.getTarif_area()[j][1].equals(area_id) && gv.getTarif_area()[j][0].equals(String.valueOf(gv.getTarif_select()+1))){
-			    				gv.set$tariff_info(gv.get$tariff_info()+"zoneinfo="+Arrays.toString(gv.getTarif_area()[j])+"_/_");
+			    				gv.setTariff_info(gv.getTariff_info()+"zoneinfo="+Arrays.toString(gv.getTarif_area()[j])+"_/_");
 
 			    				if(gv.getTarif_area_time() != null){
 			    					for(int k = 0; k < gv.getTarif_area_time().length; k++){
@@ -2647,7 +2647,7 @@ public class ServiceAction extends Service{
 
                                                 if(timeStrt< orderTime && orderTime<timeEnd){
 													gv.getTarif_area()[j] = gv.getTarif_area_time()[k].clone();
-													gv.set$tariff_info(gv.get$tariff_info()+"intimezoneinfo_"+Arrays.toString(gv.getTarif_area()[j])+"____");
+													gv.setTariff_info(gv.getTariff_info()+"intimezoneinfo_"+Arrays.toString(gv.getTarif_area()[j])+"____");
 												}
 											} catch (Exception me) {
 												me.printStackTrace();
@@ -2709,7 +2709,7 @@ public class ServiceAction extends Service{
 						if(gv.getDistance()/1000.0 > Double.parseDouble(gv.getTarif_km()[i][1]) && gv.getDistance()/1000.0 < Double.parseDouble(gv.getTarif_km()[i][2])){
 							cost_km = Double.parseDouble(gv.getTarif_km()[i][3]);
 							TrackerActivity.cost_km = cost_km;
-							gv.set$tariff_info(gv.get$tariff_info()+"inkmteriffinfo="+Arrays.toString(gv.getTarif_km()[i])+"_/_");
+							gv.setTariff_info(gv.getTariff_info()+"inkmteriffinfo="+Arrays.toString(gv.getTarif_km()[i])+"_/_");
 						}
 					}
 				}
@@ -2739,7 +2739,7 @@ public class ServiceAction extends Service{
                                 }
                     }
 
-                    gv.set$tariff_info(gv.get$tariff_info()+"intimetariffinfo="+ TrackerActivity.cost_km+"_"+type.type +"_/_");
+                    gv.setTariff_info(gv.getTariff_info()+"intimetariffinfo="+ TrackerActivity.cost_km+"_"+type.type +"_/_");
                 }catch(Exception e){
                 	e.printStackTrace();
 				}
@@ -2869,13 +2869,13 @@ public class ServiceAction extends Service{
 					}
 					
 					try{
-						gv.set$tariff_info("package="+getPackageName()+"_/_Version=2.33.87"+
+						gv.setTariff_info("package="+getPackageName()+"_/_Version=2.33.87"+
 								"_/_"+Arrays.toString(gv.getTarif_list()[gv.getTarif_select()+1])+"_/_"+"speed"+speedCalc+"_/_"+"Csection="+temp+"_/_");
 					}catch (Exception e){
-						gv.set$tariff_info("package="+getPackageName()+"_/_Version=2.33.87"+
+						gv.setTariff_info("package="+getPackageName()+"_/_Version=2.33.87"+
 								"_/_"+"someerrorwithtariff"+"");
 					}
-					if (Float.isNaN((float)temp) || (!gv.getСalc_dist_when_big_section() && temp > 200) || (speedCalc > 200)){
+					if (Float.isNaN((float)temp) || (!gv.getCalc_dist_when_big_section() && temp > 200) || (speedCalc > 200)){
 						temp = 0;
 					}
 					
@@ -2884,7 +2884,7 @@ public class ServiceAction extends Service{
 					
 					times = System.currentTimeMillis();
 				}else{ 
-					gv.set$tariff_info("gpsPROBLEM");
+					gv.setTariff_info("gpsPROBLEM");
 				}
 			} 
 	

@@ -193,7 +193,7 @@ public class SetupActivity extends BaseActivity {
                 gv.getS_key() == null || gv.getS_key().equals("") ||
                 gv.getS_login() == null || gv.getS_login().equals("") ||
                 gv.getS_pass() == null || gv.getS_pass().equals("") ||
-                gv.gerRegister_by_link()) {
+                gv.getRegister_by_link()) {
             mTabHost.setCurrentTab(1);
 
             findViewById(R.id.buttonExit).setVisibility(View.VISIBLE);
@@ -380,7 +380,7 @@ public class SetupActivity extends BaseActivity {
             }
         });
 
-        if (gv.gerRegister_by_link()) {
+        if (gv.getRegister_by_link()) {
             gv.setRegister_by_link(false);
             btn_save_Click((Button) findViewById(R.id.button1));
         }

@@ -908,14 +908,14 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
             if (gv.getMy_order_active() != null
                     && gv.getMy_order_active().length > 24
                     && !gv.getMy_order_active()[24].equals("")) {
-                // Field 24 is a comma-separated list of ids matched against getWtf(). The names
+                // Field 24 is a comma-separated list of ids matched against getId(). The names
                 // are shown as "(A, B)".
                 StringBuilder tarifAdd = new StringBuilder();
                 String[] id_wtf = gv.getMy_order_active()[24].split(",");
                 for (int i = 0; i < id_wtf.length; i++) {
                     for (int i2 = 0; i2 < gv.getTariff_add_list().size(); i2++) {
 
-                        if (id_wtf[i].equals(gv.getTariff_add_list(i2).getWtf())) {
+                        if (id_wtf[i].equals(gv.getTariff_add_list(i2).getId())) {
 
                             tarifAdd.append(gv.getTariff_add_list(i2).getName());
                             tarifAdd.append(i != id_wtf.length - 1 ? ", " : "");

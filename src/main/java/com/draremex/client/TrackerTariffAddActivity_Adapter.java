@@ -171,7 +171,7 @@ public class TrackerTariffAddActivity_Adapter extends BaseAdapter {
 				String id_tarif_add = "";
 				for (int i = 0; i < updateRates.size(); i++) {
 					if (updateRates.get(i).isChecked())
-						id_tarif_add += updateRates.get(i).getWtf() + ",";
+						id_tarif_add += updateRates.get(i).getId() + ",";
 				}
 
 				// последняя добавка в списке сохраняется с ","

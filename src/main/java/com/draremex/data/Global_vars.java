@@ -50,7 +50,7 @@ public class Global_vars extends Application {
 
     /** One surcharge / extra service from a tarif_add row: [0] id, [1] name, [2] cost, [3] "t" = percent, [4] "t" = visible. */
     public static class AddRate {
-        private String wtf;
+        private String id;
         private String name;
         private double cost;
         private boolean percentage;
@@ -58,7 +58,7 @@ public class Global_vars extends Application {
         private boolean checked;
 
         public AddRate(String[] row) {
-            wtf = row.length > 0 ? row[0] : "";
+            id = row.length > 0 ? row[0] : "";
             name = row.length > 1 ? row[1] : "";
             try {
                 cost = row.length > 2 ? Double.parseDouble(row[2].trim()) : 0;
@@ -70,7 +70,7 @@ public class Global_vars extends Application {
             checked = false;
         }
 
-        public String getWtf() { return wtf; }
+        public String getId() { return id; }
         public String getName() { return name; }
         public double getCost() { return cost; }
         public boolean isPercentage() { return percentage; }
@@ -379,8 +379,7 @@ public class Global_vars extends Application {
     public String getS_sound_path() { return s_sound_path; }
     public void setS_sound_path(String s_sound_path) { this.s_sound_path = nn(s_sound_path); }
 
-    /** The "ger" spelling is the one every caller uses. */
-    public boolean gerRegister_by_link() { return register_by_link; }
+    public boolean getRegister_by_link() { return register_by_link; }
     public void setRegister_by_link(boolean register_by_link) { this.register_by_link = register_by_link; }
 
     public String getAuthKey() { return authKey; }
@@ -664,8 +663,8 @@ public class Global_vars extends Application {
     public boolean isTariffChangingOnSelfOrderAllowed() { return !changeTariffParameter; }
     public void setChangeTariffParameter(boolean changeTariffParameter) { this.changeTariffParameter = changeTariffParameter; }
 
-    public String get$tariff_info() { return tariff_info; }
-    public void set$tariff_info(String tariff_info) { this.tariff_info = nn(tariff_info); }
+    public String getTariff_info() { return tariff_info; }
+    public void setTariff_info(String tariff_info) { this.tariff_info = nn(tariff_info); }
 
     // ================================================================ 5. tracker / taximeter / GPS
 
@@ -858,9 +857,8 @@ public class Global_vars extends Application {
     public boolean getCalc_time_waite_if_no_sattelites() { return calc_time_waite_if_no_sattelites; }
     public void setCalc_time_waite_if_no_sattelites(boolean v) { this.calc_time_waite_if_no_sattelites = v; }
 
-    /** The first letter after get/set is the CYRILLIC С (U+0421), as at every call site. */
-    public boolean getСalc_dist_when_big_section() { return calc_dist_when_big_section; }
-    public void setСalc_dist_when_big_section(boolean v) { this.calc_dist_when_big_section = v; }
+    public boolean getCalc_dist_when_big_section() { return calc_dist_when_big_section; }
+    public void setCalc_dist_when_big_section(boolean v) { this.calc_dist_when_big_section = v; }
 
     public boolean getCalc_dist_from_last_loc_by_road() { return calc_dist_from_last_loc_by_road; }
     public void setCalc_dist_from_last_loc_by_road(boolean v) { this.calc_dist_from_last_loc_by_road = v; }

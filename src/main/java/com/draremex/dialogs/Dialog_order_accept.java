@@ -261,7 +261,7 @@ public class Dialog_order_accept extends ActivityDialog {
 			StringBuilder adds = new StringBuilder();
 			for (String id : o[15].split(",")) {
 				for (Global_vars.AddRate rate : gv.getTariff_add_list()) {
-					if (id.trim().equals(rate.getWtf())) {
+					if (id.trim().equals(rate.getId())) {
 						if (adds.length() > 0) adds.append(", ");
 						adds.append(rate.getName());
 					}

@@ -208,7 +208,7 @@ public final class Calc {
 		summ_all = calcSumTaximeter(gv, summ_all);
 		summ_taxi_fon = calcSumTaximeter(gv, summ_taxi_fon);
 
-		// Order field 24 lists comma-separated ids matched against getWtf(). When the field is
+		// Order field 24 lists comma-separated ids matched against getId(). When the field is
 		// absent, the totals stored earlier in gv still apply below.
 		if (gv.getMy_order_active() != null && gv.getMy_order_active().length > 24 && !gv.getMy_order_active()[24].equals("") &&
 				!gv.getTariff_add_list().isEmpty()) {
@@ -221,7 +221,7 @@ public final class Calc {
 
 			for (String aStr_tariff : str_tariff) {
 				for (int j = 0; j < gv.getTariff_add_list().size(); j++) {
-					if (aStr_tariff.equals(gv.getTariff_add_list(j).getWtf())) {
+					if (aStr_tariff.equals(gv.getTariff_add_list(j).getId())) {
 
 						gv.getTariff_add_list(j).setChecked(true);
 
