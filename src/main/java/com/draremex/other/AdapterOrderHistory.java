@@ -126,8 +126,7 @@ public class AdapterOrderHistory extends BaseAdapter {
     if (Math.abs(val) < 100) {
       t = formatterDots.format(val);
     } else {
-      double isDouble = val % 1;
-      if (isDouble == 0) t = formatter.format(val);
+      if (val % 1 == 0) t = formatter.format(val);
     }
     ((TextView) view.findViewById(R.id.order_his_sum)).setSelected(true);
     ((TextView) view.findViewById(R.id.order_his_sum)).setText(t);

@@ -86,8 +86,8 @@ public class AdapterOrderHistory_perDay extends BaseAdapter {
         // Days from that day to today (both at this time of day; rounding absorbs a DST hour), so
         // the 1st against the last day of the month before gives 1. Only 0 and 1 get words; any
         // other result shows the raw day.
-        int calc_date_workdays_or_month = (int) Math.round((System.currentTimeMillis() - day.getTimeInMillis()) / 86400000.0);
-        switch (calc_date_workdays_or_month) {
+        int days_ago = (int) Math.round((System.currentTimeMillis() - day.getTimeInMillis()) / 86400000.0);
+        switch (days_ago) {
             case 0: // равно сегодня
                 ((TextView) view.findViewById(R.id.order_his_date_per_day)).setText(ctx.getResources().getString(R.string.today));
                 break;
@@ -124,8 +124,7 @@ public class AdapterOrderHistory_perDay extends BaseAdapter {
         if (Math.abs(val) < 100) {
             t = formatterDots.format(val);
         } else {
-            double isDouble = val % 1;
-            if (isDouble == 0) t = formatter.format(val);
+            if (val % 1 == 0) t = formatter.format(val);
         }
         ((TextView) view.findViewById(R.id.order_his_sum_per_day)).setSelected(true);
         ((TextView) view.findViewById(R.id.order_his_sum_per_day)).setText(t);

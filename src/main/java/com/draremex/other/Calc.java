@@ -136,9 +136,9 @@ public final class Calc {
 			mListener.showTimeWait(dformat.format(time_of_wait));
 		}
 
-		String with_back_t = gv.getTarif_list()[gv.getTarif_select()+1][2];
+		String min_price_t = gv.getTarif_list()[gv.getTarif_select()+1][2];
 
-		summ_min = (!with_back_t.isEmpty())?Double.parseDouble(with_back_t):0;
+		summ_min = (!min_price_t.isEmpty())?Double.parseDouble(min_price_t):0;
 
 		if (mListener != null) {
 			if (gv.getDistance() < 100000) {
@@ -215,7 +215,7 @@ public final class Calc {
 
 			String str_tariff[] = gv.getMy_order_active()[24].split(",");
 
-			double summ_my_order_active;
+			double cost_tariff_add;
 			double percent_tariff_add = 0.0;
 			double summ_tariff_add = 0.0;
 
@@ -225,15 +225,15 @@ public final class Calc {
 
 						gv.getTariff_add_list(j).setChecked(true);
 
-						summ_my_order_active = gv.getTariff_add_list(j).getCost();
+						cost_tariff_add = gv.getTariff_add_list(j).getCost();
 
 						if (gv.getTariff_add_list(j).isPercentage()) {
 
-							percent_tariff_add += summ_my_order_active;
+							percent_tariff_add += cost_tariff_add;
 
 						} else {
 
-							summ_tariff_add += summ_my_order_active;
+							summ_tariff_add += cost_tariff_add;
 
 						}
 
@@ -377,7 +377,7 @@ public final class Calc {
 		// Округление суммы 1-да или нет
 		if (gv.getT_round() == 1) {
 			gv.setSumm_finish(Math.round(gv.getSumm_finish()));
-			gv.setBackground_price((double) Math.round(gv.getBackground_price()));
+			gv.setBackground_price(Math.round(gv.getBackground_price()));
 		} else if (gv.getT_round() >= 2) {
 			gv.setSumm_finish(getRoundSum(gv.getSumm_finish(), gv.getT_round()));
 			gv.setBackground_price(getRoundSum(gv.getBackground_price(), gv.getT_round()));

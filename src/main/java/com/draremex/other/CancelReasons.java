@@ -64,9 +64,9 @@ public class CancelReasons implements Parcelable {
         StringBuilder builder = new StringBuilder("Reasons:\n");
         int i = 1;
 
-        for (Reason str: mReasons) {
+        for (Reason reason: mReasons) {
 
-            builder.append(String.format("      %s. '%s' [accept - %s, wait - %s]", i++, str.sReason, str.sIsOnAccept, str.sIsOnWait));
+            builder.append(String.format("      %s. '%s' [accept - %s, wait - %s]", i++, reason.sReason, reason.sIsOnAccept, reason.sIsOnWait));
             builder.append("\n");
         }
 

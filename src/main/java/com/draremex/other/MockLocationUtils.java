@@ -30,7 +30,7 @@ public class MockLocationUtils {
     @SuppressWarnings("deprecation")
     public static boolean isMockLocation(Location location) {
         if (location == null) return false;
-        if (Build.VERSION.SDK_INT >= 31) return location.isMock();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return location.isMock();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) return location.isFromMockProvider();
         return false;
     }

@@ -71,7 +71,7 @@ public class OrderContentUtil  extends ContextWrapper {
                 for (int b = 1; b < global_v.getArea_border()[i].length; b++) {
                     if (b % 2 == 0) {
                         // Degrees are scaled by 100000 and truncated to int, e.g. 37.617348
-                        // becomes 3761734. The point tested at 61 must use the same scaling.
+                        // becomes 3761734. The point tested below must use the same scaling.
                         mX[b/2 - 1] = (int)(Double.parseDouble(global_v.getArea_border()[i][b-1])*100000);
                         mY[b/2 - 1] = (int)(Double.parseDouble(global_v.getArea_border()[i][b])*100000);
                     }
@@ -105,17 +105,17 @@ public class OrderContentUtil  extends ContextWrapper {
                                                     Date date_start = formatter.parse(my_date_start);
                                                     // Seconds since midnight, not millis, e.g. 07:30:00
                                                     // is 27000.
-                                                    long millis_start = date_start.getHours() * 60 * 60 + date_start.getMinutes() * 60 + date_start.getSeconds();
+                                                    long seconds_start = date_start.getHours() * 60 * 60 + date_start.getMinutes() * 60 + date_start.getSeconds();
                                                     Date date_end = formatter.parse(my_date_finish);
-                                                    long millis_end = date_end.getHours() * 60 * 60 + date_end.getMinutes() * 60 + date_end.getSeconds();
+                                                    long seconds_end = date_end.getHours() * 60 * 60 + date_end.getMinutes() * 60 + date_end.getSeconds();
                                                     Date date_now = formatter.parse(my_date_now);
-                                                    long millis_now = date_now.getHours() * 60 * 60 + date_now.getMinutes() * 60 + date_now.getSeconds();
+                                                    long seconds_now = date_now.getHours() * 60 * 60 + date_now.getMinutes() * 60 + date_now.getSeconds();
 
                                                     // Both bounds are strict, so the boundary seconds
                                                     // are excluded and a window with start after end
                                                     // never matches. With no break, the last matching
                                                     // row wins.
-                                                    if (millis_start < millis_now && millis_now < millis_end)
+                                                    if (seconds_start < seconds_now && seconds_now < seconds_end)
                                                         summ_start = Double.parseDouble(global_v.getTarif_area_time()[st][4]);
 
                                                 } catch (Exception e) {
@@ -303,7 +303,7 @@ public class OrderContentUtil  extends ContextWrapper {
         while(global_v.getURL_take_order_list() [i] != null && i < global_v.getURL_take_order_list().length-1){i++;}
         global_v.getURL_take_order_list()[i] = "&take_order=3&id_order=" + global_v.getId_order_select() + "&tzt=" + global_v.getTZtimeEncode();
 
-        // Overwrites the query built at 247 when no order id was selected.
+        // Overwrites the query built above when no order id was selected.
         if (global_v.getId_order_select().equals("0") && global_v.getMy_order_active()!=null){
             global_v.getURL_take_order_list()[i]= "&take_order=3&id_order=" + global_v.getMy_order_active()[0] + "&tzt=" + global_v.getTZtimeEncode();
         }
@@ -326,7 +326,7 @@ public class OrderContentUtil  extends ContextWrapper {
         global_v.setDistance(0.00);
         global_v.setData_clear(8);
 
-        // Set before getPrice_start at 290 so the start sound plays on this boarding.
+        // Set before getPrice_start below so the start sound plays on this boarding.
         global_v.setPlay_sound(true);
         //сброс цен
         global_v.setSumm_dist(0.0);

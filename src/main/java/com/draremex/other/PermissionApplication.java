@@ -97,7 +97,7 @@ public final class PermissionApplication {
     public void requestLocationPermission() {
         String[] perms;
         // API 29 made background location a separate permission.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             perms = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION};
         } else {
             perms = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
@@ -151,8 +151,7 @@ public final class PermissionApplication {
                     String[] msgPermission = new String[0];
 
                     for (int i = 0; i < permissions.length; i++) {
-                        // -1 is PackageManager.PERMISSION_DENIED.
-                        if (grantResults[i] == -1) {
+                        if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                             msgPermission = addElement(msgPermission, permissions[i]);
                         }
                     }
@@ -175,7 +174,7 @@ public final class PermissionApplication {
             String[] mErrorPermission = new String[0];
 
             for (int i = 0; i < permissions.length; i++) {
-                if (grantResults[i] == -1) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     mErrorPermission = addElement(mErrorPermission, permissions[i]);
                 }
             }

@@ -68,13 +68,13 @@ final class MarkerCar extends Marker {
   private Drawable getReDrawIcon(Resources resources, Drawable d, String label) {
 		// SDK 28 and above uses sizes 10 and 12, older versions 19 and 22. A 4-character label
 		// gets the smaller size.
-		boolean Oreo = Build.VERSION.SDK_INT >= 28;
+		boolean pieOrNewer = Build.VERSION.SDK_INT >= 28;
 
   	Bitmap dest = ((BitmapDrawable) d).getBitmap();
  		// Text is drawn on a mutable copy, so the source bitmap keeps no label.
  		Bitmap bitmap = dest.copy(dest.getConfig() != null ? dest.getConfig() : Bitmap.Config.ARGB_8888, true);
 
-  	Paint textPaint = getTextPaint(Oreo ? (label.length() > 3 ? 10 : 12) : (label.length() > 3 ? 19 : 22));
+  	Paint textPaint = getTextPaint(pieOrNewer ? (label.length() > 3 ? 10 : 12) : (label.length() > 3 ? 19 : 22));
     Rect textBounds = new Rect();
     textPaint.getTextBounds(label, 0, label.length(), textBounds);
     // With centre alignment this reduces to about half the bitmap width. Example: width 48 and

@@ -55,9 +55,9 @@ public class PointCars extends ArrayList<MarkerCar> {
         }
     }
 
-    public int getIndex(String documentId) {
+    public int getIndex(String label) {
         for (int i = 0; i < this.size(); i++) {
-            if (get(i).getCall().equals(documentId))
+            if (get(i).getCall().equals(label))
                 return i;
         }
 

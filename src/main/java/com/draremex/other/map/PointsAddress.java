@@ -59,9 +59,9 @@ public class PointsAddress extends ArrayList<MarkerAddress> {
 		}
 	}
 	
-	public int getIndex(String documentId) {
+	public int getIndex(String index) {
 		  for (int i=0 ; i < this.size(); i++) 
-		      if(this.get(i).getIndex().equals(documentId)) 
+		      if(this.get(i).getIndex().equals(index)) 
 		          return i;
 		   
 		  return -1;
@@ -87,7 +87,7 @@ public class PointsAddress extends ArrayList<MarkerAddress> {
 		}
 
 		@Override
-		public void onOpen(Object arg0) { 
+		public void onOpen(Object item) { 
 					
 			TextView mAddress = (TextView) mView.findViewById(R.id.bubble_title);
 			TextView mComment = (TextView) mView.findViewById(R.id.bubble_description);
