@@ -113,7 +113,7 @@ public class ServiceAction extends Service{
     
     Intent sosIntent;
     NotificationCompat.Builder builder;
-    int bo = 1;
+    int sosActionPending = 1;
 
     ArrayList<Integer> pr_order_history = new ArrayList<Integer>();
 	
@@ -898,8 +898,7 @@ public class ServiceAction extends Service{
 			}
 
 			if(p.parser_check("cancel_reasons",http_request)){
-				String[][] cancelReasons =  p.parser("cancel_reasons", http_request);
-				gv.setCancelReasons(cancelReasons);
+				gv.setCancelReasons(p.parser("cancel_reasons", http_request));
 
 			}
 
@@ -919,8 +918,7 @@ public class ServiceAction extends Service{
 			}
 
 			if(p.parser_check("unpaid_orders",http_request)){
-				String[][] unpaidOrders =  p.parser("unpaid_orders", http_request);
-				gv.setUnpaidOrders(unpaidOrders);
+				gv.setUnpaidOrders(p.parser("unpaid_orders", http_request));
 			}
 
 			if(p.parser_check("account_info", http_request)){
@@ -1334,7 +1332,7 @@ public class ServiceAction extends Service{
 				if(this.gv.getLog_in()[0].length>71){
 					gv.setHelpBtn(this.gv.getLog_in()[0][71]);
 
-					if(bo==1) {
+					if(sosActionPending==1) {
 						sosIntent = new Intent(getApplicationContext(), SosActivity.class);
 						PendingIntent pendingIntent = PendingIntent.getActivity(
 								getApplicationContext(),
@@ -1346,7 +1344,7 @@ public class ServiceAction extends Service{
 						String sosTitle = gv.isHelpBtnEmpty()
 								? getString(R.string.btn_sos)
 								: gv.getHelpBtn();
-						bo = 0;
+						sosActionPending = 0;
 						builder.addAction(R.drawable.sos_notification, sosTitle, pendingIntent);
 						startForeground(1337, builder.build());
 
@@ -1362,36 +1360,28 @@ public class ServiceAction extends Service{
 
 				}
 				if (this.gv.getLog_in()[0].length>76){
-					boolean b = String.valueOf(this.gv.getLog_in()[0][76]).equals("t");
-					gv.set_isRatings(b);
+					gv.set_isRatings(String.valueOf(this.gv.getLog_in()[0][76]).equals("t"));
 				}
 				if (this.gv.getLog_in()[0].length>77){
-					boolean b = String.valueOf(this.gv.getLog_in()[0][77]).equals("t");
-					gv.set_isCommentR(b);
+					gv.set_isCommentR(String.valueOf(this.gv.getLog_in()[0][77]).equals("t"));
 				}
 				if (this.gv.getLog_in()[0].length>78){
-					boolean b = String.valueOf(this.gv.getLog_in()[0][78]).equals("t");
-					gv.setCalc_time_waite_if_no_sattelites(b);
+					gv.setCalc_time_waite_if_no_sattelites(String.valueOf(this.gv.getLog_in()[0][78]).equals("t"));
 				}
 				if (this.gv.getLog_in()[0].length>79){
-					boolean b = String.valueOf(this.gv.getLog_in()[0][79]).equals("t");
-					gv.setCalc_dist_when_big_section(b);
+					gv.setCalc_dist_when_big_section(String.valueOf(this.gv.getLog_in()[0][79]).equals("t"));
 				}
 				if (this.gv.getLog_in()[0].length>80){
-					boolean b = String.valueOf(this.gv.getLog_in()[0][80]).equals("t");
-					gv.setCalc_dist_from_last_loc_by_road(b);
+					gv.setCalc_dist_from_last_loc_by_road(String.valueOf(this.gv.getLog_in()[0][80]).equals("t"));
 				}
 				if (this.gv.getLog_in()[0].length > 81) {
-					boolean b = String.valueOf(this.gv.getLog_in()[0][81]).equals("t");
-					gv.setVisBonDis(b);
+					gv.setVisBonDis(String.valueOf(this.gv.getLog_in()[0][81]).equals("t"));
 				}
 				if (this.gv.getLog_in()[0].length > 82) {
-					boolean b = String.valueOf(this.gv.getLog_in()[0][82]).equals("f");
-					gv.setOrder_View(b);
+					gv.setOrder_View(String.valueOf(this.gv.getLog_in()[0][82]).equals("f"));
 				}
 				if (this.gv.getLog_in()[0].length > 83) {
-					boolean b = String.valueOf(this.gv.getLog_in()[0][83]).equals("t");
-					gv.setUse_mon_to_bonus(b);
+					gv.setUse_mon_to_bonus(String.valueOf(this.gv.getLog_in()[0][83]).equals("t"));
 				}
 
 				String URL = String.format("http://%1$s/taxi/images/services/%2$s.png",gv.getS_ip_address_active(),gv.getLog_in()[0][1]);
@@ -1425,7 +1415,7 @@ public class ServiceAction extends Service{
 				
 				Intent intent =  new Intent(getBaseContext(), NewMessageActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	            intent.putExtra("CURRENT_MESSAGE_FLAG", 0);
+	            intent.putExtra("CURRENT_MESSAGE_FLAG", NewMessageActivity.NEW_MESSAGE);
 				getApplication().startActivity(intent);
 			}
 
@@ -1468,7 +1458,7 @@ public class ServiceAction extends Service{
 				if(gv.getMy_order_list()[0].length > 26) {
 					if ((gv.getMy_order_list()[0][26].length() > 0) && ((gv.getTime_go_to_client() != null && gv.getTime_go_to_client() < System.currentTimeMillis()) || gv.getTime_go_to_client() == null)) {
 						int time_from_to_deadLine = 0;
-						Long diffMinutes = (long) 0;
+						Long diffMillis = (long) 0;
 
 						try {
 							SimpleDateFormat simpleFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -1477,15 +1467,14 @@ public class ServiceAction extends Service{
 
 							Date dateFirst = new Date();
 							Long diff = DeadLine.getTime() - dateFirst.getTime();
-							int diffMinutes1 = (int) (diff / (60 * 1000));
-							time_from_to_deadLine = diffMinutes1;
+							time_from_to_deadLine = (int) (diff / (60 * 1000));
 
-							diffMinutes = diff;
+							diffMillis = diff;
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
-						if (diffMinutes > 0 || gv.getTime_go_to_client() == null) {
+						if (diffMillis > 0 || gv.getTime_go_to_client() == null) {
 							gv.setTime_go_to_client(System.currentTimeMillis() + time_from_to_deadLine * 60 * 1000);
 						}
 					}
@@ -1604,10 +1593,10 @@ public class ServiceAction extends Service{
     }
     
     public void onCreateAssignOrderDialogSecond(){    	
-    	final String[] bb = {gv.getButton()[0],gv.getButton()[1],gv.getButton()[2],gv.getButton()[3]};
+    	final String[] minuteOptions = {gv.getButton()[0],gv.getButton()[1],gv.getButton()[2],gv.getButton()[3]};
         final String[] btn = new String[4];
 		for(int i=0; i<=3;i++)
-			btn[i]=bb[i]+" "+getString(R.string.btn_ok_min);
+			btn[i]=minuteOptions[i]+" "+getString(R.string.btn_ok_min);
     
     	AlertDialog.Builder adb = new AlertDialog.Builder(this);
     	String title = "<<>>";
@@ -1668,7 +1657,7 @@ public class ServiceAction extends Service{
         
 		adb.setSingleChoiceItems(btn, -1, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
-				arrival_time = Integer.valueOf(bb[item]);
+				arrival_time = Integer.valueOf(minuteOptions[item]);
 				alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 			}
 		});
@@ -2048,9 +2037,7 @@ public class ServiceAction extends Service{
                         Double.parseDouble(strings[9]),
                                            gv.getLatitude(),
 									       gv.getLongitude());
-                double raznost2 = gv.getRadius_filter();
-
-                if (raznost1 / 1000 < raznost2) {
+                if (raznost1 / 1000 < gv.getRadius_filter()) {
                     filtered_list.add(strings);
                 }
             }
@@ -2372,7 +2359,7 @@ public class ServiceAction extends Service{
 
     
     public void saveTaxom(){  	
-		SharedPreferences.Editor e = getSharedPreferences("saveTaxom", 0).edit();
+		SharedPreferences.Editor e = getSharedPreferences("saveTaxom", MODE_PRIVATE).edit();
 		e.clear();
         
 		String my_order_active = null;
@@ -2487,7 +2474,7 @@ public class ServiceAction extends Service{
     			+ Math.sin(a1) * Math.sin(b1)) * 6.366E06;
     }
     
-    public void getOrderByRoad(double speed, double from_long, double from_lat, double toLong, double toLat){
+    public void calcDistanceByRoad(double speed, double from_long, double from_lat, double toLong, double toLat){
 
 		String url = String.format("https://%s/taxi/api/v2/driver/route", gv.getS_ip_address());
 		JSONObject jBody = new JSONObject();
@@ -2777,9 +2764,7 @@ public class ServiceAction extends Service{
     	double cnx = (1 -ex * snx) / (1 + ex * snx);
     	double A = Math.pow(cnx, ex / 2);
     	double B = Math.tan(Math.PI / 4 + lat / 2);
-    	double Ko = 6378137 * Math.log(B) / (6378137 * Math.log(B * A));
-    	
-    	return Ko;
+    	return 6378137 * Math.log(B) / (6378137 * Math.log(B * A));
     }
 
 	public static void saveDataPref(Context con, String key, String data) {
@@ -2850,7 +2835,7 @@ public class ServiceAction extends Service{
 		    
 			if(gv.isTracker_on()){
 				if(gv.getLast_location() != null){ 
-					double temp = gps2m(gv.getLatitude_last(), gv.getLongitude_last(), gv.getLatitude(), gv.getLongitude());
+					double segmentDistance = gps2m(gv.getLatitude_last(), gv.getLongitude_last(), gv.getLatitude(), gv.getLongitude());
 					
 					double timeDiff = 0;
 					if (gv.get_Last_time() > 0){
@@ -2859,28 +2844,28 @@ public class ServiceAction extends Service{
 						
 					double speedCalc = 0;
 					if (timeDiff > 0){
-						speedCalc = ((temp / 1000.0) / (timeDiff / 1000.0 /60.0/60.0));
+						speedCalc = ((segmentDistance / 1000.0) / (timeDiff / 1000.0 /60.0/60.0));
 					}
 
-					Log.i("GPS", "Dist:" + temp + " Speed:" + location.getSpeed() + " Speed_calc:" + Math.round(speedCalc)+ " mSec" + timeDiff);
+					Log.i("GPS", "Dist:" + segmentDistance + " Speed:" + location.getSpeed() + " Speed_calc:" + Math.round(speedCalc)+ " mSec" + timeDiff);
 				
 					if(gv.get_dist_coef() != 0){
-						temp = temp * gv.get_dist_coef();
+						segmentDistance = segmentDistance * gv.get_dist_coef();
 					}
 					
 					try{
 						gv.setTariff_info("package="+getPackageName()+"_/_Version=2.33.87"+
-								"_/_"+Arrays.toString(gv.getTarif_list()[gv.getTarif_select()+1])+"_/_"+"speed"+speedCalc+"_/_"+"Csection="+temp+"_/_");
+								"_/_"+Arrays.toString(gv.getTarif_list()[gv.getTarif_select()+1])+"_/_"+"speed"+speedCalc+"_/_"+"Csection="+segmentDistance+"_/_");
 					}catch (Exception e){
 						gv.setTariff_info("package="+getPackageName()+"_/_Version=2.33.87"+
 								"_/_"+"someerrorwithtariff"+"");
 					}
-					if (Float.isNaN((float)temp) || (!gv.getCalc_dist_when_big_section() && temp > 200) || (speedCalc > 200)){
-						temp = 0;
+					if (Float.isNaN((float)segmentDistance) || (!gv.getCalc_dist_when_big_section() && segmentDistance > 200) || (speedCalc > 200)){
+						segmentDistance = 0;
 					}
 					
-					if(temp > 200 && gv.getCalc_dist_from_last_loc_by_road()) getOrderByRoad(speedCalc,gv.getLongitude_last(),gv.getLatitude_last(),location.getLongitude(),location.getLatitude());
-					else calc_distance_and_sum(speedCalc,temp, location.getLongitude(), location.getLatitude());
+					if(segmentDistance > 200 && gv.getCalc_dist_from_last_loc_by_road()) calcDistanceByRoad(speedCalc,gv.getLongitude_last(),gv.getLatitude_last(),location.getLongitude(),location.getLatitude());
+					else calc_distance_and_sum(speedCalc,segmentDistance, location.getLongitude(), location.getLatitude());
 					
 					times = System.currentTimeMillis();
 				}else{ 
