@@ -136,7 +136,7 @@ public class OrderActivity extends BaseActivity {
 	int list_type;
 
 	// constants
-	final int DIALOG_EXIT = 1;
+	final int DIALOG_TAKE_ORDER = 1;
 
 	/**
 	 * Parallel lists rebuilt on every refresh by updateMyOrderList. getView reads them by row
@@ -391,7 +391,7 @@ public class OrderActivity extends BaseActivity {
 
 		// With confirmation off ("f"), the take request goes into the first null slot of
 		// gv.getURL_set_order_list(). Slots fill from the front, and the first null marks the end
-		// of the queue. Otherwise the DIALOG_EXIT confirmation decides.
+		// of the queue. Otherwise the DIALOG_TAKE_ORDER confirmation decides.
 		listPrOrder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -415,7 +415,7 @@ public class OrderActivity extends BaseActivity {
 					toast.show();
 
 				} else
-					showDialog(DIALOG_EXIT);
+					showDialog(DIALOG_TAKE_ORDER);
 			}
 		});
 
@@ -430,7 +430,7 @@ public class OrderActivity extends BaseActivity {
 		// The rating dialog for the last order opens when the saved comment flag is set and an id
 		// is saved. While an order is active, it opens only if that order differs from gv's last
 		// order.
-		SharedPreferences prefs = getSharedPreferences("StarDialog", 0);
+		SharedPreferences prefs = getSharedPreferences("StarDialog", MODE_PRIVATE);
 		String id_order = prefs.getString("id_star_order", "-1");
 		boolean iscomments = prefs.getBoolean("isComments", false);
 		gv.set_last_order_adress(prefs.getString("id_star_order_name", "-1"));
@@ -462,9 +462,9 @@ public class OrderActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 101 || requestCode == 102) {
+			if (requestCode == ClientInActivityMyOrder.REQUEST_CODE_OK || requestCode == OnPositionActivity.REQUEST_CODE_OK) {
 				finish();
-			} else if (requestCode != 444) {
+			} else if (requestCode != Dialog_order_cancel_reason.REQUEST_CODE_OK) {
 				return;
 			}
 
@@ -480,8 +480,7 @@ public class OrderActivity extends BaseActivity {
 				// keys the random id (0–998) stored in the parallel id list below.
 				gv.getURL_take_order_list()[i] = "&take_order=5" + reasonValue;
 
-				Random randomGenerator = new Random();
-				gv.getURL_take_order_id_list()[i] = String.valueOf(randomGenerator.nextInt(999));
+				gv.getURL_take_order_id_list()[i] = String.valueOf(new Random().nextInt(999));
 			}
 		}
 	}
@@ -524,8 +523,8 @@ public class OrderActivity extends BaseActivity {
 		
 		for (int i = 0; i < orders.length; i++) {
 			String id = orders[i][0];
-			boolean shouldAdd = ordersHide.contains(id);
-			if (!shouldAdd) {
+			boolean isHidden = ordersHide.contains(id);
+			if (!isHidden) {
 				filterOrders.add(orders[i]);
 			}
 		}
@@ -567,9 +566,9 @@ public class OrderActivity extends BaseActivity {
 
 	private void setupTab(final TabHost tab, final String tag, final int cont, final int img) {
 		View tabview = createTabView(tab.getContext(), tag, img);
-		TabHost.TabSpec setContent = tab.newTabSpec(tag).setIndicator(tabview);
-		setContent.setContent(cont);
-		tab.addTab(setContent);
+		TabHost.TabSpec tabSpec = tab.newTabSpec(tag).setIndicator(tabview);
+		tabSpec.setContent(cont);
+		tab.addTab(tabSpec);
 	}
 
 	private View createTabView(final Context context, final String text, final int img) {
@@ -598,7 +597,7 @@ public class OrderActivity extends BaseActivity {
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (id == DIALOG_EXIT) {
+		if (id == DIALOG_TAKE_ORDER) {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 			adb.setTitle(R.string.t_ask_get_order);
 			adb.setMessage("");
@@ -635,7 +634,7 @@ public class OrderActivity extends BaseActivity {
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
-		case DIALOG_EXIT:
+		case DIALOG_TAKE_ORDER:
 		
 			try {
 				if (list_type == 0) {
@@ -757,15 +756,14 @@ public class OrderActivity extends BaseActivity {
 
 				// Above API 30 only the GPS provider state is checked. Older versions also require
 				// "gps" in LOCATION_PROVIDERS_ALLOWED.
-				if (Build.VERSION.SDK_INT > 30) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
 					if (!GpsStatus) {
 						AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 						alertDialogBuilder.setMessage(getResources().getString(R.string.t_turn_on_gps));
 						alertDialogBuilder.setPositiveButton(getResources().getString(R.string.btn_setup_gps), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-								Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-								startActivity(callGPSSettingIntent);
+								startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 							}
 						});
 
@@ -790,8 +788,7 @@ public class OrderActivity extends BaseActivity {
 					alertDialogBuilder.setPositiveButton(getResources().getString(R.string.btn_setup_gps), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-							Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							startActivity(callGPSSettingIntent);
+							startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 						}
 					});
 
@@ -980,7 +977,7 @@ public class OrderActivity extends BaseActivity {
 						String contact = "";
 						String order_time = "";
 						String name = "";
-						String toll = "";
+						String street_add = "";
 
 						try {
 							// Map label text. For example, "A*B*Main st:1234 x" gives name "Main"
@@ -989,7 +986,7 @@ public class OrderActivity extends BaseActivity {
 							// space, cut to 4). Strings of 4 characters or fewer are used whole as
 							// the name.
 							if (order_list[i][2].length() > 4) {
-								toll = order_list[i][2];
+								street_add = order_list[i][2];
 								order_time = order_list[i][4];
 								name = order_list[i][2];
 								if (name.contains("*"))
@@ -1020,7 +1017,7 @@ public class OrderActivity extends BaseActivity {
 						double lattitude = Double.parseDouble(order_list[i][8]);
 						double longitude = Double.parseDouble(order_list[i][9]);
 						if (id_order == null || name == null || contact == null
-								|| toll == null || order_time == null
+								|| street_add == null || order_time == null
 								|| mMapView == null)
 							continue;
 
@@ -1028,7 +1025,7 @@ public class OrderActivity extends BaseActivity {
 
 							try {
 								points.addPoint(mMapView, id_order, name,
-										contact, toll, order_time, Icon("1"), "1",
+										contact, street_add, order_time, Icon("1"), "1",
 										new GeoPoint(lattitude, longitude));
 								Overlay overlay = points.get(points.size() - 1);
 								mMapView.getOverlays()
@@ -1403,7 +1400,7 @@ public class OrderActivity extends BaseActivity {
 			}
 
 			String addvis = ")";
-			String addedPr = " ";
+			String paymentType = " ";
 			if (orders[i].length > 23) {
 				if (orders[i][23].equals("1"))
 					addvis = "%)";
@@ -1511,9 +1508,9 @@ public class OrderActivity extends BaseActivity {
 			}
 
 			if (orders[i][10].equals("1"))
-				addedPr = getString(R.string.cashless_payment);
+				paymentType = getString(R.string.cashless_payment);
 			if (orders[i].length >= 10 && orders[i][10].equals("2") || orders[i][10].equals("3"))
-				addedPr = getString(R.string.t_visa_mc);
+				paymentType = getString(R.string.t_visa_mc);
 
 			if (orders[i].length > 14) {
 				try {
@@ -1597,10 +1594,10 @@ public class OrderActivity extends BaseActivity {
 			String flame = orders[i].length > 26 ? orders[i][26] : "0";
 
 			if (orders[i].length > 25) {
-                items.add(new OrderModel(orders[i][0], name, car_type, comment, builder.toString(), route, addedPr,
+                items.add(new OrderModel(orders[i][0], name, car_type, comment, builder.toString(), route, paymentType,
                         distance_for_client, bonus, s_date, area, startaddadress, price, orderLayout, flame).setUntrusted(untrusted));
             } else {
-                items.add(new OrderModel(orders[i][0], name, car_type, comment, builder.toString(), route, addedPr,
+                items.add(new OrderModel(orders[i][0], name, car_type, comment, builder.toString(), route, paymentType,
                         distance_for_client, bonus, s_date, area, startaddadress, price, "", flame).setUntrusted(untrusted));
             }
 		}
@@ -1628,12 +1625,12 @@ public class OrderActivity extends BaseActivity {
 	 */
 	private void updateMyOrderList(ListView listMyOrder, String[][] orders) {
 		List<OrderModel> items = new ArrayList<>();
-		String order_tell = "";
+		String comment = "";
 		String route = "";
 		String bonus = "", price, startaddadress = "-", distance_for_client = "";
 		String custom_coordinates = "";
 		String area, car_type;
-		String pop = ")";
+		String priceSuffix = ")";
 		waitTime.clear();
 
 		is_locked_list_distance.clear();
@@ -1647,7 +1644,7 @@ public class OrderActivity extends BaseActivity {
 				// handlers. Entry i in both lists belongs to the i-th own order.
 				if (orders[i] != null && orders[i].length > 28) {
 					if (orders[i][29].equals("t")) {
-						distance_to_start_order = distance((double) gv.getLatitude(), (double) gv.getLongitude(), Double.parseDouble(orders[i][7]), Double.parseDouble(orders[i][8])) * 1000;
+						distance_to_start_order = distance(gv.getLatitude(), gv.getLongitude(), Double.parseDouble(orders[i][7]), Double.parseDouble(orders[i][8])) * 1000;
 						is_locked_list_distance.add(i, distance_to_start_order);
 						is_locked_list.add(i, true);
 					}else {
@@ -1766,9 +1763,9 @@ public class OrderActivity extends BaseActivity {
 			}
 
 			if (orders[i][13].equals("1")) {
-				pop = "%)";
+				priceSuffix = "%)";
 			} else {
-				pop = ")";
+				priceSuffix = ")";
 			}
 
 			price = orders[i][12];
@@ -1783,9 +1780,9 @@ public class OrderActivity extends BaseActivity {
 					{
 						if (!price.equals("") && !price.equals("0") && gv.isVisBonDis() && !price.equals("0.0")) {
 							if(Double.parseDouble(price) * -1 > 0)
-								bonus += "  <font color=red>("+"+" + (Double.parseDouble(price) * -1) + pop + "</font>"+" /"+orders[i][23]+getString(R.string.t_km);
+								bonus += "  <font color=red>("+"+" + (Double.parseDouble(price) * -1) + priceSuffix + "</font>"+" /"+orders[i][23]+getString(R.string.t_km);
 							else
-								bonus += "  <font color=red>("+(Double.parseDouble(price) * -1) + pop + "</font>"+" /"+orders[i][23]+getString(R.string.t_km);
+								bonus += "  <font color=red>("+(Double.parseDouble(price) * -1) + priceSuffix + "</font>"+" /"+orders[i][23]+getString(R.string.t_km);
 						}else { bonus += "/"+orders[i][23]+getString(R.string.t_km); }
 					}
 					else{
@@ -1796,9 +1793,9 @@ public class OrderActivity extends BaseActivity {
 					if (!price.equals("") && !price.equals("0")) {
 						if (gv.isVisBonDis() && !price.equals("0.0")) {
 							if(Double.parseDouble(price) * -1 > 0)
-								bonus += "  <font color=red>("+"+"+(Double.parseDouble(price) * -1) + pop + "</font>"+" /"+orders[i][23]+getString(R.string.t_km);
+								bonus += "  <font color=red>("+"+"+(Double.parseDouble(price) * -1) + priceSuffix + "</font>"+" /"+orders[i][23]+getString(R.string.t_km);
 							else
-								bonus += "  <font color=red>("+(Double.parseDouble(price) * -1) + pop + "</font>"+" /"+orders[i][23]+getString(R.string.t_km);
+								bonus += "  <font color=red>("+(Double.parseDouble(price) * -1) + priceSuffix + "</font>"+" /"+orders[i][23]+getString(R.string.t_km);
 						}
 					}
 				}
@@ -1807,11 +1804,11 @@ public class OrderActivity extends BaseActivity {
 			}
 
 
-			String addedPr = "";
+			String paymentType = "";
 			if (orders[i].length > 9 && orders[i][9].equals("1")) {
-				addedPr = getString(R.string.cashless_payment);
+				paymentType = getString(R.string.cashless_payment);
 			} else if (orders[i].length > 9 && (orders[i][9].equals("2") || orders[i][9].equals("3"))) {
-				addedPr = getString(R.string.t_visa_mc);
+				paymentType = getString(R.string.t_visa_mc);
 			}
 
 			String id_order = orders[i][0];
@@ -1842,7 +1839,7 @@ public class OrderActivity extends BaseActivity {
 			}
 
 			if (orders[i].length > 3) {
-				order_tell = orders[i][3];
+				comment = orders[i][3];
 			}
 
 			if (orders[i].length > 1)
@@ -1851,7 +1848,7 @@ public class OrderActivity extends BaseActivity {
 				route = route + " - " + orders[i][2];
 
 			if (orders[i].length > 4 && orders[i][4].length() > 0)
-				order_tell = order_tell + "\n" + orders[i][4];
+				comment = comment + "\n" + orders[i][4];
 
 			StringBuilder builder = new StringBuilder();
 			if (orders[i].length > 24 && !orders[i][24].equals("") && !gv.getTariff_add_list().isEmpty()) {
@@ -1869,14 +1866,14 @@ public class OrderActivity extends BaseActivity {
 				builder= new StringBuilder(doptariff);
 			}
 
-			String colWay = "";
+			String passengerPhone = "";
 			if (orders[i].length > 14 && !orders[i][14].equals("")) {
-				colWay = orders[i][14];
+				passengerPhone = orders[i][14];
 			}
 
-			String comments = "";
+			String name = "";
 			if (orders[i].length > 2 && orders[i][2] != null && !orders[i][2].isEmpty()) {
-				comments = orders[i][2];
+				name = orders[i][2];
 			}
 
 			boolean exists = orders[i].length > 8 && !orders[i][7].isEmpty() && !orders[i][8].isEmpty();
@@ -1896,21 +1893,21 @@ public class OrderActivity extends BaseActivity {
 			// is shown instead.
 			if (waitTime.size() != 0 && waitTime.size() > i) {
 				if(orders[i].length > 31) {
-					items.add(new OrderModel(id_order, comments, car_type, order_tell, builder.toString(), route, addedPr, distance_for_client,
-							bonus, waitTime.get(i), area, startaddadress, price, orders[i][31], flame).setAcceptedOrder(colWay,
+					items.add(new OrderModel(id_order, name, car_type, comment, builder.toString(), route, paymentType, distance_for_client,
+							bonus, waitTime.get(i), area, startaddadress, price, orders[i][31], flame).setAcceptedOrder(passengerPhone,
 							gv.getT_phone_driver_client().equals("t"), lat, lon).setCustomCoordinates(NavigationApps.getJSONCoordinates(custom_coordinates)));
 				}else
-					items.add(new OrderModel(id_order, comments, car_type, order_tell, builder.toString(), route, addedPr, distance_for_client,
-							bonus, waitTime.get(i), area, startaddadress, price,"", flame).setAcceptedOrder(colWay,
+					items.add(new OrderModel(id_order, name, car_type, comment, builder.toString(), route, paymentType, distance_for_client,
+							bonus, waitTime.get(i), area, startaddadress, price,"", flame).setAcceptedOrder(passengerPhone,
 							gv.getT_phone_driver_client().equals("t"), lat, lon).setCustomCoordinates(NavigationApps.getJSONCoordinates(custom_coordinates)));
 			} else {
 				if(orders[i].length > 31) {
-					items.add(new OrderModel(id_order, comments, car_type, order_tell, builder.toString(), route, addedPr, distance_for_client,
-							bonus, timeToClient, area, startaddadress, price, orders[i][31], flame).setAcceptedOrder(colWay,
+					items.add(new OrderModel(id_order, name, car_type, comment, builder.toString(), route, paymentType, distance_for_client,
+							bonus, timeToClient, area, startaddadress, price, orders[i][31], flame).setAcceptedOrder(passengerPhone,
 							gv.getT_phone_driver_client().equals("t"), lat, lon).setCustomCoordinates(NavigationApps.getJSONCoordinates(custom_coordinates)));
 				}else
-					items.add(new OrderModel(id_order, comments, car_type, order_tell, builder.toString(), route, addedPr, distance_for_client,
-							bonus, timeToClient, area, startaddadress, price,"", flame).setAcceptedOrder(colWay,
+					items.add(new OrderModel(id_order, name, car_type, comment, builder.toString(), route, paymentType, distance_for_client,
+							bonus, timeToClient, area, startaddadress, price,"", flame).setAcceptedOrder(passengerPhone,
 							gv.getT_phone_driver_client().equals("t"), lat, lon).setCustomCoordinates(NavigationApps.getJSONCoordinates(custom_coordinates)));
 			}
 		}
@@ -2155,7 +2152,7 @@ public class OrderActivity extends BaseActivity {
 
 
 				if (!gv.get_isRatings()){
-					holder.imageView212.setVisibility(View.GONE);
+					holder.ratingStar.setVisibility(View.GONE);
 				}
 
 				holder.mStarTextt.setText(order_item.getStar());
@@ -2183,7 +2180,7 @@ public class OrderActivity extends BaseActivity {
 							if (mTabHost.getCurrentTab() != 2) {
                                 list_type = 0;
                                 id_list = position;
-                                showDialog(DIALOG_EXIT);
+                                showDialog(DIALOG_TAKE_ORDER);
                             } else {
                                 Log.e("BUTTON_CLICK", "ON POSITION > current position is: " + position);
                                 id_list = position;
@@ -2193,7 +2190,7 @@ public class OrderActivity extends BaseActivity {
                                     Intent intent = new Intent(v.getContext(), OnPositionActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                     intent.putExtra("id_list", position);
                                     intent.putExtra("id_order_select", id_order_select);
-                                    startActivityForResult(intent, 102);
+                                    startActivityForResult(intent, OnPositionActivity.REQUEST_CODE_OK);
                                 } else {
                                     new OrderContentUtil(v.getContext())
                                             .setOnPosition(gv, id_list, id_order_select);
@@ -2211,7 +2208,7 @@ public class OrderActivity extends BaseActivity {
                         if (mTabHost.getCurrentTab() != 2) {
                             list_type = 0;
                             id_list = position;
-                            showDialog(DIALOG_EXIT);
+                            showDialog(DIALOG_TAKE_ORDER);
                         } else {
                             Log.e("BUTTON_CLICK", "ON POSITION > current position is: " + position);
                             id_list = position;
@@ -2221,7 +2218,7 @@ public class OrderActivity extends BaseActivity {
                                 Intent intent = new Intent(v.getContext(), OnPositionActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                                 intent.putExtra("id_list", position);
                                 intent.putExtra("id_order_select", id_order_select);
-                                startActivityForResult(intent, 102);
+                                startActivityForResult(intent, OnPositionActivity.REQUEST_CODE_OK);
                             } else {
                                 new OrderContentUtil(v.getContext())
 										.setOnPosition(gv, id_list, id_order_select);
@@ -2254,7 +2251,7 @@ public class OrderActivity extends BaseActivity {
 									Intent intent = new Intent(v.getContext(), OnPositionActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 									intent.putExtra("id_list", position);
 									intent.putExtra("id_order_select", id_order_select);
-									startActivityForResult(intent, 102);
+									startActivityForResult(intent, OnPositionActivity.REQUEST_CODE_OK);
 								} else {
 									new OrderContentUtil(v.getContext())
 											.setOnPosition(gv, id_list, id_order_select);
@@ -2350,7 +2347,7 @@ public class OrderActivity extends BaseActivity {
 						}
 
 						if (!gv.get_isRatings()){
-							holder.imageView212.setVisibility(View.GONE);
+							holder.ratingStar.setVisibility(View.GONE);
 						}
 						holder.mOrder_address.setTextColor(Color.parseColor(hexColor));
 					}
@@ -2389,7 +2386,7 @@ public class OrderActivity extends BaseActivity {
                                 }
                                 toast.show();
                             } else {
-                                showDialog(DIALOG_EXIT);
+                                showDialog(DIALOG_TAKE_ORDER);
                             }
                         }
                     });
@@ -2493,7 +2490,7 @@ public class OrderActivity extends BaseActivity {
                                 }
                                 toast.show();
                             } else
-                                showDialog(DIALOG_EXIT);
+                                showDialog(DIALOG_TAKE_ORDER);
                         }
                     });
 					if (isItemSwappable) {
@@ -2572,9 +2569,9 @@ public class OrderActivity extends BaseActivity {
 
 
 			Adapter_NewAdress adress = new Adapter_NewAdress(OrderActivity.this,list, gv,order_item,"") ;
-			LinearLayoutManager contactsLayoutManager = new LinearLayoutManager(OrderActivity.this);
-            contactsLayoutManager.setOrientation(RecyclerView.VERTICAL);
-            v.setLayoutManager(contactsLayoutManager);
+			LinearLayoutManager layoutManager = new LinearLayoutManager(OrderActivity.this);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
+            v.setLayoutManager(layoutManager);
 
             v.setAdapter(adress);
 
@@ -2604,7 +2601,7 @@ public class OrderActivity extends BaseActivity {
                         list_type = mTabHost.getCurrentTab();
                         id_list = position;
                         id_order_select = model.getIdOrder();
-                        showDialog(DIALOG_EXIT);
+                        showDialog(DIALOG_TAKE_ORDER);
                     }
                 } else {
                     Log.e("BUTTON_CLICK", "ON POSITION > current position is: " + position);
@@ -2616,7 +2613,7 @@ public class OrderActivity extends BaseActivity {
 							Intent intent = new Intent(v.getContext(), OnPositionActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 							intent.putExtra("id_list", position);
 							intent.putExtra("id_order_select", id_order_select);
-							startActivityForResult(intent, 102);
+							startActivityForResult(intent, OnPositionActivity.REQUEST_CODE_OK);
 						} else {
 							new OrderContentUtil(v.getContext())
 									.setOnPosition(gv, id_list, id_order_select);
@@ -2916,7 +2913,7 @@ public class OrderActivity extends BaseActivity {
 			Button mBtn_on_position, mBtn_client_in_car;
 			ImageButton mBtn_navigation, mBtn_phone_client;
 			Button mBtn_cancel;
-			ImageView imageView212;
+			ImageView ratingStar;
 			LinearLayout myorder_layout;
 			LinearLayout comentary_layoutt;
 			ImageView check_order;
@@ -2943,7 +2940,7 @@ public class OrderActivity extends BaseActivity {
 				mBtn_navigation = v.findViewById(R.id.btn_navigation);
 				mBtn_phone_client = v.findViewById(R.id.btn_phone_client);
 				mBtn_cancel = v.findViewById(R.id.button_cancel);
-				imageView212 = v.findViewById(R.id.imageView212);
+				ratingStar = v.findViewById(R.id.imageView212);
 				myorder_layout = v.findViewById(R.id.myorder_layout);
 				comentary_layoutt = v.findViewById(R.id.comentary_layoutt);
 				imageViewComm = v.findViewById(R.id.imageViewComm);
@@ -2971,9 +2968,9 @@ public class OrderActivity extends BaseActivity {
 
 							Intent intent = new Intent(view.getContext(),
 									Dialog_order_cancel_reason.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-							intent.putExtra("CURRENT_ACTIVITY_FLAG", 98);
+							intent.putExtra("CURRENT_ACTIVITY_FLAG", Dialog_order_cancel_reason.ACTIVITY_ACCEPT_FLAG);
 							intent.putExtra("CURRENT_ORDER_FLAG", id_order_select);
-							startActivityForResult(intent, 444);
+							startActivityForResult(intent, Dialog_order_cancel_reason.REQUEST_CODE_OK);
 
 						}
 					});
@@ -2994,7 +2991,7 @@ public class OrderActivity extends BaseActivity {
 								Intent intent = new Intent(v.getContext(), OnPositionActivity.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								intent.putExtra("id_list", position);
 								intent.putExtra("id_order_select", id_order_select);
-								startActivityForResult(intent, 102);
+								startActivityForResult(intent, OnPositionActivity.REQUEST_CODE_OK);
 							} else {
 								new OrderContentUtil(v.getContext())
 										.setOnPosition(gv, id_list, id_order_select);
@@ -3024,7 +3021,7 @@ public class OrderActivity extends BaseActivity {
 								intent.putExtra("id_list", id_list);
 								intent.putExtra("id_order_select",
 										id_order_select);
-								startActivityForResult(intent, 101);
+								startActivityForResult(intent, ClientInActivityMyOrder.REQUEST_CODE_OK);
 							} else {
 								new OrderContentUtil(v.getContext())
 										.setClientIn(gv, id_list, id_order_select);
@@ -3363,7 +3360,7 @@ public class OrderActivity extends BaseActivity {
             return gestureDetector.onTouchEvent(event);
         }
 
-        public void onSwipe(boolean direction) {
+        public void onSwipe(boolean right) {
 
         }
 
