@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
@@ -129,7 +130,7 @@ public class SetupActivity extends BaseActivity {
         bltCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (!buttonView.isPressed()) return;
             if (isChecked) {
-                startActivityForResult(new Intent(getApplicationContext(), PrinterSettingsDialog.class), 999);
+                startActivityForResult(new Intent(getApplicationContext(), PrinterSettingsDialog.class), PrinterSettingsDialog.REQUEST_CODE);
             }
         });
 
@@ -174,7 +175,7 @@ public class SetupActivity extends BaseActivity {
             ((TextView) findViewById(R.id.t_text_size)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.t_bluetooth)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.t_power)).setTextColor(Color.BLACK);
-            ((CheckBox) mapCheckBox).setButtonDrawable(R.drawable.checkbox_style_white);
+            mapCheckBox.setButtonDrawable(R.drawable.checkbox_style_white);
             ((TextView) findViewById(R.id.t_hide_orders_using_swipe)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.text_navigation)).setTextColor(Color.BLACK);
         }
@@ -223,11 +224,11 @@ public class SetupActivity extends BaseActivity {
         editSoundPath.setText(gv.getS_sound_path());
 
         //Empty fields use plain text input
-        if (editIpAddress.getText().toString().equals("")) editIpAddress.setInputType(1);
-        if (editKey.getText().toString().equals("")) editKey.setInputType(1);
-        if (editIpAddress2.getText().toString().equals("")) editIpAddress2.setInputType(1);
-        if (editKey2.getText().toString().equals("")) editKey2.setInputType(1);
-        if (editPass.getText().toString().equals("")) editPass.setInputType(1);
+        if (editIpAddress.getText().toString().equals("")) editIpAddress.setInputType(InputType.TYPE_CLASS_TEXT);
+        if (editKey.getText().toString().equals("")) editKey.setInputType(InputType.TYPE_CLASS_TEXT);
+        if (editIpAddress2.getText().toString().equals("")) editIpAddress2.setInputType(InputType.TYPE_CLASS_TEXT);
+        if (editKey2.getText().toString().equals("")) editKey2.setInputType(InputType.TYPE_CLASS_TEXT);
+        if (editPass.getText().toString().equals("")) editPass.setInputType(InputType.TYPE_CLASS_TEXT);
 
         //if user removing key
         editIpAddress.addTextChangedListener(new TextWatcher() {
@@ -242,7 +243,7 @@ public class SetupActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (editIpAddress.getText().toString().length() == 0)
-                    editIpAddress.setInputType(1);
+                    editIpAddress.setInputType(InputType.TYPE_CLASS_TEXT);
             }
         });
 
@@ -259,7 +260,7 @@ public class SetupActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (editKey.getText().toString().length() == 0) editKey.setInputType(1);
+                if (editKey.getText().toString().length() == 0) editKey.setInputType(InputType.TYPE_CLASS_TEXT);
             }
         });
 
@@ -277,7 +278,7 @@ public class SetupActivity extends BaseActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (editIpAddress2.getText().toString().length() == 0)
-                    editIpAddress2.setInputType(1);
+                    editIpAddress2.setInputType(InputType.TYPE_CLASS_TEXT);
             }
         });
 
@@ -294,7 +295,7 @@ public class SetupActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (editKey2.getText().toString().length() == 0) editKey2.setInputType(1);
+                if (editKey2.getText().toString().length() == 0) editKey2.setInputType(InputType.TYPE_CLASS_TEXT);
             }
         });
 
@@ -311,7 +312,7 @@ public class SetupActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (editPass.getText().toString().length() == 0) editPass.setInputType(1);
+                if (editPass.getText().toString().length() == 0) editPass.setInputType(InputType.TYPE_CLASS_TEXT);
             }
         });
 
@@ -352,14 +353,14 @@ public class SetupActivity extends BaseActivity {
             if (i != 0)
                 autoget_orders[i] = autoget_orders[i] + " " + getString(R.string.t_km);
 
-        ArrayAdapter<?> adapter1;
+        ArrayAdapter<?> autogetOrdersAdapter;
         if (gv.getStyle_light() == 1)
-            adapter1 = new ArrayAdapter<>(this, R.layout.spinner_black, autoget_orders);
+            autogetOrdersAdapter = new ArrayAdapter<>(this, R.layout.spinner_black, autoget_orders);
         else
-            adapter1 = new ArrayAdapter<>(this, R.layout.spinner, autoget_orders);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            autogetOrdersAdapter = new ArrayAdapter<>(this, R.layout.spinner, autoget_orders);
+        autogetOrdersAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner_autoget_orders_filter = (Spinner) findViewById(R.id.spinner_autoget_orders_filter);
-        spinner_autoget_orders_filter.setAdapter(adapter1);
+        spinner_autoget_orders_filter.setAdapter(autogetOrdersAdapter);
         if (gv.getStyle_light() == 1)
             spinner_autoget_orders_filter.setBackgroundResource(R.drawable.spinner_style_white);
         spinner_autoget_orders_filter.setPrompt(getString(R.string.t_select_radius));
@@ -941,9 +942,9 @@ public class SetupActivity extends BaseActivity {
 
     private void setupTab(final View view, final String tag, final int tabid, final int imageId) {
         View tabview = createTabView(mTabHost.getContext(), tag, imageId);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview);
-        setContent.setContent(tabid);
-        mTabHost.addTab(setContent);
+        TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview);
+        tabSpec.setContent(tabid);
+        mTabHost.addTab(tabSpec);
     }
 
     private static View createTabView(final Context context, final String text, final int imageId) {
@@ -1288,13 +1289,13 @@ public class SetupActivity extends BaseActivity {
         if (resultCode == RESULT_OK && data != null) {
             Bundle bundle = data.getExtras();
             switch (requestCode) {
-                case 8888: {
+                case Registration.REQUEST_CODE_OK: {
                     if (bundle != null && bundle.containsKey("EnterPromocodeActivityResult")) {
                         bundle.getString("EnterPromocodeActivityResult");
                     }
                     break;
                 }
-                case 999: {
+                case PrinterSettingsDialog.REQUEST_CODE: {
                     if (bundle != null && bundle.containsKey("SelectPrinterActivityResult")) {
                         boolean checked = bundle.getBoolean("SelectPrinterActivityResult");
                         ((CheckBox) findViewById(R.id.bltCheckBox)).setChecked(checked);
@@ -1305,7 +1306,7 @@ public class SetupActivity extends BaseActivity {
         }
 
         // "the assing order window up" checkBox behavior, after returning from the "draw over other apps" dialog
-        if (requestCode == 981){
+        if (requestCode == InlinePermissions.REQUEST_CODE_OK){
             assignWindowUpCheckBox.setChecked(new InlinePermissions(this).isCanDrawOverlays());
         }
     }

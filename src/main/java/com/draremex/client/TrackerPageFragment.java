@@ -160,19 +160,19 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
 
-        View I_track_price = rootView.findViewById(R.id.track_price);
-        if (I_track_price != null) {
-            I_track_price.setVisibility(gv.getTaximeterPriceVisible());
+        View priceView = rootView.findViewById(R.id.track_price);
+        if (priceView != null) {
+            priceView.setVisibility(gv.getTaximeterPriceVisible());
         }
 
-        I_track_price = rootView.findViewById(R.id.tarif_prices);
-        if (I_track_price != null) {
-            I_track_price.setVisibility(gv.getTaximeterPriceVisible());
+        priceView = rootView.findViewById(R.id.tarif_prices);
+        if (priceView != null) {
+            priceView.setVisibility(gv.getTaximeterPriceVisible());
         }
 
-        I_track_price = rootView.findViewById(R.id.track_price_message);
-        if (I_track_price != null) {
-            I_track_price.setVisibility(gv.getTaximeterStatusVisible());
+        priceView = rootView.findViewById(R.id.track_price_message);
+        if (priceView != null) {
+            priceView.setVisibility(gv.getTaximeterStatusVisible());
         }
 
         if (mPageNumber == 0) {
@@ -723,12 +723,12 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
                                     // This local marker is the pickup point and is separate from
                                     // the car marker field. Inserting it at index 0 draws it
                                     // beneath everything else.
-                                    Marker mStartMarker = new Marker(mMapView);
-                                    mStartMarker.setPosition(GPStart);
-                                    mStartMarker.setIcon(getResources().getDrawable(R.drawable.my_order_point));
-                                    mStartMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
-                                    mStartMarker.setInfoWindow(null);
-                                    mMapView.getOverlays().add(0, mStartMarker);
+                                    Marker pickupMarker = new Marker(mMapView);
+                                    pickupMarker.setPosition(GPStart);
+                                    pickupMarker.setIcon(getResources().getDrawable(R.drawable.my_order_point));
+                                    pickupMarker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
+                                    pickupMarker.setInfoWindow(null);
+                                    mMapView.getOverlays().add(0, pickupMarker);
 
                                     Marker mFinishMarker = new Marker(mMapView);
                                     mFinishMarker.setPosition(GPFinish);
@@ -911,14 +911,14 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
                 // Field 24 is a comma-separated list of ids matched against getId(). The names
                 // are shown as "(A, B)".
                 StringBuilder tarifAdd = new StringBuilder();
-                String[] id_wtf = gv.getMy_order_active()[24].split(",");
-                for (int i = 0; i < id_wtf.length; i++) {
+                String[] tariffAddIds = gv.getMy_order_active()[24].split(",");
+                for (int i = 0; i < tariffAddIds.length; i++) {
                     for (int i2 = 0; i2 < gv.getTariff_add_list().size(); i2++) {
 
-                        if (id_wtf[i].equals(gv.getTariff_add_list(i2).getId())) {
+                        if (tariffAddIds[i].equals(gv.getTariff_add_list(i2).getId())) {
 
                             tarifAdd.append(gv.getTariff_add_list(i2).getName());
-                            tarifAdd.append(i != id_wtf.length - 1 ? ", " : "");
+                            tarifAdd.append(i != tariffAddIds.length - 1 ? ", " : "");
                         }
                     }
                 }
@@ -1171,16 +1171,16 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
     }
 
     private double getAngle(double x, double y, double last_x, double last_y) {
-        double tang;
+        double angle;
 
         // Callers pass latitude as x and longitude as y, so 0° means moving north and 90° east.
         // Results of atan2 below 0 are shifted into the range 0 to 360. Example: -90° becomes 270°
         // (west).
-        tang = Math.toDegrees(Math.atan2(y - last_y, x - last_x));
-        if (tang < 0)
-            tang += 360;
+        angle = Math.toDegrees(Math.atan2(y - last_y, x - last_x));
+        if (angle < 0)
+            angle += 360;
 
-        return tang;
+        return angle;
     }
 
     private static Bitmap RotateMyBitmap(Bitmap bmpOriginal, float degrees) {
@@ -1264,7 +1264,7 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
             }
 
             gv.setTime_wait(savedInstanceState.getInt("Time_wait"));
-            gv.setDistance((double) savedInstanceState.getDouble("Distance"));
+            gv.setDistance(savedInstanceState.getDouble("Distance"));
         }
     }
 

@@ -88,7 +88,7 @@ public class Global_vars extends Application {
     /** Gates the GPS-off prompts. */
     public boolean need_check_work_with_gps = true;
 
-    // ---------------------------------------------------------------- 1. server / login / service state
+    // ---------------------------------------------------------------- server / login / service state
     private String s_ip_address = "";
     private String s_ip_address2 = "";
     private String s_ip_address_active = "";   // compared with == "" by ServiceAction
@@ -96,7 +96,7 @@ public class Global_vars extends Application {
     private String s_key2 = "";
     private String s_login = "";
     private String s_pass = "";
-    private String s_sound_path = "";          // compared with == "" by SetupActivity
+    private String s_sound_path = "";
     private boolean register_by_link = false;
     private String authKey;
     private String taxiServiceName;
@@ -109,7 +109,7 @@ public class Global_vars extends Application {
     private long time_service = 0;
     private boolean update_http = true;
 
-    // ---------------------------------------------------------------- 2. pending commands
+    // ---------------------------------------------------------------- pending commands
     private String URL_login = "";
     private String URL_login_id;
     private String URL_get_setup = "";
@@ -129,7 +129,7 @@ public class Global_vars extends Application {
     private final String[] URL_set_order_list = new String[QUEUE_SIZE];
     private final String[] URL_set_auction = new String[QUEUE_SIZE];
 
-    // ---------------------------------------------------------------- 3. server blocks
+    // ---------------------------------------------------------------- server blocks
     private String[][] order_list;
     private String[][] pr_order_list;
     private String[][] my_order_list;
@@ -164,7 +164,7 @@ public class Global_vars extends Application {
     private String call_position = "";
     private boolean click_sos = false;
 
-    // ---------------------------------------------------------------- 4. tariffs
+    // ---------------------------------------------------------------- tariffs
     private String[][] tarif_list;
     private int tarif_select = 0;
     private int tarif_old_select = 0;
@@ -188,7 +188,7 @@ public class Global_vars extends Application {
     private boolean changeTariffParameter = false; // true = tariff change locked
     private String tariff_info = "";
 
-    // ---------------------------------------------------------------- 5. tracker / taximeter / GPS
+    // ---------------------------------------------------------------- tracker / taximeter / GPS
     private boolean tracker_on = false;
     private Job trackerState = Job.OFF;
     private boolean orderWaitActive = false;
@@ -245,7 +245,7 @@ public class Global_vars extends Application {
     private int round_type = 0;
     private int secondsToShowNoClient = 0;
 
-    // ---------------------------------------------------------------- 6. sounds / files
+    // ---------------------------------------------------------------- sounds / files
     private final ArrayList<Integer> sound_list = new ArrayList<Integer>();
     private static final String F_SETUP = "setup.txt";
     private static final String F_LOGIN_SETUP = "login_setup.txt";
@@ -255,7 +255,7 @@ public class Global_vars extends Application {
     private static final String F_SELECTED_SOUNDS = "selected_sounds.txt";
     private static final String F_TARIF_TIME = "tarif_time.txt";
 
-    // ---------------------------------------------------------------- 7. payment / printer / cancel reasons
+    // ---------------------------------------------------------------- payment / printer / cancel reasons
     private final List<PayLink> taxiPayService = new ArrayList<PayLink>();
     private Payment selectedPaymentType = Payment.NONE;
     private String paymentQuery = "";
@@ -267,7 +267,7 @@ public class Global_vars extends Application {
     private String printerOutput;
     private CancelReasons cancelReasons = new CancelReasons();
 
-    // ---------------------------------------------------------------- 8. UI / behaviour settings
+    // ---------------------------------------------------------------- UI / behaviour settings
     private int style_light = 0;
     private int textSize = 100;                // percent
     private int new_order_window_delay = 5000; // ms
@@ -353,7 +353,7 @@ public class Global_vars extends Application {
         return s == null ? "" : s;
     }
 
-    // ================================================================ 1. server / login / service state
+    // ================================================================ server / login / service state
 
     public String getS_ip_address() { return s_ip_address; }
     public void setS_ip_address(String s_ip_address) { this.s_ip_address = nn(s_ip_address); }
@@ -413,7 +413,7 @@ public class Global_vars extends Application {
     public boolean getUpdate_http() { return update_http; }
     public void setUpdate_http(boolean update_http) { this.update_http = update_http; }
 
-    // ================================================================ 2. pending commands
+    // ================================================================ pending commands
 
     public String getURL_login() { return URL_login; }
     public void setURL_login(String URL_login) { this.URL_login = nn(URL_login); }
@@ -459,7 +459,7 @@ public class Global_vars extends Application {
     public String[] getURL_set_order_list() { return URL_set_order_list; }
     public String[] getURL_set_auction() { return URL_set_auction; }
 
-    // ================================================================ 3. server blocks
+    // ================================================================ server blocks
 
     public String[][] getOrder_list() { return order_list; }
     public void setOrder_list(String[][] order_list) { this.order_list = order_list; }
@@ -563,7 +563,7 @@ public class Global_vars extends Application {
     public boolean get_click_sos() { return click_sos; }
     public void set_click_sos(boolean click_sos) { this.click_sos = click_sos; }
 
-    // ================================================================ 4. tariffs
+    // ================================================================ tariffs
 
     public String[][] getTarif_list() { return tarif_list; }
     public void setTarif_list(String[][] tarif_list) { this.tarif_list = tarif_list; }
@@ -666,7 +666,7 @@ public class Global_vars extends Application {
     public String getTariff_info() { return tariff_info; }
     public void setTariff_info(String tariff_info) { this.tariff_info = nn(tariff_info); }
 
-    // ================================================================ 5. tracker / taximeter / GPS
+    // ================================================================ tracker / taximeter / GPS
 
     public boolean isTracker_on() { return tracker_on; }
     public void setTracker_on(boolean tracker_on) { this.tracker_on = tracker_on; }
@@ -887,7 +887,7 @@ public class Global_vars extends Application {
     public int getSecondsToShowNoClient() { return secondsToShowNoClient; }
     public void setSecondsToShowNoClient(int v) { this.secondsToShowNoClient = v; }
 
-    // ================================================================ 6. sounds / files
+    // ================================================================ sounds / files
 
     /** Raw resource ids, slots: 0 new order, 1 orders apply, 2 message, 3 pre-order, 4 offline. */
     public ArrayList<Integer> getSound_list() { return sound_list; }
@@ -900,7 +900,7 @@ public class Global_vars extends Application {
     public String getF_selected_sounds() { return F_SELECTED_SOUNDS; }
     public String getF_tarif_time() { return F_TARIF_TIME; }
 
-    // ================================================================ 7. payment / printer / cancel reasons
+    // ================================================================ payment / printer / cancel reasons
 
     /** The live, non-null list of payment systems. */
     public List<PayLink> getTaxiPayService() { return taxiPayService; }
@@ -996,7 +996,7 @@ public class Global_vars extends Application {
     public CancelReasons getCancelReasons() { return cancelReasons; }
     public void setCancelReasons(String[][] rows) { this.cancelReasons = rows == null ? new CancelReasons() : new CancelReasons(rows); }
 
-    // ================================================================ 8. UI / behaviour settings
+    // ================================================================ UI / behaviour settings
 
     /** 1 = light theme, 0 = dark. */
     public int getStyle_light() { return style_light; }
@@ -1170,7 +1170,7 @@ public class Global_vars extends Application {
     public String getT_allow_autoget_orders_in_radius() { return t_allow_autoget_orders_in_radius; }
     public void setT_allow_autoget_orders_in_radius(String v) { this.t_allow_autoget_orders_in_radius = nn(v); }
 
-    /** Metres (lowercase "d" as at every call site). */
+    /** Metres. */
     public int getdist_strt_order() { return dist_strt_order; }
     public void setdist_strt_order(int v) { this.dist_strt_order = v; }
 
