@@ -101,8 +101,7 @@ public class AccountActivity extends BaseActivity {
 		gv.setURL_get_account_info("&get_account_info=1");
 
 		if (gv.getWork_service() == 0) {
-			Intent mIntent = new Intent(this, ServiceAction.class);
-			startService(mIntent);
+			startService(new Intent(this, ServiceAction.class));
 		}
 		TextView acc = (TextView) findViewById(R.id.textAccount);
 		// Scales with the text size setting with integer arithmetic: 100 gives 22sp, 150 gives
@@ -143,9 +142,7 @@ public class AccountActivity extends BaseActivity {
 
 		// Account info and balance are consumed and then set to null, so the list and balance
 		// redraw only when new data arrives.
-		String[][] account_info = gv.getAccount_info();
-
-		updateAccountList(listAccount, account_info);
+		updateAccountList(listAccount, gv.getAccount_info());
 
 		gv.setAccount_info(null);
 

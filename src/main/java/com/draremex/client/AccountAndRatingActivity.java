@@ -80,7 +80,7 @@ public class AccountAndRatingActivity extends BaseActivity {
     ListView listHistory_orders;
     private AdapterOrderHistory_perDay mAdapter_perDay;
     private List<AdapterOrderHistory_perDay.Response> resp;
-    private List<AdapterOrderHistory.Responses> resp1;
+    private List<AdapterOrderHistory.Responses> respOrders;
     private String date_start;
     private String date_end;
     private boolean first_list = true;
@@ -176,8 +176,7 @@ public class AccountAndRatingActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
 
-                AlertDialog.Builder builder = showPaymentSystems(view.getContext(), gv);
-                builder.show();
+                showPaymentSystems(view.getContext(), gv).show();
             }
 
         };
@@ -187,19 +186,19 @@ public class AccountAndRatingActivity extends BaseActivity {
             // account
             findViewById(R.id.ll_order).setBackgroundResource(R.drawable.background_white);
             findViewById(R.id.LL_Account).setBackgroundResource(R.drawable.background_white);
-            ((TextView) findViewById(R.id.textAccount)).setTextColor(0xFF000000);
+            ((TextView) findViewById(R.id.textAccount)).setTextColor(Color.BLACK);
 
             // Rating
             findViewById(R.id.LL_Rating).setBackgroundResource(R.drawable.background_white);
-            ((TextView) findViewById(R.id.text_rating)).setTextColor(0xFF000000);
+            ((TextView) findViewById(R.id.text_rating)).setTextColor(Color.BLACK);
 
-            ((TextView) findViewById(R.id.rating_text)).setTextColor(0xFF000000);
-            ((TextView) findViewById(R.id.rating100_text)).setTextColor(0xFF000000);
+            ((TextView) findViewById(R.id.rating_text)).setTextColor(Color.BLACK);
+            ((TextView) findViewById(R.id.rating100_text)).setTextColor(Color.BLACK);
 
-            ((TextView) findViewById(R.id.last_rates)).setTextColor(0xFF000000);
+            ((TextView) findViewById(R.id.last_rates)).setTextColor(Color.BLACK);
 
             ((TextView) findViewById(R.id.order_his_textDate_Start)).setTextColor(getApplicationContext().getResources().getColorStateList(R.color.text_hover_white));
-            ((TextView) findViewById(R.id.order_his_textDate__)).setTextColor(0xFF000000);
+            ((TextView) findViewById(R.id.order_his_textDate__)).setTextColor(Color.BLACK);
             ((TextView) findViewById(R.id.order_his_textDate_End)).setTextColor((getApplicationContext().getResources().getColorStateList(R.color.text_hover_white)));
 
             findViewById(R.id.order_his_layoutDate).setBackground(ContextCompat.getDrawable(getApplicationContext(), R.drawable.round_corners_white));
@@ -554,9 +553,9 @@ public class AccountAndRatingActivity extends BaseActivity {
     }
 
     private void setupTab(TabHost tabHost, final String tag, final int contentResid, final int icon) {
-        TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(createTabView(tabHost.getContext(), tag, icon));
-        setContent.setContent(contentResid);
-        tabHost.addTab(setContent);
+        TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag).setIndicator(createTabView(tabHost.getContext(), tag, icon));
+        tabSpec.setContent(contentResid);
+        tabHost.addTab(tabSpec);
     }
 
     private View createTabView(final Context context, final String text, final int icon) {
@@ -770,12 +769,12 @@ public class AccountAndRatingActivity extends BaseActivity {
                             if(config.getResponse() != null) {
                                 if (page > 1) {
                                     for (int i = 0; i < config.getResponse().size(); i++) {
-                                        resp1.add(config.getResponse().get(i));
+                                        respOrders.add(config.getResponse().get(i));
                                     }
                                     ((AdapterOrderHistory) listHistory_orders.getAdapter()).notifyDataSetChanged();
                                 } else {
-                                    resp1 = config.getResponse();
-                                    AdapterOrderHistory adapter = new AdapterOrderHistory(getApplicationContext(), resp1);
+                                    respOrders = config.getResponse();
+                                    AdapterOrderHistory adapter = new AdapterOrderHistory(getApplicationContext(), respOrders);
                                     listHistory_orders.setAdapter(adapter);
                                 }
                             }
@@ -798,7 +797,7 @@ public class AccountAndRatingActivity extends BaseActivity {
         });
     }
 
-    public void get_Datepicker(int desc){
+    public void get_Datepicker(int dateFieldId){
 
         Calendar calendar = Calendar.getInstance();
         DatePickerDialog dialog = new DatePickerDialog(AccountAndRatingActivity.this, new DatePickerDialog.OnDateSetListener() {
@@ -814,7 +813,7 @@ public class AccountAndRatingActivity extends BaseActivity {
                 }
 
                 str = new SimpleDateFormat("dd.MM.yyyy").format(date);
-                switch (desc) {
+                switch (dateFieldId) {
                     case R.id.order_his_textDate_Start:
                         date_start = str;
                         if (DateToMill(date_start, "dd.MM.yyyy") > DateToMill(date_end, "dd.MM.yyyy")) {
@@ -847,7 +846,7 @@ public class AccountAndRatingActivity extends BaseActivity {
         dialog.getDatePicker().setMaxDate(new Date().getTime());
         dialog.getDatePicker().setMinDate(10000);
 
-        switch (desc){
+        switch (dateFieldId){
             case R.id.order_his_textDate_Start:
                 String[] parts = ((TextView) findViewById(R.id.order_his_textDate_Start)).getText().toString().split("\\.");
                 dialog.updateDate(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[0]));
@@ -882,8 +881,7 @@ public class AccountAndRatingActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        long mills = date.getTime();
-        return mills;
+        return date.getTime();
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 @SuppressLint("Registered")
 public abstract class BaseActivity extends Activity {
-	AlertDialog show;
+	AlertDialog shownGpsDialog;
 	AlertDialog.Builder dialogGps;
 	Global_vars gv;
 	private BroadcastReceiver mGpsSwitchStateReceiver;
@@ -68,12 +68,12 @@ public abstract class BaseActivity extends Activity {
      						// When GPS comes back, closes the open prompt, clears
      						// need_check_work_with_gps and resets both fields so a later loss can
      						// prompt again.
-     						if ((dialogGps!=null) && (show!=null))
+     						if ((dialogGps!=null) && (shownGpsDialog!=null))
      						{
-     							show.dismiss();
+     							shownGpsDialog.dismiss();
      							gv.need_check_work_with_gps=false;
      							dialogGps=null;
-     							show = null;
+     							shownGpsDialog = null;
      						}
      					}
      				}
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends Activity {
 										   Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 										   startActivity(i);
 										   dialogGps = null;
-										   show = null;
+										   shownGpsDialog = null;
 									   }
 								   });
 						   dialogGps.setNegativeButton(getString(R.string.btn_cancel2),
@@ -150,14 +150,14 @@ public abstract class BaseActivity extends Activity {
 										   // builder.
 										   if (!enabledval) {
 											   dialog.dismiss();
-											   show = dialogGps.show();
+											   shownGpsDialog = dialogGps.show();
 										   }
 
 									   }
 								   });
 						   // Not cancellable, so the back key cannot skip the prompt.
 						   dialogGps.setCancelable(false);
-						   show = dialogGps.show();
+						   shownGpsDialog = dialogGps.show();
 					   }
 			   }
          }
@@ -177,7 +177,7 @@ public abstract class BaseActivity extends Activity {
 								   new android.content.DialogInterface.OnClickListener() {
 									   public void onClick(DialogInterface dialog, int id) {
 										   dialogGps = null;
-										   show = null;
+										   shownGpsDialog = null;
 										   dialog.dismiss();
 										   Intent i = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 										   startActivityForResult(i, 729);
@@ -192,12 +192,12 @@ public abstract class BaseActivity extends Activity {
 										   boolean enabledval = lmanager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 										   if (!enabledval) {
 											   dialog.dismiss();
-											   show = dialogGps.show();
+											   shownGpsDialog = dialogGps.show();
 										   }
 									   }
 								   });
 						   dialogGps.setCancelable(false);
-						   show = dialogGps.show();
+						   shownGpsDialog = dialogGps.show();
 					   }
 			   }
  		

@@ -184,7 +184,7 @@ public class MapForm extends BaseActivity {
 						// Indices are walked from the end so removals don't shift the ones still
 						// to visit. For example, s=3 visits 2, 1 and 0.
 						for(int i = 0,s= points.size();i<s;i++){
-							if(!remove(points.getCall(s-i-1)))points.remove(s-i-1,map);
+							if(!isCarListed(points.getCall(s-i-1)))points.remove(s-i-1,map);
 						}
 					}
 				}else{
@@ -201,7 +201,7 @@ public class MapForm extends BaseActivity {
 	 * Returns true when the call sign appears in column 0 of any row. It is a linear scan for each
 	 * marker.
 	 */
-	private Boolean remove(String call){
+	private Boolean isCarListed(String call){
 		for (int i = 0; i < gv.getCars_position().length; ++i){
 			if(gv.getCars_position()[i][0].equals(call)){
 				return true;

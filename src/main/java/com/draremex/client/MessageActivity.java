@@ -62,7 +62,6 @@ public class MessageActivity extends BaseActivity {
 		// Reads the history file (at most 101 lines), trims it to 100 lines and fills the list. On
 		// an IOException the list is left empty.
 		String strLine;
-		String[] strSplitLine;
 		String[] strLine_all_log = new String[200];
 		// Each row starts as new String[2], so rows the file never fills keep a null first field.
 		String[][] strSplit_all_log = new String[101][2];
@@ -73,8 +72,7 @@ public class MessageActivity extends BaseActivity {
 				strLine_all_log[i_log]=strLine;
 				// Each line is split on '|'. The first field is the title and the second is the
 				// body.
-				strSplitLine =strLine.split("\\|");
-				strSplit_all_log[i_log++]=strSplitLine;
+				strSplit_all_log[i_log++]=strLine.split("\\|");
 	        }
 	        br.close();
 			// When 100 or more lines are read, the file is rewritten with only the first 100

@@ -43,7 +43,7 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
     private Thread mThread;
     private volatile boolean mLoopFlag;
     private boolean mEnabledSMSButton;
-    private boolean mNoNeedWaitForPayment;
+    private boolean mWaitCashPayment;
     private boolean mShowPayConfirmMessage;
 
     private ManageHandler mHandler;
@@ -51,7 +51,7 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
     public PaymentDialog() {
         mLoopFlag = true;
         mEnabledSMSButton = true;
-        mNoNeedWaitForPayment = false;
+        mWaitCashPayment = false;
         mShowPayConfirmMessage = true;
     }
 
@@ -73,7 +73,7 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
             // The WAIT_CASH_PAYMENT value is kept here. When true, choosing cash leaves the
             // payment status unchanged.
             if (arg.containsKey(BUNDLE_KEY_WAIT_CASH_PAYMENT)) {
-                mNoNeedWaitForPayment = arg.getBoolean(BUNDLE_KEY_WAIT_CASH_PAYMENT);
+                mWaitCashPayment = arg.getBoolean(BUNDLE_KEY_WAIT_CASH_PAYMENT);
             }
 
             String cur_str = "";
@@ -139,7 +139,7 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
         // Restores the SMS button state and the cash-wait flag across recreation, under the keys
         // written in onSaveInstanceState.
         if (bundle.containsKey("NEED_ANSWER_FROM_SERVER")) {
-            mNoNeedWaitForPayment = bundle.getBoolean("NEED_ANSWER_FROM_SERVER");
+            mWaitCashPayment = bundle.getBoolean("NEED_ANSWER_FROM_SERVER");
         }
     }
 
@@ -147,7 +147,7 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("ENABLED_SMS_BUTTON", mEnabledSMSButton);
-        outState.putBoolean("NEED_ANSWER_FROM_SERVER", mNoNeedWaitForPayment);
+        outState.putBoolean("NEED_ANSWER_FROM_SERVER", mWaitCashPayment);
     }
 
     private void setQRCode(String url) {
@@ -228,7 +228,7 @@ public class PaymentDialog extends ActivityDialog implements View.OnClickListene
                         findViewById(R.id.pay_by_sms).setEnabled(mEnabledSMSButton);
                         OrderActivity.gv.setPaymentQueryParameter(Global_vars.Payment.CASH);
                         // Marked paid right away unless the cash-wait flag is set.
-                        if (!mNoNeedWaitForPayment) {
+                        if (!mWaitCashPayment) {
                             OrderActivity.gv.setPaymentStatus(Global_vars.Pay.PAID);
                         }
                         finish();

@@ -51,8 +51,8 @@ public class SectorsActivity extends BaseActivity {
         setContentView(R.layout.sectors_layout);
         gv = (Global_vars) getApplicationContext();
 
-        final ListView listOrder = (ListView) findViewById(R.id.listSectors);
-        listOrder.setAdapter(new LocalAdapter(this));
+        final ListView listSectors = (ListView) findViewById(R.id.listSectors);
+        listSectors.setAdapter(new LocalAdapter(this));
 
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -90,7 +90,7 @@ public class SectorsActivity extends BaseActivity {
         handelr = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                checkAndUpdate(listOrder);
+                checkAndUpdate(listSectors);
                 check_service();
             }
         };
@@ -112,7 +112,7 @@ public class SectorsActivity extends BaseActivity {
         // Requests sector areas while open. Every exit path here resets it to "".
         gv.setURL_get_car_line_areas("&get_car_line_areas=1");
 
-        listOrder.setOnItemClickListener(
+        listSectors.setOnItemClickListener(
                 (parent, v, position, id) -> {
                     // The position indexes sectors_list, which may be the filtered list, so the id
                     // has to be read from it and not from the shared list.
@@ -135,13 +135,13 @@ public class SectorsActivity extends BaseActivity {
                     if (dialog_type == 2 && gv.getBtn_exit_car_line().equals("f")) {
 
                     } else {
-                        showDialog(1);
+                        showDialog(DIALOG_EXIT);
                     }
                 });
 
         // The position refers to the list as currently shown, which may be filtered; SectorsInfo
         // reads the full list, so the row's index there is found by the sector id.
-        listOrder.setOnItemLongClickListener((parent, v, position, id) -> {
+        listSectors.setOnItemLongClickListener((parent, v, position, id) -> {
             for (int i = 0; i < gv.getSectors_list().length; i++)
                 if (gv.getSectors_list()[i][0].equals(sectors_list[position][0])) gv.setId_sector_list(i);
             startActivity(new Intent(this, SectorsInfo.class).addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
@@ -176,11 +176,11 @@ public class SectorsActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    private void checkAndUpdate(ListView listOrder) {
+    private void checkAndUpdate(ListView listSectors) {
         sectors_list = null;
         EditText editText = (EditText) findViewById(R.id.editSectorName);
         String filter = editText.getText().toString();
-        int num_orders = 0;
+        int num_matches = 0;
         if (gv.getSectors_list() != null) {
             if (filter.length() > 0) {
                 for (int i = 0; i < gv.getSectors_list().length; i++) {
@@ -189,12 +189,12 @@ public class SectorsActivity extends BaseActivity {
                     // second pass must use the same test.
                     if (filter.length() < gv.getSectors_list()[i][1].length() && gv.getSectors_list()[i][1].substring(0, filter.length()).equalsIgnoreCase(filter) ||
                             gv.getSectors_list()[i][1].equalsIgnoreCase(filter)) {
-                        num_orders++;
+                        num_matches++;
                     }
                 }
-                if (num_orders > 0) {
+                if (num_matches > 0) {
                     int num = 0;
-                    sectors_list = new String[num_orders][];
+                    sectors_list = new String[num_matches][];
                     for (int i = 0; i < gv.getSectors_list().length; i++) {
                         if (filter.length() < gv.getSectors_list()[i][1].length() && gv.getSectors_list()[i][1].substring(0, filter.length()).equalsIgnoreCase(filter)) {
                             sectors_list[num] = gv.getSectors_list()[i];
@@ -212,7 +212,7 @@ public class SectorsActivity extends BaseActivity {
             sectors_list = gv.getSectors_list();
         }
 
-        updateSectorsList(listOrder, sectors_list);
+        updateSectorsList(listSectors, sectors_list);
 
         check_my_order();
 
@@ -295,7 +295,7 @@ public class SectorsActivity extends BaseActivity {
 
     public void btn_exit_sector_Click(View v) {
         dialog_type = 1;
-        showDialog(1);
+        showDialog(DIALOG_EXIT);
     }
 
 

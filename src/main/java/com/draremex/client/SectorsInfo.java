@@ -55,7 +55,7 @@ public class SectorsInfo extends BaseActivity {
 	    
 	    int car_width = tmp_car.getWidth();
 	    
-	    Display display2 = getWindowManager().getDefaultDisplay();
+	    Display display = getWindowManager().getDefaultDisplay();
 	    
 	    // Only the bitmap size is needed to work out how many cars fit in a row
 	    BitmapFactory.Options options = new BitmapFactory.Options();
@@ -70,7 +70,7 @@ public class SectorsInfo extends BaseActivity {
 	    
 	    // Each cell is the icon width plus 6 dp of margin, scaled by density. For example, a 1080
 	    // px screen with a 60 px icon at density 3 gives 1080 / (180 + 18) = 5.45, so 5 per row.
-	    count = (int)(display2.getWidth() / (options.outWidth*density+6*density));
+	    count = (int)(display.getWidth() / (options.outWidth*density+6*density));
 
         gv=((Global_vars)getApplicationContext());
 
@@ -121,9 +121,8 @@ public class SectorsInfo extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // 4 is KEYCODE_BACK. This stops the polling loop and clears the sector request so it is no
-        // longer sent.
-        if (keyCode == 4) {
+        // This stops the polling loop and clears the sector request so it is no longer sent.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             active = false;
             gv.setURL_sector_info("");
 
@@ -167,62 +166,62 @@ public class SectorsInfo extends BaseActivity {
         // Entries whose column 1 is "0" are colored by column 3 == "1" (yellow), then column 2 ==
         // "0" (green), then column 2 of "1" to "5" (red). Any other entry gets the plain icon.
         for (int i=0; i < points; i++){
-        	RelativeLayout TEMP;
+        	RelativeLayout car_view;
             // A "0" entry that matches no color branch adds no icon, but it still advances i. Such
             // a row can therefore hold fewer than count icons.
             if ((gv.getAreas_info()[i].length > 1 && gv.getAreas_info()[i][1].equals("0"))){
                 if ((gv.getAreas_info()[i].length > 3 && gv.getAreas_info()[i][3] != null  && gv.getAreas_info()[i][3].equals("1"))){
 
-                    TEMP = (RelativeLayout)inflater.inflate(R.layout.car_info_layout, null);
+                    car_view = (RelativeLayout)inflater.inflate(R.layout.car_info_layout, null);
 
-                    TextView call = (TextView) TEMP.findViewById(R.id.call);
+                    TextView call = (TextView) car_view.findViewById(R.id.call);
                     call.setText(gv.getAreas_info()[i][0]);
-                    ImageView car = (ImageView) TEMP.findViewById(R.id.car);
+                    ImageView car = (ImageView) car_view.findViewById(R.id.car);
                     car.setImageResource(R.drawable.car_info_yellow);
 
-                    row.addView(TEMP, i_row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    row.addView(car_view, i_row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     i_row++;
 
 
                 } else if (gv.getAreas_info()[i].length > 2 && gv.getAreas_info()[i][2] != null && gv.getAreas_info()[i][2].equals("0")){
 
-                    TEMP = (RelativeLayout)inflater.inflate(R.layout.car_info_layout, null);
+                    car_view = (RelativeLayout)inflater.inflate(R.layout.car_info_layout, null);
 
-                    TextView call = (TextView) TEMP.findViewById(R.id.call);
+                    TextView call = (TextView) car_view.findViewById(R.id.call);
                     call.setText(gv.getAreas_info()[i][0]);
-                    ImageView car = (ImageView) TEMP.findViewById(R.id.car);
+                    ImageView car = (ImageView) car_view.findViewById(R.id.car);
                     car.setImageResource(R.drawable.car_info_green);
 
-                    row.addView(TEMP, i_row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    row.addView(car_view, i_row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     i_row++;
 
                 } else if (gv.getAreas_info()[i].length >= 3 && gv.getAreas_info()[i][2] != null && (gv.getAreas_info()[i][2].equals("1") || gv.getAreas_info()[i][2].equals("2")
                         || gv.getAreas_info()[i][2].equals("3") || gv.getAreas_info()[i][2].equals("4") || gv.getAreas_info()[i][2].equals("5"))){
 
 
-                    TEMP = (RelativeLayout)inflater.inflate(R.layout.car_info_layout, null);
+                    car_view = (RelativeLayout)inflater.inflate(R.layout.car_info_layout, null);
 
-                    TextView call = (TextView) TEMP.findViewById(R.id.call);
+                    TextView call = (TextView) car_view.findViewById(R.id.call);
                     call.setText(gv.getAreas_info()[i][0]);
-                    ImageView car = (ImageView) TEMP.findViewById(R.id.car);
+                    ImageView car = (ImageView) car_view.findViewById(R.id.car);
                     car.setImageResource(R.drawable.car_info_red);
 
-                    row.addView(TEMP, i_row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    row.addView(car_view, i_row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     i_row++;
 
                 }
 
             } else {
 
-                TEMP = (RelativeLayout)inflater.inflate(R.layout.car_info_layout, null);
+                car_view = (RelativeLayout)inflater.inflate(R.layout.car_info_layout, null);
 
 
-                TextView call = (TextView) TEMP.findViewById(R.id.call);
+                TextView call = (TextView) car_view.findViewById(R.id.call);
                 call.setText(gv.getAreas_info()[i][0]);
-                ImageView car = (ImageView) TEMP.findViewById(R.id.car);
+                ImageView car = (ImageView) car_view.findViewById(R.id.car);
                 car.setImageResource(R.drawable.car_info);
 
-                row.addView(TEMP, i_row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                row.addView(car_view, i_row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 i_row++;
                 free_points++;
 

@@ -304,7 +304,7 @@ public class SoundSelectActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Back restores the selection from when the screen opened.
-        if (keyCode == 4){
+        if (keyCode == KeyEvent.KEYCODE_BACK){
             gv.getSound_list().set(id_sound, current_sound);
         }
 

@@ -31,7 +31,7 @@ public class Dialogstar extends ActivityDialog {
 
     Global_vars gv;
     EditText edit_comment;
-    CheckBox checkBox2;
+    CheckBox blacklistCheckBox;
     /**
      * Starts at 5 with all stars filled, so sending at once needs no comment.
      */
@@ -40,7 +40,7 @@ public class Dialogstar extends ActivityDialog {
      * Gates sending. True for ratings 4–5, and for ratings 1–3 only when the comment has at least
      * 4 characters.
      */
-    boolean isClicked = true;
+    boolean canSend = true;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,8 +55,8 @@ public class Dialogstar extends ActivityDialog {
         this.setTitle(getString(R.string.rate_driver));
         TextView textView = findViewById(R.id.textView5);
         textView.setText(gv.get_last_order_adress());
-        checkBox2 = findViewById(R.id.checkBox2);
-        checkBox2.setVisibility(View.GONE);
+        blacklistCheckBox = findViewById(R.id.checkBox2);
+        blacklistCheckBox.setVisibility(View.GONE);
 
         final ImageView star1 = findViewById(R.id.driver_star1);
         final ImageView star2 = findViewById(R.id.driver_star2);
@@ -82,9 +82,9 @@ public class Dialogstar extends ActivityDialog {
                 // Re-checked on every edit, so a fourth character unlocks sending for a low rating
                 // and deleting below it locks it again.
                 if (rate > 3)
-                    isClicked = true;
+                    canSend = true;
                 else {
-                    isClicked = s.length() > 3;
+                    canSend = s.length() > 3;
                 }
             }
         });
@@ -103,14 +103,14 @@ public class Dialogstar extends ActivityDialog {
                 star4.setImageResource(R.drawable.false_star1);
                 star5.setImageResource(R.drawable.false_star1);
 
-                // Only ever clears the gate. With a comment of 4+ characters, isClicked is already
+                // Only ever clears the gate. With a comment of 4+ characters, canSend is already
                 // true on every path, so leaving it alone is correct.
                 if (edit_comment.getText().toString().length() < 4)
-                    isClicked = false;
+                    canSend = false;
                 rate = 1;
                 // The blacklist checkbox is shown only for ratings 1 and 2. sendRate ignores it at
                 // 3 and above.
-                checkBox2.setVisibility(View.VISIBLE);
+                blacklistCheckBox.setVisibility(View.VISIBLE);
             }
         });
 
@@ -122,9 +122,9 @@ public class Dialogstar extends ActivityDialog {
                 star4.setImageResource(R.drawable.false_star1);
                 star5.setImageResource(R.drawable.false_star1);
                 if (edit_comment.getText().toString().length() < 4)
-                    isClicked = false;
+                    canSend = false;
                 rate = 2;
-                checkBox2.setVisibility(View.VISIBLE);
+                blacklistCheckBox.setVisibility(View.VISIBLE);
             }
         });
 
@@ -136,9 +136,9 @@ public class Dialogstar extends ActivityDialog {
                 star4.setImageResource(R.drawable.false_star1);
                 star5.setImageResource(R.drawable.false_star1);
                 if (edit_comment.getText().toString().length() < 4)
-                    isClicked = false;
+                    canSend = false;
                 rate = 3;
-                checkBox2.setVisibility(View.GONE);
+                blacklistCheckBox.setVisibility(View.GONE);
             }
         });
 
@@ -149,9 +149,9 @@ public class Dialogstar extends ActivityDialog {
                 star3.setImageResource(R.drawable.true_star);
                 star4.setImageResource(R.drawable.true_star);
                 star5.setImageResource(R.drawable.false_star1);
-                isClicked = true;
+                canSend = true;
                 rate = 4;
-                checkBox2.setVisibility(View.GONE);
+                blacklistCheckBox.setVisibility(View.GONE);
             }
         });
 
@@ -162,9 +162,9 @@ public class Dialogstar extends ActivityDialog {
                 star3.setImageResource(R.drawable.true_star);
                 star4.setImageResource(R.drawable.true_star);
                 star5.setImageResource(R.drawable.true_star);
-                isClicked = true;
+                canSend = true;
                 rate = 5;
-                checkBox2.setVisibility(View.GONE);
+                blacklistCheckBox.setVisibility(View.GONE);
 
             }
         });
@@ -173,7 +173,7 @@ public class Dialogstar extends ActivityDialog {
             @Override
             public void onClick(View v) {
                 if (rate != 0) {
-                    if (isClicked) {
+                    if (canSend) {
                         sendRate();
                     }else {
                         // Without a passing gate, the toast appears only while the comment is
@@ -213,21 +213,21 @@ public class Dialogstar extends ActivityDialog {
         post.addHeader("Authorization", "Bearer " + gv.getAuthKey());
         post.addHeader("Device", "-1");
         post.addHeader("AppVersion", "2.33.87");
-        boolean status = false;
+        boolean addToBlackList = false;
         // addToBlackList is true only for ratings 1–2 with the checkbox checked.
         if (rate < 3) {
-            if (checkBox2.isChecked())
-                status = true;
+            if (blacklistCheckBox.isChecked())
+                addToBlackList = true;
             else
-                status = false;
+                addToBlackList = false;
         } else
-            status = false;
+            addToBlackList = false;
         // JSONObject.quote escapes quotes and newlines in the trimmed comment, keeping the body
         // valid JSON. Example body: {"rating":2,"note":"late","addToBlackList":true}.
         post.addBodyString("{\n" +
                 "  \"rating\":" + rate + ",\n" +
                 "  \"note\":" + JSONObject.quote(edit_comment.getText().toString().trim()) + ",\n" +
-                "  \"addToBlackList\":" + status +
+                "  \"addToBlackList\":" + addToBlackList +
                 "\n" +
                 "}");
         post.doRequest(new OkAsyncPost.CustomCallback() {
