@@ -12,7 +12,7 @@ final class Rows {
     private Rows() {
     }
 
-    /** Login row defaults, columns 0..83 (see protocol.md §2 "login"). */
+    /** Login row defaults, columns 0..83. */
     static final String[] LOGIN_DEFAULTS = {
             /*0 call sign*/ "", /*1 service id*/ "1", /*2 balance*/ "0", /*3 driver text*/ "", /*4*/ "", /*5*/ "",
             /*6 s standing before waiting is billed*/ "60", /*7 client wait*/ "5", /*8 waiting speed km/h*/ "5",

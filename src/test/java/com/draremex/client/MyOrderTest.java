@@ -109,8 +109,7 @@ public class MyOrderTest {
 
     /** The screen just started for a result, with its request code. */
     private static IntentForResult asked(Activity from, int requestCode) {
-        IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-        return r;
+        return shadowOf(from).getNextStartedActivityForResult();
     }
 
     /** Picks a reason from the list and confirms. */

@@ -127,7 +127,7 @@ public class SettingsTest {
         blt.setPressed(true);
         blt.performClick();
         ShadowActivity.IntentForResult asked = shadowOf(setup).getNextStartedActivityForResult();
-        assertEquals(999, asked.requestCode);
+        assertEquals(PrinterSettingsDialog.REQUEST_CODE, asked.requestCode);
         PrinterSettingsDialog dialog = Robolectric.buildActivity(PrinterSettingsDialog.class, asked.intent).setup().get();
         ((RadioGroup) dialog.findViewById(R.id.printer_list)).check(2);
         dialog.findViewById(R.id.btn_yes).performClick();
