@@ -577,7 +577,7 @@ public class AccountAndRatingActivity extends BaseActivity {
         task.addHeader("Content-Type", "application/json");
         task.addHeader("Authorization", "Bearer " + gv.getAuthKey());
         task.addHeader("Device", "-1");
-        task.addHeader("AppVersion", "2.33.87");
+        task.addHeader("AppVersion", BuildConfig.VERSION_NAME);
 
         String body = "{\"page\":"+ "\"" + page + "\""+",\"limit\":\"10\"}";
 
@@ -653,7 +653,7 @@ public class AccountAndRatingActivity extends BaseActivity {
         task.addHeader("Content-Type", "application/json");
         task.addHeader("Authorization", "Bearer " + gv.getAuthKey());
         task.addHeader("Device", "-1");
-        task.addHeader("AppVersion", "2.33.87");
+        task.addHeader("AppVersion", BuildConfig.VERSION_NAME);
 
         String body = "{\"start\":"+ "\"" + date_start + "\""+",\"end\":\"" + date_end + "\"}";
 
@@ -726,7 +726,7 @@ public class AccountAndRatingActivity extends BaseActivity {
         task.addHeader("Content-Type", "application/json");
         task.addHeader("Authorization", "Bearer " + gv.getAuthKey());
         task.addHeader("Device", "-1");
-        task.addHeader("AppVersion", "2.33.87");
+        task.addHeader("AppVersion", BuildConfig.VERSION_NAME);
 
 
         String body = "{\"start\":"+ "\"" + date_start + "\""+",\"end\":\"" + date_end + "\"" +",\"page\":" + page + ",\"limit\":10}";

@@ -59,7 +59,7 @@ public class MapForm extends BaseActivity {
         mMapView.setBuiltInZoomControls(true);
         mMapView.setMultiTouchControls(true);
         
-		Configuration.getInstance().setUserAgentValue("faeton.drive");
+		Configuration.getInstance().setUserAgentValue(BuildConfig.APPLICATION_ID);
 			
 		findViewById(R.id.position).setVisibility(View.INVISIBLE);
 		mMapView.setMapOrientation(gv.getDegrees());
@@ -69,7 +69,7 @@ public class MapForm extends BaseActivity {
 			mMapView.setTileSource(new TileSourceMap(gv).getTileSourceMap());
 		}
 		mMapView.setUseDataConnection(true);
-		Configuration.getInstance().setUserAgentValue("faeton.drive");
+		Configuration.getInstance().setUserAgentValue(BuildConfig.APPLICATION_ID);
 		mMapView.invalidate();
 		if (gv.getMap_type() == 2) {
 			// Type 2 turns off the multi-touch enabled above. Its tile source covers zoom 0 to 23

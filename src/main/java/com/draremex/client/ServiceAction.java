@@ -2854,10 +2854,10 @@ public class ServiceAction extends Service{
 					}
 					
 					try{
-						gv.setTariff_info("package="+getPackageName()+"_/_Version=2.33.87"+
+						gv.setTariff_info("package="+getPackageName()+"_/_Version="+BuildConfig.VERSION_NAME+
 								"_/_"+Arrays.toString(gv.getTarif_list()[gv.getTarif_select()+1])+"_/_"+"speed"+speedCalc+"_/_"+"Csection="+segmentDistance+"_/_");
 					}catch (Exception e){
-						gv.setTariff_info("package="+getPackageName()+"_/_Version=2.33.87"+
+						gv.setTariff_info("package="+getPackageName()+"_/_Version="+BuildConfig.VERSION_NAME+
 								"_/_"+"someerrorwithtariff"+"");
 					}
 					if (Float.isNaN((float)segmentDistance) || (!gv.getCalc_dist_when_big_section() && segmentDistance > 200) || (speedCalc > 200)){

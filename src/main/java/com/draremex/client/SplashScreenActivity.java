@@ -28,7 +28,7 @@ public class SplashScreenActivity extends BaseActivity {
 
 
 
-    String[] mPermissions2 = {
+    String[] mRequiredPermissions = {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -48,7 +48,7 @@ public class SplashScreenActivity extends BaseActivity {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU){
             // From Android 13 the storage permission is dropped and POST_NOTIFICATIONS is
             // requested. This must run before mPermission is built from the array.
-            mPermissions2 = new String[]{
+            mRequiredPermissions = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.POST_NOTIFICATIONS,
@@ -75,10 +75,10 @@ public class SplashScreenActivity extends BaseActivity {
 
 
         TextView appVersion = (TextView)findViewById(R.id.appVersion);
-        appVersion.setText(String.format("v. %s", "2.33.87"));
+        appVersion.setText(String.format("v. %s", BuildConfig.VERSION_NAME));
 
 
-            mPermission = new PermissionApplication(mPermissions2, this);
+            mPermission = new PermissionApplication(mRequiredPermissions, this);
             mPermission.getCheckPermission(SplashScreenActivity.this, getListener());
 
 

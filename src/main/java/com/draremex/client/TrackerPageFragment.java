@@ -202,7 +202,7 @@ public class TrackerPageFragment extends TrackerPage implements Calc.OnTrackerCa
                 // The same four-part test in onCreateView picks the layout that contains
                 // R.id.map_order. If the two conditions drift apart, mMapView is null or the map
                 // is never set up.
-                org.osmdroid.config.Configuration.getInstance().setUserAgentValue("faeton.drive");
+                org.osmdroid.config.Configuration.getInstance().setUserAgentValue(BuildConfig.APPLICATION_ID);
 
                 mMapView = (MapView) rootView.findViewById(R.id.map_order);
 

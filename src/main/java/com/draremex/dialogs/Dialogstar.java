@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.draremex.client.BuildConfig;
 import com.draremex.client.MenuActivity;
 import com.draremex.data.Global_vars;
 import com.draremex.http.net.OkAsyncPost;
@@ -212,7 +213,7 @@ public class Dialogstar extends ActivityDialog {
         post.addHeader("Content-Type", "application/json");
         post.addHeader("Authorization", "Bearer " + gv.getAuthKey());
         post.addHeader("Device", "-1");
-        post.addHeader("AppVersion", "2.33.87");
+        post.addHeader("AppVersion", BuildConfig.VERSION_NAME);
         boolean addToBlackList = false;
         // addToBlackList is true only for ratings 1–2 with the checkbox checked.
         if (rate < 3) {

@@ -3,6 +3,7 @@ package com.draremex.http;
 import android.location.Location;
 import android.os.Handler;
 
+import com.draremex.client.BuildConfig;
 import com.draremex.data.Global_vars;
 
 import java.io.ByteArrayOutputStream;
@@ -79,7 +80,7 @@ public class GetHTTPdata extends Thread {
 				.append("&sat=").append(gv.getSatelit_fix())
 				.append("&speed=").append(l == null ? 0 : Math.round(l.getSpeed() * 3.6))
 				.append("&azimuth=").append(l == null ? 0 : Math.round(l.getBearing()))
-				.append("&ver=2.33.87");
+				.append("&ver=" + BuildConfig.VERSION_NAME);
 		for (String s : new String[]{gv.getURL_login_id(), gv.getURL_login(), gv.getURL_get_setup(),
 				gv.getURL_set_work_status(), gv.getURL_message(), gv.getURL_sos(), gv.getURL_set_car_line(),
 				gv.getURL_set_phone_to_client(), gv.getURL_get_account_info(), gv.getURL_get_cars_position(),
