@@ -126,8 +126,7 @@ public class Registration extends Activity implements View.OnClickListener, Text
 
     private void openUrl(String url) {
         if (url != null && !url.isEmpty()) {
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(i);
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         }
     }
 

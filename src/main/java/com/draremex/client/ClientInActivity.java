@@ -46,8 +46,7 @@ public class ClientInActivity extends BaseActivity {
     }
 
     public void btn_yes(View v){
-        OrderContentUtil orderContentUtil = new OrderContentUtil(this);
-        orderContentUtil.setClientInAfterWait(gv);
+        new OrderContentUtil(this).setClientInAfterWait(gv);
         setResult(RESULT_OK);
         finish();
     }

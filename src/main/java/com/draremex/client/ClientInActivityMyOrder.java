@@ -57,9 +57,8 @@ public class ClientInActivityMyOrder extends BaseActivity {
     }
 
     public void btn_yes(View v){
-        OrderContentUtil orderContentUtil = new OrderContentUtil(this);
         // Passes the position and id as received, including 0 or null when the extras lacked them.
-        orderContentUtil.setClientIn(gv,id_list,id_order_select);
+        new OrderContentUtil(this).setClientIn(gv,id_list,id_order_select);
         setResult(RESULT_OK);
         finish();
 

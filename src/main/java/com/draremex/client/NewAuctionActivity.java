@@ -38,7 +38,7 @@ public class NewAuctionActivity extends BaseActivity {
 
 	Handler handelr;
 
-	private File soundID1;
+	private File auctionSoundFile;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class NewAuctionActivity extends BaseActivity {
 			LinearLayout price_layout = ((LinearLayout) findViewById(R.id.price_layout));
 			price_layout.setVisibility(View.GONE);
 		}
-		soundID1=new File(gv.getS_sound_path(),"auction.mp3");
+		auctionSoundFile=new File(gv.getS_sound_path(),"auction.mp3");
 		handelr = new Handler() {
 	            		@Override
 		            	public void handleMessage(Message msg) {
@@ -122,10 +122,10 @@ public class NewAuctionActivity extends BaseActivity {
 	 * the sound path is used when it exists, otherwise the bundled resource.
 	 */
 	protected void play_sound() {
-		boolean file_mp3Exists = soundID1.exists();
+		boolean file_mp3Exists = auctionSoundFile.exists();
 		try {
 			if (file_mp3Exists) {
-				Uri uri = Uri.fromFile(soundID1);
+				Uri uri = Uri.fromFile(auctionSoundFile);
 				if (mp != null) {
 					if (mp.isPlaying()) {//проигрываеться
 						mp.stop();//остановить

@@ -12,6 +12,7 @@ import android.text.TextWatcher;
 import android.text.method.ScrollingMovementMethod;
 import android.text.util.Linkify;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -61,10 +62,10 @@ public class NewMessageActivity extends ActivityDialog{
 		}
 		editAnswer = (EditText) findViewById(R.id.editAnswer);
 		btn_send = (Button) findViewById(R.id.button1);
-		// Unit 2 is SP, and sizes are a percentage of the text size setting: a setting of 100
+		// Sizes are a percentage of the text size setting: a setting of 100
 		// gives 14 sp here and 24 sp for the message text.
-		editAnswer.setTextSize(2, gv.getTextSize ()*14/100);
-		btn_send.setTextSize(2, gv.getTextSize ()*14/100);
+		editAnswer.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize ()*14/100);
+		btn_send.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize ()*14/100);
 		setTitle(isOwnMsg ? R.string.t_new_message : R.string.t_your_message);
 		TextView messte_text = (TextView) findViewById(R.id.textMessage);
 		messte_text.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -80,7 +81,7 @@ public class NewMessageActivity extends ActivityDialog{
 			else {
 				gv.setId_msg("0");
 			}
-			messte_text.setTextSize(2, gv.getTextSize()*24/100);
+			messte_text.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize()*24/100);
 		}
 		else
 		{
@@ -171,7 +172,7 @@ public class NewMessageActivity extends ActivityDialog{
 			if (file.exists()) {
 				player = MediaPlayer.create(this, Uri.fromFile(file));
 			} else if (gv.getSound_list().size()>4) {
-				player = MediaPlayer.create(getBaseContext(), (Integer) gv.getSound_list().get(2));
+				player = MediaPlayer.create(getBaseContext(), gv.getSound_list().get(2));
 			}
 			if (player != null) {
 				// The player frees itself once the sound has played.

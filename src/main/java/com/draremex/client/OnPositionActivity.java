@@ -2,6 +2,7 @@ package com.draremex.client;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -37,12 +38,12 @@ public class OnPositionActivity extends BaseActivity{
 		}
 		/* Поулчаем вид, к которому будем применять стиль */
 		View v = findViewById (R.id.text_on_position);
-		((TextView)v).setTextSize(2, gv.getTextSize()*20/100);
+		((TextView)v).setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize()*20/100);
 
 		Button btn_yes = (Button) findViewById(R.id.btn_on_position_yes);
-		btn_yes.setTextSize(2, gv.getTextSize () * 14 / 100);
+		btn_yes.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize () * 14 / 100);
 		Button btn_no = (Button) findViewById(R.id.btn_on_position_no);
-		btn_no.setTextSize(2, gv.getTextSize () * 14 / 100);
+		btn_no.setTextSize(TypedValue.COMPLEX_UNIT_SP, gv.getTextSize () * 14 / 100);
 
 		if (gv.getStyle_light() == 1)
 		{

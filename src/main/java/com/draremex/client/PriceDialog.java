@@ -61,15 +61,15 @@ public class PriceDialog  extends ActivityDialog {
     }
 
     private void setPriceComplete(EditText price) {
-        String message = price.getText().toString();
+        String priceText = price.getText().toString();
         // The keyboard is hidden before validation, so it stays hidden after an error toast.
         closeKeyboard();
-        if (!message.isEmpty()) {
+        if (!priceText.isEmpty()) {
             double newPrice;
             try {
                 // Parses with Double.valueOf, so "12.5" and "1e3" pass, while "12,5" or "abc"
                 // shows the error toast.
-                newPrice = Double.valueOf(message);
+                newPrice = Double.valueOf(priceText);
             } catch (NumberFormatException e) {
                 Toast.makeText(price.getContext(), "Sum is empty or incorrect!", Toast.LENGTH_LONG).show();
                 return;

@@ -149,8 +149,7 @@ public class RatingActivity extends BaseActivity {
                 }
             }
             rating_view.setAdapter(null);
-            RatingListAdapter adapter = new RatingListAdapter(this, rating_names,rating_values);
-            rating_view.setAdapter(adapter);
+            rating_view.setAdapter(new RatingListAdapter(this, rating_names,rating_values));
 
             TextView myRating = (TextView) findViewById(R.id.rating);
             gv.setAccount_main_rating(Double.parseDouble(gv.getAccount_rating()[0][0]));

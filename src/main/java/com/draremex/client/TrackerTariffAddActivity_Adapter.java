@@ -152,8 +152,7 @@ public class TrackerTariffAddActivity_Adapter extends BaseAdapter {
 				// the global list.
 				updateRates.clear();
 				for (int i = 0; i < gv.getTariff_add_list().size(); i++) {
-					AddRate locationRate = gv.getTariff_add_list().get(i);
-					updateRates.add(locationRate);
+					updateRates.add(gv.getTariff_add_list().get(i));
 				}	
 				
 

@@ -124,7 +124,7 @@ public class Dialog_order_cancel_reason extends ActivityDialog {
 				if (pos > 0) editReason.setText(adapter.getItem(pos));
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -159,10 +159,10 @@ public class Dialog_order_cancel_reason extends ActivityDialog {
 		btn_yes.setOnClickListener(new View.OnClickListener() {			
 			public void onClick(View v) {
 				
-				boolean flag = mReason == null || mReason.isEmpty();
+				boolean reasonEmpty = mReason == null || mReason.isEmpty();
 				// Confirming is blocked only when reasons are required and the text is empty.
 				// Otherwise an empty reason is allowed and left out of the result.
-				if (!(gv.getCancelReasons().isCancelReasonsAvailable() && flag)) {
+				if (!(gv.getCancelReasons().isCancelReasonsAvailable() && reasonEmpty)) {
 					
 					String params = "";
 					// Order 15 with reason "late" gives "&id_order=15&reason=late". Each part
@@ -171,8 +171,7 @@ public class Dialog_order_cancel_reason extends ActivityDialog {
 					params += (mOrderId == null || mOrderId.isEmpty() ? "" : String.format("&id_order=%s", mOrderId));
 					params += (mReason == null || mReason.isEmpty() ? "" : String.format("&reason=%s", Uri.encode(mReason)));
 					
-					final Intent intent = new Intent().putExtra(BUNDLE_RESULT, params);
-					setResult(Activity.RESULT_OK, intent);
+					setResult(Activity.RESULT_OK, new Intent().putExtra(BUNDLE_RESULT, params));
 					finish();
 					
 				} else {

@@ -42,8 +42,8 @@ public class Dialog_sos extends ActivityDialog {
         message = gv.getCall_sos().split("/");
         this.setTitle(message[1] + getString(R.string.t_ask_for_help));
 
-        TextView soss = findViewById(R.id.textSOS);
-        soss.setText(R.string.t_ask_help);
+        TextView sosText = findViewById(R.id.textSOS);
+        sosText.setText(R.string.t_ask_help);
 
     }
 
